@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Display;
 public class GloftCAOF extends MoMIDlet {
     public static MScreen screen = null;
     public static boolean started = false, suspended = false;
-    static g game = null;
+    static GameEngine game = null;
     static GloftCAOF instance = null;
 
     /**
@@ -34,21 +34,21 @@ public class GloftCAOF extends MoMIDlet {
         }
         else if (!this.suspended) {
             if (this.game == null) {
-                this.game = new g(this, Display.getDisplay(this));
+                this.game = new GameEngine(this, Display.getDisplay(this));
             }
-            this.game.b_2();
+            this.game.onExit();
         }
     }
 
     public final void pauseApp() {
         if (this.game != null) {
-            this.game.a_2();
+            this.game.onEnter();
         }
     }
 
     public final void destroyApp(boolean unconditional) {
         if (this.game != null) {
-            i.i();
+            GameCanvas.quit();
         }
     }
 
@@ -61,24 +61,24 @@ public class GloftCAOF extends MoMIDlet {
         // Clearing suspended here lets later startApp calls restart the game canvas.
         this.suspended = false;
         if (this.game == null) {
-            this.game = new g(this, Display.getDisplay(this));
-            ((i) this.game).f();
-            this.game.b_2();
+            this.game = new GameEngine(this, Display.getDisplay(this));
+            ((GameCanvas) this.game).start();
+            this.game.onExit();
         }
-        // Resets positions from f_7 (indices M and M+4) only when g.b_10() is false and i.bi is 7.
-        if (!g.b_10() && i.bi == 7) {
-            g.b_16 = e.a_6() && g.c_9();
-            g.d_3();
-            g.e_7[g.F] = 0;
-            g.M = 0;
-            g.Q = 0;
-            g.N = g.f_7[g.M];
-            g.O = g.f_7[g.M + 4];
+        // Resets positions from levelScores2 (indices anchorIndex and anchorIndex+4) only when GameEngine.isGameMode() is false and GameCanvas.gameState is 7.
+        if (!GameEngine.isGameMode() && GameCanvas.gameState == 7) {
+            GameEngine.hasNotice = PointerHandler.isEnabled() && GameEngine.canUseSms();
+            GameEngine.enterMenu();
+            GameEngine.menuCursor[GameEngine.stackTop] = 0;
+            GameEngine.anchorIndex = 0;
+            GameEngine.hitCount = 0;
+            GameEngine.currentValue = GameEngine.levelScores2[GameEngine.anchorIndex];
+            GameEngine.lastSelected = GameEngine.levelScores2[GameEngine.anchorIndex + 4];
         }
-        // The canvas must be current before full-screen mode is set and b_2 runs.
+        // The canvas must be current before full-screen mode is set and onExit runs.
         Display.getDisplay(this).setCurrent(this.game);
         ((Canvas) this.game).setFullScreenMode(true);
-        this.game.b_2();
+        this.game.onExit();
     }
 
     public static void restart() {
@@ -88,7 +88,7 @@ public class GloftCAOF extends MoMIDlet {
         }
         // Setting suspended keeps startApp from resuming the game while MScreen is shown.
         suspended = true;
-        game.a_2();
+        game.onEnter();
 
         screen.start();
     }
@@ -99,7 +99,7 @@ public class GloftCAOF extends MoMIDlet {
         } catch (Exception exception) {
         }
         suspended = true;
-        game.a_2();
+        game.onEnter();
         screen.show(type);
     }
 

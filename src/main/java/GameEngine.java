@@ -7179,6 +7179,13 @@ public final class GameEngine extends GameCanvas
       return (levelId % 4) == 0;
    }
 
+   private static void resetScene() {
+      // A fresh map shows the info of the first selection and no dialog left over from play.
+      defaultColor = -1;
+      glowLevel = 255;
+      endDialog();
+   }
+
    private static int findFreeSlot() {
       for (int i = 0; i < pageBuffer.length; i++){
          // This returns the index just before the first zero byte. {5,3,0,...} gives 1. A leading

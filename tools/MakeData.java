@@ -62,15 +62,15 @@ public class MakeData
 		// the universal sheets 0..56
 		byte[][] sheets = new byte[57][];
 		for (int k = 0; k < 57; k++)
-			sheets[k] = sheet(0, sheetFrames(k), 80, 2, sheetPals(k), 0, 0);
+			sheets[k] = sheet(0, sheetFrames(k), 76, 2, sheetPals(k), 0, 0);
 		write("31", pack(sheets));
 
 		// pixel data: one argb colour per palette
 		byte[][] px = new byte[6][];
 		for (int k = 0; k < 6; k++)
 			px[k] = new Out().i(hsb(k * 60, 0.7f, 0.9f)).bytes();
-		byte[] level = null;
-		byte[][] lvl = levelEntries(0);
+		// /24, /25, /26 also hold level entries 6..10 (restart of levels 18..20)
+		byte[][] lvl = levelEntries(18);
 		write("24", pack(cat(px, lvl)));
 		write("25", pack(cat(one(new Out().i(0xFF40C040).bytes()), lvl)));
 		write("26", pack(cat(one(new Out().i(0xFFFF8030).bytes()), lvl)));
@@ -121,14 +121,24 @@ public class MakeData
 	// ---- levels ----
 
 	// Entries 0..10 of a level pack. Entries 6..10 are also appended to /23../26 (restart of
-	// levels 17..20), so callers slice them.
+	// levels 17..20); cat() takes those.
 	static byte[][] levelEntries(int level)
 	{
 		byte[][] ground = layer(W, H, (x, y) -> y == GROUND / 16 ? 1 : y > GROUND / 16 ? 2 : 0);
 		byte[][] tufts = layer(W, H, (x, y) -> y == GROUND / 16 - 1 && x % 5 == 2 ? 4 : 0);
 		byte[][] empty = layer(W, H, (x, y) -> 0);
+		// Actor's kinds: 1 player (feet), 4 points, 5 card, 6 danger, 7 exit (bottom centre, w, h).
+		// The danger lies behind the player's start; walking right collects everything and ends
+		// at the exit.
 		Out o = new Out();
-		// TODO objects per actor_kinds.md
+		rec(o, 1, 1, 40, GROUND, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+		for (int k = 0; k < 6; k++)
+			rec(o, 4, 10 + k, k < 3 ? 96 + k * 32 : 240 + k * 32, GROUND, 0, 0, 0, 0);
+		rec(o, 5, 20, 224, GROUND, 0, 0, 0, 0);
+		rec(o, 5, 21, 288, GROUND, 0, 0, 0, 0);
+		rec(o, 5, 22, 440, GROUND, 0, 0, 0, 0);
+		rec(o, 6, 30, 12, GROUND, 0, 0, 16, 8);
+		rec(o, 7, 40, 480, GROUND, 0, 0, 24, 40);
 		Out scripts = new Out();
 		if (level == 0)
 		{
@@ -227,9 +237,15 @@ public class MakeData
 		case 0: // splash logo, drawn from its top-left corner
 			return frames(30, 120, 48, 0, 0);
 		case 1: // player, anchored at the feet
-			return frames(30, 14, 28, -7, -28);
+			return frames(30, 16, 32, -8, -32);
 		case 2: // speech bubble; the frame rect is the text box
 			return frames(30, 200, 52, -100, -26);
+		case 10: // danger (anim 0), exit (anim 1), anchored at the bottom centre
+		{
+			int[][] r = frames(30, 16, 8, -8, -8);
+			r[2] = r[3] = new int[] { 24, 40, -12, -40 };
+			return r;
+		}
 		case 3:
 		case 6: // icons
 			return frames(30, 12, 12, -6, -12);
@@ -412,9 +428,9 @@ public class MakeData
 				t[id] = STORY[lang].replace("N", Integer.toString((id < 54 ? id - 42 : id - 46) + 1));
 		for (int id = 173; id < 200; id++)
 			t[id] = LEVEL[lang] + " " + (id - 172);
+		// map areas: slots 0, 2, 4, 6, 8 show 70, 71, 72, 74, 75 (73 is skipped)
 		for (int id = 70; id <= 75; id++)
-			t[id] = AREA[lang] + " " + (id == 73 ? "" : Integer.toString(id < 73 ? id - 69 : id - 70));
-		t[73] = AREA[lang];
+			t[id] = id == 73 ? AREA[lang] : AREA[lang] + " " + (id < 73 ? id - 69 : id - 70);
 		for (int id = 214; id <= 222; id++)
 			t[id] = OPEN[lang].replace("N", Integer.toString(id - 213));
 		for (int r = 0; r < TEXT.length; r += 8)

@@ -5168,7 +5168,7 @@ public final class GameEngine extends GameCanvas
             // The first select press reveals the rest of the page. Later presses go to the next
             // page, or to the closing animation after the last page. Nothing happens while a soft
             // key is active.
-            if (!hideHud && GameCanvas.isKeyDown(5) && leftTabActive == 0 && flashCount == 0) {
+            if (!hideHud && GameCanvas.isKeyPressed(5) && leftTabActive == 0 && flashCount == 0) {
                if (lastFrame != -1) {
                   lastFrame = -1;
                } else if (pageDone) {

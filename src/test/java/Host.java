@@ -1,0 +1,66 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Press;
+
+/** Test helper: starts GloftCAOF in MicroEmulator's Headless, as the host does, and drives it. */
+final class Host
+{
+	static void start(String locale)
+	{
+		System.setProperty("microedition.locale", locale);
+		new Thread(() -> org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+				"--propertiesjad", "GloftCAOF.jad", "GloftCAOF" })).start();
+		waitFor(() -> current() instanceof Form, 20000);
+	}
+
+	/** Starts the MIDlet and presses the front screen's command, which hands the display to the game. */
+	static GameEngine play(String locale)
+	{
+		start(locale);
+		Press.command(current(), 0);
+		waitFor(() -> current() instanceof GameEngine && GameCanvas.frameCounter > 2, 20000);
+		return GloftCAOF.game;
+	}
+
+	static Displayable current()
+	{
+		return GloftCAOF.instance == null ? null : Display.getDisplay(GloftCAOF.instance).getCurrent();
+	}
+
+	/** Presses and releases a key, holding it over two frames so the game sees it once. */
+	static void key(int code)
+	{
+		frames(1);
+		GloftCAOF.game.keyPressed(code);
+		frames(2);
+		GloftCAOF.game.keyReleased(code);
+		frames(1);
+	}
+
+	static void frames(int n)
+	{
+		int end = GameCanvas.frameCounter + n;
+		waitFor(() -> GameCanvas.frameCounter >= end, 10000);
+	}
+
+	static void waitFor(BooleanSupplier done, long ms)
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

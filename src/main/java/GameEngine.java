@@ -131,7 +131,7 @@ public final class GameEngine extends GameCanvas
 	static int					cursorIndex;
 	static byte[]				selectedMenuItem;
 	static Sprite[]		layers;
-	static Actor[]				actorList;
+	static Actor2[]				actorList;
 	static String				currentImagePath;
 	static boolean				isBusy;
 	static Sprite			font;
@@ -644,8 +644,8 @@ public final class GameEngine extends GameCanvas
 			{
 				// The loop length comes from layers[12], so that entry must be loaded before a
 				// type 8 label is drawn.
-				cursorSprite.drawAnimation( GameCanvas.graphics, 22, GameCanvas.frameCounter
-						% layers[12].getAnimationLength( 22 ), 5, 298, 0 );
+				cursorSprite.paintAnimFrame( GameCanvas.graphics, 22, GameCanvas.frameCounter
+						% layers[12].getFrameCount( 22 ), 5, 298, 0 );
 			}
 			else
 			{
@@ -717,8 +717,8 @@ public final class GameEngine extends GameCanvas
 			backgroundSprite = new Sprite();
 			backgroundSprite.load( GameCanvas.readPackEntry( 0 ), 0 );
 			// The background builds every module, while the other sheets build only module 0.
-			for ( int a = 0; a < backgroundSprite.moduleCount; a++ )
-				backgroundSprite.buildModule( a, 0, -1, -1 );
+			for ( int a = 0; a < backgroundSprite.paletteCount; a++ )
+				backgroundSprite.buildCache( a, 0, -1, -1 );
 			GameCanvas.closePack();
 		}
 
@@ -727,7 +727,7 @@ public final class GameEngine extends GameCanvas
 			GameCanvas.openPack( "/31" );
 			cursorSprite = new Sprite();
 			cursorSprite.load( GameCanvas.readPackEntry( 12 ), 0 );
-			cursorSprite.buildModule( 0, 0, -1, -1 );
+			cursorSprite.buildCache( 0, 0, -1, -1 );
 			GameCanvas.closePack();
 		}
 		if ( cursor == null )
@@ -735,7 +735,7 @@ public final class GameEngine extends GameCanvas
 			GameCanvas.openPack( "/31" );
 			cursor = new Sprite();
 			cursor.load( GameCanvas.readPackEntry( 56 ), 0 );
-			cursor.buildModule( 0, 0, -1, -1 );
+			cursor.buildCache( 0, 0, -1, -1 );
 			GameCanvas.closePack();
 		}
 		if ( effectSprite == null )
@@ -743,7 +743,7 @@ public final class GameEngine extends GameCanvas
 			GameCanvas.openPack( "/31" );
 			effectSprite = new Sprite();
 			effectSprite.load( GameCanvas.readPackEntry( 48 ), 0 );
-			effectSprite.buildModule( 0, 0, -1, -1 );
+			effectSprite.buildCache( 0, 0, -1, -1 );
 			GameCanvas.closePack();
 		}
 	}
@@ -849,11 +849,11 @@ public final class GameEngine extends GameCanvas
                 fillTiledBackground(popupX, popupY + 20 - 13, 240, popupHeight - 13, -924857949);
                 // Subtracting the frame's own left/top bounds makes its top-left corner land on
                 // (popupX, popupY).
-                effectSprite.paintFrame(GameCanvas.graphics, 0, 0, popupX - popupBounds[0], popupY - popupBounds[1], 0);
+                effectSprite.paintAnimFrame(GameCanvas.graphics, 0, 0, popupX - popupBounds[0], popupY - popupBounds[1], 0);
             }
             else
             {
-                backgroundSprite.paintFrame(GameCanvas.graphics, backgroundFrame, 0, 120, 160, 0);
+                backgroundSprite.paintAnimFrame(GameCanvas.graphics, backgroundFrame, 0, 120, 160, 0);
                 // Loaded once and kept, but drawn only in states 5, 6 and 7.
                 if(copyrightImage == null)
                 {
@@ -991,8 +991,8 @@ public final class GameEngine extends GameCanvas
                     int[] bounds = null;
                     String text = GameCanvas.getString(textId);
                     itemLabels[itemIndex] = text;
-                    font.measure(text);
-                    int xOfTextWidth = Sprite.lastWidth() + 5;
+                    font.setText(text);
+                    int xOfTextWidth = Sprite.getTextWidth() + 5;
                     String firstOption = GameCanvas.getString(18);
                     String secondOption = GameCanvas.getString(19);
                     String[] stringArray = new String[]{
@@ -1103,8 +1103,8 @@ public final class GameEngine extends GameCanvas
                         // counting down from 6 and stays solid at 0.
                         if((blinkTimer % 2) == 0)
                         {
-                            cursorSprite.paintFrame(GameCanvas.graphics, 25, GameCanvas.frameCounter % cursorSprite.getFrameCount(25), leftCursorX, yOfScroller, 0);
-                            cursorSprite.paintFrame(GameCanvas.graphics, 25, GameCanvas.frameCounter % cursorSprite.getFrameCount(25), rightCursorX, yOfScroller, 0);
+                            cursorSprite.paintAnimFrame(GameCanvas.graphics, 25, GameCanvas.frameCounter % cursorSprite.getFrameCount(25), leftCursorX, yOfScroller, 0);
+                            cursorSprite.paintAnimFrame(GameCanvas.graphics, 25, GameCanvas.frameCounter % cursorSprite.getFrameCount(25), rightCursorX, yOfScroller, 0);
                         }
                         if(blinkTimer > 0)
                         {
@@ -1146,7 +1146,7 @@ public final class GameEngine extends GameCanvas
                                 {
                                     logoImage = Image.createImage("/n.png");
                                 }
-                                ImageTools.drawImage(GameCanvas.graphics, logoImage, 236, 155 + titleSpace + itemOffset - keyWidth + 8 + hitCount, 24);
+                                GameCanvas.drawImage(logoImage, 236, 155 + titleSpace + itemOffset - keyWidth + 8 + hitCount, 24);
                             }
                             catch(Exception exception)
                             {
@@ -1229,7 +1229,7 @@ public final class GameEngine extends GameCanvas
                     }
                     if((hintTimer % 2) == 0)
                     {
-                        cursorSprite.paintFrame(GameCanvas.graphics, 27, 0, 120, tranLimitBottom + 9, 0);
+                        cursorSprite.paintAnimFrame(GameCanvas.graphics, 27, 0, 120, tranLimitBottom + 9, 0);
                     }
                 }
                 if(currentValue > levelScores2[0] && currentValue <= levelScores2[4])
@@ -1240,7 +1240,7 @@ public final class GameEngine extends GameCanvas
                     }
                     if((redrawCount % 2) == 0)
                     {
-                        cursorSprite.paintFrame(GameCanvas.graphics, 26, 0, 120, tranLimitTop - 15, 0);
+                        cursorSprite.paintAnimFrame(GameCanvas.graphics, 26, 0, 120, tranLimitTop - 15, 0);
                     }
                 }
             }
@@ -1801,7 +1801,7 @@ public final class GameEngine extends GameCanvas
 				setColor(0);
 				clearRect(0, 0, 240, 320);
 
-				layers[0].paintFrame(graphics, 0,
+				layers[0].drawFrame(graphics, 0,
 						120 - layers[0].getFrameWidth(0) / 2,
 						160 - layers[0].getFrameHeight(0) / 2,
 						0);
@@ -1997,16 +1997,16 @@ public final class GameEngine extends GameCanvas
 					int y = 73 + i * 25;
 					int pix[] = drawCenteredWaveText(1, getString(11), 120, y, 4);
 					int[] dims = new int[4];
-					cursorSprite.getAnimRect(dims, 25, 0, 0, 0, 0);
+					cursorSprite.getFrameBounds(dims, 25, 0, 0, 0, 0);
 					int cX = pix[0] - 14;
 					int cX2 = pix[1] + 14;
-					y += Sprite.getFontHeight() >> 1;
+					y += Sprite.lineHeight() >> 1;
 					// The cursor is drawn only on even blinkTimer values, so it blinks while the
 					// timer counts down.
 					if (blinkTimer % 2 == 0)
 					{
-						cursorSprite.paintAnimFrame(graphics, 25, frameCounter % cursorSprite.getAnimFrameCount(25), cX, y, 0);
-						cursorSprite.paintAnimFrame(graphics, 25, frameCounter % cursorSprite.getAnimFrameCount(25), cX2, y, 0);
+						cursorSprite.paintAnimFrame(graphics, 25, frameCounter % cursorSprite.getFrameCount(25), cX, y, 0);
+						cursorSprite.paintAnimFrame(graphics, 25, frameCounter % cursorSprite.getFrameCount(25), cX2, y, 0);
 					}
 
 					if (blinkTimer > 0)
@@ -2424,8 +2424,8 @@ public final class GameEngine extends GameCanvas
 		int cX = pix[0] - 15;
 		int cX2 = pix[1] + 15;
 		int y2 = yTable[coins] + 5;
-		cursorSprite.paintAnimFrame(graphics, 25, frameCounter % cursorSprite.getAnimFrameCount(25), cX, y2, 0);
-		cursorSprite.paintAnimFrame(graphics, 25, frameCounter % cursorSprite.getAnimFrameCount(25), cX2, y2, 0);
+		cursorSprite.paintAnimFrame(graphics, 25, frameCounter % cursorSprite.getFrameCount(25), cX, y2, 0);
+		cursorSprite.paintAnimFrame(graphics, 25, frameCounter % cursorSprite.getFrameCount(25), cX2, y2, 0);
 
 		fxTimer = pollKey();
 		if (fxTimer >= 0)
@@ -2514,7 +2514,7 @@ public final class GameEngine extends GameCanvas
 		{
 			case 0:
 			{
-				mainLayer.selectPalette(1);
+				mainLayer.setPalette(1);
 				fxDone = true;
 				isLocked = false;
 				int unused = 0;
@@ -2659,7 +2659,7 @@ public final class GameEngine extends GameCanvas
 			{
 				iconX = o_pixX[0];
 			}
-			layers[6].paintAnimFrame(graphics, numIcons[i], frameCounter % layers[6].getAnimFrameCount(numIcons[i]), iconX, row, 0);
+			layers[6].paintAnimFrame(graphics, numIcons[i], frameCounter % layers[6].getFrameCount(numIcons[i]), iconX, row, 0);
 
 			int valueX;
 			if (bestScore == 1)
@@ -2964,7 +2964,7 @@ public final class GameEngine extends GameCanvas
          int zeroA = 0, zeroB = 0, zeroC = 0;
          int bounds[] = new int[4];
 
-         effectSprite.getAnimFrameRect(bounds, zeroA, zeroB, zeroC, 0, 0);
+         effectSprite.getFrameBounds(bounds, zeroA, zeroB, zeroC, 0, 0);
          final int boundsW = bounds[2] - bounds[0];
          final int boundsH = bounds[3] - bounds[1];
          final int originX = 120 - (boundsW >> 1);
@@ -3706,7 +3706,7 @@ public final class GameEngine extends GameCanvas
          GameCanvas.drawText(text, x, y, anchor);
       } else {
          Sprite.setClip(clipStart, clipEnd);
-         font.setColorIndex(color);
+         font.setPalette(color);
          font.drawString(GameCanvas.graphics, text, x, y, anchor);
       }
 
@@ -3717,7 +3717,7 @@ public final class GameEngine extends GameCanvas
       int textWidth = 0;
       // vertical offset of each character along the wave
       int[] offsets = new int[]{y, y - 1, y - 1, y - 2, y - 2, y - 1, y - 1, y, y, y + 1, y + 1, y + 2, y + 2, y + 1, y + 1, y};
-      font.setColorIndex(color);
+      font.setPalette(color);
 
       for (int k = 0; k < length; ++k) {
          textWidth += font.charWidth(text.charAt(k));
@@ -3755,7 +3755,7 @@ public final class GameEngine extends GameCanvas
       int length = text.length();
       int textWidth = 0;
       int[] offsets = new int[]{y, y - 1, y - 1, y - 2, y - 2, y - 1, y - 1, y, y, y + 1, y + 1, y + 2, y + 2, y + 1, y + 1, y};
-      font.setColorIndex(color);
+      font.setPalette(color);
 
       for (int k = 0; k < length; ++k) {
          textWidth += font.charWidth(text.charAt(k));
@@ -3790,7 +3790,7 @@ public final class GameEngine extends GameCanvas
          }
       }
 
-      font.setColorIndex(color);
+      font.setPalette(color);
 
       for (int k = 0; k < length; ++k) {
          textWidth += font.charWidth(text.charAt(k));
@@ -4060,8 +4060,8 @@ public final class GameEngine extends GameCanvas
          fadeOutPending = false;
       }
 
-      font.setColorIndex(4);
-      font.setAlpha(4, alphaLevel);
+      font.setPalette(4);
+      font.applyAlpha(4, alphaLevel);
       if (!cinematicOn) {
          if (!hideHud) {
             colorMask -= fontSize;
@@ -4129,9 +4129,9 @@ public final class GameEngine extends GameCanvas
          layers[slot] = new Sprite();
          layers[slot].load(GameCanvas.readPackEntry(resource), 0);
          if (prepare) {
-            layers[slot].setRegion(0, 0, -1, -1);
+            layers[slot].buildCache(0, 0, -1, -1);
             if (!keepOpen) {
-               layers[slot].finish();
+               layers[slot].freeData();
             }
          }
 
@@ -4483,13 +4483,13 @@ public final class GameEngine extends GameCanvas
                // Sheet 1 gets only region 0 and is left without finish(). Every other unlocked
                // sheet gets one region per frame and is finished.
                if (k == 1) {
-                  layers[k].setRegion(0, 0, -1, -1);
+                  layers[k].buildCache(0, 0, -1, -1);
                } else {
-                  for (int frame = 0; frame < layers[k].frameCount; ++frame) {
-                     layers[k].setRegion(frame, 0, -1, -1);
+                  for (int frame = 0; frame < layers[k].paletteCount; ++frame) {
+                     layers[k].buildCache(frame, 0, -1, -1);
                   }
 
-                  layers[k].finish();
+                  layers[k].freeData();
                }
             }
          }
@@ -4510,7 +4510,7 @@ public final class GameEngine extends GameCanvas
 
          for (int k = 0; k < layers.length; ++k) {
             if (layers[k] != null) {
-               layers[k].setState(1);
+               layers[k].setLoadMode(1);
             }
          }
          break;
@@ -4723,9 +4723,9 @@ public final class GameEngine extends GameCanvas
       if (layers[30] != null) {
          layers[30].applyAlpha(0, 32);
          layers[30].translucent = true;
-         layers[30].cacheFrame(0, 0, -1, -1);
-         layers[30].cacheFrame(1, 0, -1, -1);
-         layers[30].buildCache();
+         layers[30].buildCache(0, 0, -1, -1);
+         layers[30].buildCache(1, 0, -1, -1);
+         layers[30].freeData();
       }
 
       if (layers[29] != null) {
@@ -5146,13 +5146,13 @@ public final class GameEngine extends GameCanvas
 
          switch(dialogState) {
          case 1:
-            spr.paintFrame(GameCanvas.graphics, START, frame, boxX, boxY, flip);
-            if (spr.getAnimLength(START) == frame) {
+            spr.paintAnimFrame(GameCanvas.graphics, START, frame, boxX, boxY, flip);
+            if (spr.getFrameCount(START) == frame) {
                dialogState = 2;
             }
             break;
          case 2:
-            spr.paintFrame(GameCanvas.graphics, LOOP, 0, boxX, boxY, flip);
+            spr.paintAnimFrame(GameCanvas.graphics, LOOP, 0, boxX, boxY, flip);
             int[] a = new int[4];
             spr.getFrameRect(LOOP, 0, 0, a, flip);
             drawSprite(headerSprite);
@@ -5164,7 +5164,7 @@ public final class GameEngine extends GameCanvas
             lastFrame = maxLineWidth;
             maxLineWidth = old_MAX_LINE_WIDTH;
             drawSprite(mainLayer);
-            cursor.paintFrame(GameCanvas.graphics, 1, GameCanvas.frameCounter / 3 % cursor.getAnimLength(1), boxX + a[0] + a[2], boxY + a[1] + a[3], 0);
+            cursor.paintAnimFrame(GameCanvas.graphics, 1, GameCanvas.frameCounter / 3 % cursor.getFrameCount(1), boxX + a[0] + a[2], boxY + a[1] + a[3], 0);
             // The first select press reveals the rest of the page. Later presses go to the next
             // page, or to the closing animation after the last page. Nothing happens while a soft
             // key is active.
@@ -5181,8 +5181,8 @@ public final class GameEngine extends GameCanvas
             }
             break;
          case 3:
-            spr.paintFrame(GameCanvas.graphics, END, frame, boxX, boxY, flip);
-            if (spr.getAnimLength(END) - 1 == frame) {
+            spr.paintAnimFrame(GameCanvas.graphics, END, frame, boxX, boxY, flip);
+            if (spr.getFrameCount(END) - 1 == frame) {
                endDialog();
                return true;
             }
@@ -5219,7 +5219,7 @@ public final class GameEngine extends GameCanvas
          if (lineCount <= 0) {
             return true;
          } else {
-            int lineHeight = font.charHeight + font.lineGap;
+            int lineHeight = font.lineHeight + font.lineGap;
             if ((anchor & 2) != 0) {
                // Bit 2 raises y by half the block height (lineCount/4 lines), centring it. Bit 32
                // raises y by the full height, anchoring at the bottom. With 3 lines of height 12,
@@ -5304,9 +5304,9 @@ public final class GameEngine extends GameCanvas
                      }
 
                      if (c[k] != '^') {
-                        Sprite.setCharRange(k, k + 1);
+                        Sprite.setClip(k, k + 1);
                         font.drawChars(g, null, c, dstX, y, 2, true);
-                        Sprite.setCharRange(-1, -1);
+                        Sprite.setClip(-1, -1);
                         dstX += font.charWidth(c[k]);
                      }
                   }
@@ -5331,7 +5331,7 @@ public final class GameEngine extends GameCanvas
                }
             }
 
-            Sprite.setCharRange(-1, -1);
+            Sprite.setClip(-1, -1);
             return lines + inc >= lineCount / 2;
          }
       }
@@ -5434,13 +5434,13 @@ public final class GameEngine extends GameCanvas
     }
 
     /**
-     * The width is returned through the static Sprite.lastWidth that measure sets, so the range
+     * The width is returned through getTextWidth() that setText sets, so the range
      * must be set before the call.
      */
     private static int measureWidth(String text, int start, int end) {
-        Sprite.setRange(start, end);
-        font.measure(text, null);
-        return Sprite.lastWidth;
+        Sprite.setClip(start, end);
+        font.setText(text);
+        return Sprite.getTextWidth();
     }
 
     /**
@@ -5452,7 +5452,7 @@ public final class GameEngine extends GameCanvas
             starY[i] = 0;
             timers[i] = 50;
             if (i == 6) {
-                timers[i] = layers[3].animLength(5);
+                timers[i] = layers[3].getFrameCount(5);
             } else if (i == 2) {
                 timers[i] = 100;
             } else if (i == 4) {
@@ -5488,8 +5488,8 @@ public final class GameEngine extends GameCanvas
         }
 
         // lives
-        cursorSprite.drawAnim(graphics, 23, (frameCounter)
-                % layers[6].animLength(23),
+        cursorSprite.paintAnimFrame(graphics, 23, (frameCounter)
+                % layers[6].getFrameCount(23),
                 149, 3, 0);
         cursorSprite.drawFrame(graphics, 0, 180, 17, 0);
         drawNumber(Actor.player.lives, 195, 13, 1, 0);
@@ -5502,8 +5502,8 @@ public final class GameEngine extends GameCanvas
         if (timers[4] > 0) {
             timers[4]--;
             int f = (frameCounter)
-                    % layers[6].animLength(4);
-            layers[6].drawAnim(graphics, 4, f, 90, 315, 0);
+                    % layers[6].getFrameCount(4);
+            layers[6].paintAnimFrame(graphics, 4, f, 90, 315, 0);
             cursorSprite.drawFrame(graphics, 0, 110, 301, 0);
 
             if (Actor.stats[4] <= 0) {
@@ -5517,16 +5517,16 @@ public final class GameEngine extends GameCanvas
             timers[2]--;
 
             int f = (frameCounter)
-                    % layers[6].animLength(2);
-            layers[6].drawAnim(graphics, 2, f, 90, 315, 0);
+                    % layers[6].getFrameCount(2);
+            layers[6].paintAnimFrame(graphics, 2, f, 90, 315, 0);
             cursorSprite.drawFrame(graphics, 0, 110, 295, 0);
             // cardValues holds seven entries per level, so 210 entries cover 30 levels.
             drawNumber(3 - cardValues[currentLevel * 7], 130, 291, 1, 0);
         }
 
         if (timers[6] > 0) {
-            int f = layers[3].animFrame(5,
-                    layers[3].animLength(5) - timers[6]);
+            int f = layers[3].getFrameOfAnim(5,
+                    layers[3].getFrameCount(5) - timers[6]);
             layers[3].drawFrame(graphics, f, 16, 34, 0);
             layers[3].drawFrame(graphics, f, 60, 34, 0);
             layers[3].drawFrame(graphics, f, 90, 34, 0);
@@ -5571,7 +5571,7 @@ public final class GameEngine extends GameCanvas
 
         // bit 2: center vertically
         if ((alignment & 2) != 0) {
-            y -= cursorSprite.frameHeight(1, 0) >> 1;
+            y -= cursorSprite.getFrameHeight(1) >> 1;
         }
 
         // bit 1: center horizontally
@@ -5579,7 +5579,7 @@ public final class GameEngine extends GameCanvas
             int dx = 0;
             for (i = 0; i < minDigits; i++) {
                 int c = digitBuffer[i] + 1;
-                dx = dx + cursorSprite.frameWidth(c, 0);
+                dx = dx + cursorSprite.getFrameWidth(c);
             }
             x -= dx >> 1;
         }
@@ -5587,7 +5587,7 @@ public final class GameEngine extends GameCanvas
         for (i = 0; i < minDigits; i++) {
             int c = digitBuffer[i] + 1;
             cursorSprite.drawFrame(graphics, c, x, y, 0);
-            x += cursorSprite.frameWidth(c, 0);
+            x += cursorSprite.getFrameWidth(c);
         }
 
     }
@@ -6875,16 +6875,16 @@ public final class GameEngine extends GameCanvas
 
   static void drawSprite(int layer, int anim, int frame, int x, int y, int flags) {
     // Only the low two bits of flags reach paint.
-    layers[layer].paint(graphics, anim, frame, toStorage(x - Actor.scrollX), toStorage(y - Actor.scrollY), flags & 0x3);
+    layers[layer].paintAnimFrame(graphics, anim, frame, toStorage(x - Actor.scrollX), toStorage(y - Actor.scrollY), flags & 0x3);
   }
 
   // 按全局计时选择当前动画帧并绘制
   private static void drawFrame(int layer, int anim, int x, int y, int flags) {
-    int frameLen = layers[layer].getFrameCount(anim, 0);
+    int frameLen = layers[layer].getFrameDuration(anim, 0);
     // Each frame lasts frameLen ticks and the animation wraps. For example, animTicks 10, frameLen
     // 3 and 4 frames give frame 3.
-    int frame = frameCounter / frameLen % layers[layer].getAnimCount(anim);
-    layers[layer].paint(graphics, anim, frame, x, y, flags & 0x3);
+    int frame = frameCounter / frameLen % layers[layer].getFrameCount(anim);
+    layers[layer].paintAnimFrame(graphics, anim, frame, x, y, flags & 0x3);
   }
 
   // 线段相交检测，交点写入 hitX / hitY；平行时返回 -1
@@ -7278,7 +7278,7 @@ public final class GameEngine extends GameCanvas
             }
             break;
          case 1:
-            col = layers[3].frameCount(5);
+            col = layers[3].getFrameCount(5);
             if (cursorSlot < col && activeSlot>=0) { cursorSlot++;
             } else {  playerSpeed = 4; cursorSlot = 0; }
             break;
@@ -7505,7 +7505,7 @@ public final class GameEngine extends GameCanvas
          glowStep = -glowStep; glowLevel = 255;
       }
       if(layers[45]!=null){
-         layers[45].setFrameColor(7,glowLevel);
+         layers[45].applyAlpha(7,glowLevel);
       }
    }
 
@@ -7531,25 +7531,25 @@ public final class GameEngine extends GameCanvas
          }
          if (!visible) continue;
          if(b[6]>=1 && b[6]<=5){
-            layers[45].setFrame(7);
+            layers[45].setPalette(7);
          }else if(b[6]>=15 && b[6]<=17){
-            layers[45].setFrame(mapSlotA(columnCount));
+            layers[45].setPalette(mapSlotA(columnCount));
          }else{
-            layers[45].setFrame(0);
+            layers[45].setPalette(0);
          }
          int m = b[6];
          if(b[6]>=26){
             m = Math.min(slotOffsetB(columnCount),29);
-            layers[45].setFrame(mapSlotA(columnCount));
+            layers[45].setPalette(mapSlotA(columnCount));
             if(action!=0){
-               layers[45].setFrame(6);
+               layers[45].setPalette(6);
             }
          }
          drawFrame(45, m, dx+b[2] - cameraX, dy+b[3] - cameraY, b[4]);
          if(b[6]==15 || b[6]==17 || b[6]==16) drawFrame(3, 48, dx+b[2] - cameraX, dy+b[3] - cameraY, b[4]);
       }
       // The frame choice on layer 45 is shared state, so it is reset for later draws.
-      layers[45].setFrame(0);
+      layers[45].setPalette(0);
    }
 
    private void render() {  // Entities behind the player, the player, then entities in front.
@@ -7571,9 +7571,9 @@ public final class GameEngine extends GameCanvas
       }
 
       if(bounds==boundsLimited) {
-         layers[100].setFrame(mapSlotA(columnCount));
+         layers[100].setPalette(mapSlotA(columnCount));
       }else{
-         layers[100].setFrame(0);
+         layers[100].setPalette(0);
       }
 
       Camera.setPosition(0, cameraX, cameraY);
@@ -7619,7 +7619,7 @@ public final class GameEngine extends GameCanvas
       }
 
       if (playerSpeed == 1) {
-         int col = layers[3].frameCount(5);
+         int col = layers[3].getFrameCount(5);
 
          int tX = 0;
          int tY = 0;
@@ -7633,7 +7633,7 @@ public final class GameEngine extends GameCanvas
          }
 
          if (cursorSlot < col && activeSlot >= 0) {
-            layers[3].drawFrame(graphics, 5 , cursorSlot, dx+tX - cameraX, tY - cameraY, 0);
+            layers[3].paintAnimFrame(graphics, 5 , cursorSlot, dx+tX - cameraX, tY - cameraY, 0);
          }
          boolean isLevel = activeSlot == 0 && pageBuffer[1] == 0;
 
@@ -7690,8 +7690,8 @@ public final class GameEngine extends GameCanvas
       }
 
       if(tipDln) {
-         cursorSprite.paint(graphics,12,0,252,0);
-         cursorSprite.paint(graphics,0,37,266,0);
+         cursorSprite.drawFrame(graphics,12,0,252,0);
+         cursorSprite.drawFrame(graphics,0,37,266,0);
          drawNumber(headerBuffer[1], 52, 263, 2, 0);
          if (selectedSlot > 10 && selectedSlot!=18) {
             drawTextLine(0, getString(171), 235, 282, 24);
@@ -7758,9 +7758,9 @@ public final class GameEngine extends GameCanvas
             } else if (farc == 12) {
                 mfr = 1;
             }
-            layers[49].paintFrame(GameCanvas.graphics, mfr, far, rx + 32, y - cameraY, bR ? 1 : 0);
+            layers[49].paintAnimFrame(GameCanvas.graphics, mfr, far, rx + 32, y - cameraY, bR ? 1 : 0);
         }
-        layers[46].paintFrame(GameCanvas.graphics, farc, far, rx, y - cameraY, bR ? 1 : 0);
+        layers[46].paintAnimFrame(GameCanvas.graphics, farc, far, rx, y - cameraY, bR ? 1 : 0);
     }
 
     /**
@@ -7825,7 +7825,7 @@ public final class GameEngine extends GameCanvas
                 if (slotX >= crdy + (ix2 * 45)) {
                     slotX = crdy + (ix2 * 45);
                 }
-                layers[6].paintFrame(GameCanvas.graphics, 2, GameCanvas.frameCounter % layers[6].getFrameCount(2), slotX, 320 - crdx, 0);
+                layers[6].paintAnimFrame(GameCanvas.graphics, 2, GameCanvas.frameCounter % layers[6].getFrameCount(2), slotX, 320 - crdx, 0);
                 i++;
                 ix2++;
             }
@@ -7841,7 +7841,7 @@ public final class GameEngine extends GameCanvas
                         fxDone = true;
                     }
                 }
-                layers[6].paintFrame(GameCanvas.graphics, 22, GameCanvas.frameCounter % layers[6].getFrameCount(22), slotX, 320 - crdx, 0);
+                layers[6].paintAnimFrame(GameCanvas.graphics, 22, GameCanvas.frameCounter % layers[6].getFrameCount(22), slotX, 320 - crdx, 0);
                 i2++;
                 ix2++;
             }
@@ -7867,7 +7867,7 @@ public final class GameEngine extends GameCanvas
                 if (slotX >= 132 + (ix * 45)) {
                     slotX = 132 + (ix * 45);
                 }
-                layers[6].paintFrame(GameCanvas.graphics, 2, GameCanvas.frameCounter % layers[6].getFrameCount(2), slotX, 277, 0);
+                layers[6].paintAnimFrame(GameCanvas.graphics, 2, GameCanvas.frameCounter % layers[6].getFrameCount(2), slotX, 277, 0);
                 i++;
                 ix++;
             }
@@ -7881,7 +7881,7 @@ public final class GameEngine extends GameCanvas
                         fxDone = true;
                     }
                 }
-                layers[6].paintFrame(GameCanvas.graphics, 22, GameCanvas.frameCounter % layers[6].getFrameCount(22), slotX, 277, 0);
+                layers[6].paintAnimFrame(GameCanvas.graphics, 22, GameCanvas.frameCounter % layers[6].getFrameCount(22), slotX, 277, 0);
                 i2++;
                 ix++;
             }
@@ -7976,10 +7976,10 @@ public final class GameEngine extends GameCanvas
                         // Sprite 1 caches only palette 0 and keeps its data. Others cache every
                         // palette, then free their data.
                         if (i2 == 1) {
-                            layers[i2].cacheImages(0, 0, -1, -1);
+                            layers[i2].buildCache(0, 0, -1, -1);
                         } else {
                             for (int j = 0; j < layers[i2].paletteCount; j++) {
-                                layers[i2].cacheImages(j, 0, -1, -1);
+                                layers[i2].buildCache(j, 0, -1, -1);
                             }
                             layers[i2].freeData();
                         }
@@ -7996,10 +7996,10 @@ public final class GameEngine extends GameCanvas
                 for (int i3 = 28; i3 < 57; i3++) {
                     if ((unlockMask & (1L << i3)) != 0L) {
                         if (i3 == 1) {
-                            layers[i3].cacheImages(0, 0, -1, -1);
+                            layers[i3].buildCache(0, 0, -1, -1);
                         } else {
                             for (int j2 = 0; j2 < layers[i3].paletteCount; j2++) {
-                                layers[i3].cacheImages(j2, 0, -1, -1);
+                                layers[i3].buildCache(j2, 0, -1, -1);
                             }
                             layers[i3].freeData();
                         }

@@ -427,8 +427,8 @@ public class Actor
 		int sheet = kind == 1 ? 1 : kind == 4 || kind == 5 ? 6 : kind == 6 || kind == 7 ? 10 : -1;
 		if ( sheet < 0 || GameEngine.layers[sheet] == null || hasFlag( 16384 | 0x20 ) || z != -1 && params[13] != z )
 			return;
-		int anim = params[4];
-		GameEngine.drawSprite( sheet, anim, ( GameCanvas.frameCounter >> 2 ) % GameEngine.layers[sheet].animLength( anim ), posX, posY, flip );
+		int frames = Math.max( 1, GameEngine.layers[sheet].getFrameCount( params[4] ) );
+		GameEngine.drawSprite( sheet, params[4], ( GameCanvas.frameCounter >> 2 ) % frames, posX, posY, flip );
 	}
 
 	// The HUD shows the energy bar (1) and the speed icon (0 false).

@@ -1748,7 +1748,7 @@ public final class GameEngine extends GameCanvas
 		Sprite.setCacheSize(0, 100);
 		Sprite.setCacheSize(1, 100);
 		loadMenuSprites();
-		Camera.setup(12);
+		SoundManager.setup(12);
 		loadGameState();
 		gameState = 3;
 		// goBack is taken from inMenuMode only if it is not already set, and inMenuMode is then
@@ -1822,7 +1822,7 @@ public final class GameEngine extends GameCanvas
 	private static void drawCopyrightScreen()
 	throws Exception
 	{
-		boolean isPadActive = Camera.isActive(0);
+		boolean isPadActive = SoundManager.isPlaying(0);
 		if (!isPadActive)
 			resumeAfterPause();
 
@@ -2900,9 +2900,9 @@ public final class GameEngine extends GameCanvas
             break;
          case 37:
             // Playback restarts only when the level changes or sound is off.
-            if (Camera.volume != 33 || !inMenuMode)
+            if (SoundManager.volume != 33 || !inMenuMode)
             {
-               Camera.setVolume(33);
+               SoundManager.setVolume(33);
                stopSound();
                playSequence();
             }
@@ -2911,9 +2911,9 @@ public final class GameEngine extends GameCanvas
             saveGameState();
             break;
          case 38:
-            if (Camera.volume != 66 || !inMenuMode)
+            if (SoundManager.volume != 66 || !inMenuMode)
             {
-               Camera.setVolume(66);
+               SoundManager.setVolume(66);
                stopSound();
                playSequence();
             }
@@ -2922,9 +2922,9 @@ public final class GameEngine extends GameCanvas
             saveGameState();
             break;
          case 39:
-            if (Camera.volume != 100 || !inMenuMode)
+            if (SoundManager.volume != 100 || !inMenuMode)
             {
-               Camera.setVolume(100);
+               SoundManager.setVolume(100);
                stopSound();
                playSequence();
             }
@@ -3206,7 +3206,7 @@ public final class GameEngine extends GameCanvas
       backgroundFrame = 2;
       boolean loaded;
       // Music is restarted only when channel 0 is not already playing.
-      if (!(loaded = Camera.isPlaying(0))) playSequence();
+      if (!(loaded = SoundManager.isPlaying(0))) playSequence();
       switch (runMenuScript())
       {
          case 20:
@@ -3279,14 +3279,14 @@ public final class GameEngine extends GameCanvas
          // "/6".charAt(1) - '0' is 6, so level 0 opens pack "/6" and level 3 opens "/9".
          GameCanvas.openPack("/" + Integer.toString(currentLevel + ("/6".charAt(1) - '0')));
          int zero = 0, levelValue;
-         Camera.resetLayer(4);
+         Camera.freeLayer(4);
          byte data1[], data2[], data3[];
          levelValue = getLevelValue(4);
          data1 = GameCanvas.readPackEntry(6);
          data2 = GameCanvas.readPackEntry(7);
          data3 = GameCanvas.readPackEntry(8);
          Camera.loadLayer(4, data1, data2, data3, layers[levelValue + 100], false, 16, 0, 0);
-         Camera.setLayerOrigin(4, zero, zero);
+         Camera.setPosition(4, zero, zero);
          // The layer data is kept in these fields after the pack is closed.
          byteBuffer1 = data2;
          saveBytes = data3;
@@ -3597,7 +3597,7 @@ public final class GameEngine extends GameCanvas
       // value goes back to -1.
       lastKeyCode = 0xFF;
       pageBuffer[0] = 1;
-      Camera.setVolume(100);
+      SoundManager.setVolume(100);
       for (idx = 1; idx < 28; idx++)
          pageBuffer[idx] = 0;
       finishFlag = 0;
@@ -4149,10 +4149,10 @@ public final class GameEngine extends GameCanvas
       switch (state) {
       case -11:
          for (int k = 0; k < 12; ++k) {
-            Camera.clearLayer(k);
+            SoundManager.clearLayer(k);
          }
 
-         Camera.flushLayers();
+         SoundManager.flushLayers();
          break;
       case -6:
          actorList = null;
@@ -4203,7 +4203,7 @@ public final class GameEngine extends GameCanvas
          }
 
          state = 1;
-         Camera.setPhase(0);
+         SoundManager.setChannel(0);
          // falls through
       case 1:
          clearCaches();
@@ -4230,7 +4230,7 @@ public final class GameEngine extends GameCanvas
          }
 
          GameCanvas.closePack();
-         Camera.setViewport(240, 320, 16, 16);
+         Camera.init(240, 320, 16, 16);
          byte[] layerData1 = null;
          byte[] layerData2 = null;
 
@@ -4285,8 +4285,8 @@ public final class GameEngine extends GameCanvas
                byte[] header = GameCanvas.readPackEntry(index++);
                layerData1 = GameCanvas.readPackEntry(index++);
                layerData2 = GameCanvas.readPackEntry(index);
-               Camera.setLayer(k, header, layerData1, layerData2, layers[value + 100], primary, 16, wrap, wrap);
-               Camera.setOffset(k, 0, 0);
+               Camera.loadLayer(k, header, layerData1, layerData2, layers[value + 100], primary, 16, wrap, wrap);
+               Camera.setPosition(k, 0, 0);
                // This holds only for k == 2. The background offset comes from the first two shorts
                // of that layer's header.
                if (201 + k == 203) {
@@ -4516,7 +4516,7 @@ public final class GameEngine extends GameCanvas
          break;
       case 11:
          for (int k = 0; k < 12; ++k) {
-            Camera.loadGroup("/29", k);
+            SoundManager.loadGroup("/29", k);
          }
          break;
       default:

@@ -2299,10 +2299,10 @@ public final class GameEngine extends GameCanvas
 		clearRect(0, 0, 240, 320);
 
 		if (transitionComplete) {
-			if (Actor.stats[1] <= 0) {
+			if (Actor.counters[1] <= 0) {
 				graphics.setClip(0, 0, 240, 320);
 				clearRect(0, 0, 240, 320);
-				if (Actor.stats[1] <= 0)
+				if (Actor.counters[1] <= 0)
 					drawTextLine(0, getString(24), 120, 30, 33);
 
 				drawFrame(1, 70, 120, 100, 4);
@@ -2565,8 +2565,8 @@ public final class GameEngine extends GameCanvas
 		{
 			statsSaved = true;
 			// The casts to byte keep only the low 8 bits, giving a range of -128 to 127.
-			headerBuffer[1] = (byte) Actor.stats[1];
-			headerBuffer[0] = (byte) Actor.player.progress;
+			headerBuffer[1] = (byte) Actor.counters[1];
+			headerBuffer[0] = (byte) Actor.player.value;
 
 			// gameState is restored after the call, so this screen stays active.
 			int backBi = gameState;
@@ -2612,8 +2612,8 @@ public final class GameEngine extends GameCanvas
 		};
 		// cardValues holds 7 entries per level across 210 slots, so currentLevel must be below 30.
 		int numberValues[] = {
-				Actor.stats[2],
-				Actor.stats[1],
+				Actor.counters[2],
+				Actor.counters[1],
 				(3 - cardValues[currentLevel * 7])
 		};
 
@@ -4635,7 +4635,7 @@ public final class GameEngine extends GameCanvas
             // returning to the first node, or on a link that is not positive. A first index of 0
             // or less means no chain.
             while(nat > 0) {
-               short[] a = Actor.getNode(nat);
+               short[] a = Actor.findRecord(nat);
                minX = Math.min(minX, a[2]);
                minY = Math.min(minY, a[3]);
                maxX = Math.max(maxX, a[2]);
@@ -5477,7 +5477,7 @@ public final class GameEngine extends GameCanvas
         }
         // ammo
         cursorSprite.drawFrame(graphics, 0, 56, 17, 0);
-        drawNumber(Actor.stats[1], 72, 13, 1, 0);
+        drawNumber(Actor.counters[1], 72, 13, 1, 0);
 
         if (showEnergy) {
             cursorSprite.drawFrame(graphics, 18, 10, 40, 0);
@@ -5492,7 +5492,7 @@ public final class GameEngine extends GameCanvas
                 % layers[6].getFrameCount(23),
                 149, 3, 0);
         cursorSprite.drawFrame(graphics, 0, 180, 17, 0);
-        drawNumber(Actor.player.lives, 195, 13, 1, 0);
+        drawNumber(Actor.player.value, 195, 13, 1, 0);
 
         // HUD timers count down once per drawn frame.
         if (timers[3] > 0) {
@@ -5506,10 +5506,10 @@ public final class GameEngine extends GameCanvas
             layers[6].paintAnimFrame(graphics, 4, f, 90, 315, 0);
             cursorSprite.drawFrame(graphics, 0, 110, 301, 0);
 
-            if (Actor.stats[4] <= 0) {
+            if (Actor.counters[4] <= 0) {
                 cursorSprite.setPalette(1);
             }
-            drawNumber(Actor.stats[4], 130, 296, 1, 0);
+            drawNumber(Actor.counters[4], 130, 296, 1, 0);
             cursorSprite.setPalette(0);
         }
 
@@ -5769,9 +5769,9 @@ public final class GameEngine extends GameCanvas
                 if (player != null) {
                     // The iris is centred on the player's screen position relative to the camera.
                     // Without a player, the stored fallback point is used.
-                    ix = toStorage(player.x - Actor.cameraX);
-                    iy = toStorage(player.y + player.offset[1]
-                            - Actor.cameraY);
+                    ix = toStorage(player.posX - Actor.viewX);
+                    iy = toStorage(player.posY + player.offset[1]
+                            - Actor.viewY);
                 } else {
                     ix = fadeStep;
                     iy = fallbackY;
@@ -5872,12 +5872,12 @@ public final class GameEngine extends GameCanvas
         // player reference is cleared below. Otherwise Actor.player would already be null.
         if (!resetLevelData && Actor.player != null) {
 
-            Actor.stats[1] = headerBuffer[1];
-            Actor.player.lives = headerBuffer[0];
+            Actor.counters[1] = headerBuffer[1];
+            Actor.player.value = headerBuffer[0];
         }
 
         Actor.player = null;
-        Actor.partner = null;
+        Actor.companion = null;
 
         Actor.scriptActor = null;
         Actor.lastHit = null;
@@ -6105,7 +6105,7 @@ public final class GameEngine extends GameCanvas
     }
 
     static void runScript(int i) {
-        if (Actor.player.lives < 0) {
+        if (Actor.player.value < 0) {
             return;
         }
         // Flag bit 1 marks the script as running. runScript is skipped entirely once lives are
@@ -6117,15 +6117,15 @@ public final class GameEngine extends GameCanvas
             int len = 4;
             switch (script[0]) {
             case 1: {
-                Actor.scriptActor.setFlags(32768);
+                Actor.scriptActor.setFlag(32768);
                 break;
             }
 
             case 2: {
                 short x = readShort(script, 2);
                 len = 6;
-                if (Actor.player != null && x == Actor.player.id) {
-                    Actor.player.setFlags(32768);
+                if (Actor.player != null && x == Actor.player.typeId) {
+                    Actor.player.setFlag(32768);
                     Actor.player.setAction(65536, 0, 0);
                 }
                 break;
@@ -6141,8 +6141,8 @@ public final class GameEngine extends GameCanvas
                     Actor actor = Actor.spawn(raw, 0, 0, 0, 0, 0);
                     // The id read from the entry is replaced in place by the spawned actor's id.
                     // stopScript can then find that actor and write params[7] back into this slot.
-                    writeShort(script, 2, (short) actor.id);
-                    actor.setFlags(32768);
+                    writeShort(script, 2, (short) actor.typeId);
+                    actor.setFlag(32768);
                 }
                 len = 6;
                 break;
@@ -6190,14 +6190,14 @@ public final class GameEngine extends GameCanvas
             switch (script[0]) {
             case 1:
                 if (Actor.scriptActor != null) {
-                    Actor.scriptActor.clearFlags(32768);
+                    Actor.scriptActor.clearFlag(32768);
                 }
                 break;
 
             case 2:
 
-                if ((actor = Actor.find(type = readShort(script, 2), false)) != null) {
-                    actor.clearFlags(32768);
+                if ((actor = Actor.findActor(type = readShort(script, 2), false)) != null) {
+                    actor.clearFlag(32768);
                 }
 
                 break;
@@ -6207,7 +6207,7 @@ public final class GameEngine extends GameCanvas
                 // This applies the same flag-2 condition as the spawn in runScript, so only an
                 // actor spawned there is removed.
                 if ((objectFlags[i] & 2) == 0 && (actor = Actor
-                        .find(type, true)) != null) {
+                        .findActor(type, true)) != null) {
                     writeShort(script, 2, actor.params[7]);
                     actor.remove(true);
                 }
@@ -6503,8 +6503,8 @@ public final class GameEngine extends GameCanvas
                     case 126:
                       if (change) {
                         if (type == 1) {
-                          totalX = toStorage(Actor.scrollX);
-                          totalY = toStorage(Actor.scrollY);
+                          totalX = toStorage(Actor.viewX);
+                          totalY = toStorage(Actor.viewY);
                         } else {
                           totalX = toStorage(actor.posX);
                           totalY = toStorage(actor.posY);
@@ -6875,7 +6875,7 @@ public final class GameEngine extends GameCanvas
 
   static void drawSprite(int layer, int anim, int frame, int x, int y, int flags) {
     // Only the low two bits of flags reach paint.
-    layers[layer].paintAnimFrame(graphics, anim, frame, toStorage(x - Actor.scrollX), toStorage(y - Actor.scrollY), flags & 0x3);
+    layers[layer].paintAnimFrame(graphics, anim, frame, toStorage(x - Actor.viewX), toStorage(y - Actor.viewY), flags & 0x3);
   }
 
   // 按全局计时选择当前动画帧并绘制
@@ -7952,7 +7952,7 @@ public final class GameEngine extends GameCanvas
                 GameCanvas.openPack("/2");
                 actorList[0] = new Actor2();
                 actorList[0].load(GameCanvas.readPackEntry(0), 0);
-                actorList[0].kind = 1;
+                actorList[0].state = 1;
                 actorList[0].setColor(1, 5904216);
                 actorList[0].setColor(2, 525720);
                 // Load mode 1 is set on every sprite before steps 7 and 8 cache their images.

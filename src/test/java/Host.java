@@ -20,6 +20,11 @@ final class Host
 	static GameEngine play(String locale)
 	{
 		start(locale);
+		return pressFrontScreen();
+	}
+
+	static GameEngine pressFrontScreen()
+	{
 		Press.command(current(), 0);
 		waitFor(() -> current() instanceof GameEngine && GameCanvas.frameCounter > 2, 20000);
 		return GloftCAOF.game;
@@ -27,7 +32,14 @@ final class Host
 
 	static Displayable current()
 	{
-		return GloftCAOF.instance == null ? null : Display.getDisplay(GloftCAOF.instance).getCurrent();
+		try
+		{
+			return Display.getDisplay(GloftCAOF.instance).getCurrent();
+		}
+		catch (RuntimeException notYetRegistered)
+		{
+			return null;
+		}
 	}
 
 	/** Presses and releases a key, holding it over two frames so the game sees it once. */

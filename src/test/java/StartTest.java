@@ -9,7 +9,7 @@ public class StartTest
 	{
 		Host.start("en-US");
 		assertNull(GloftCAOF.game);
-		GameEngine game = Host.play("en-US");
+		GameEngine game = Host.pressFrontScreen();
 		assertNotNull(game);
 		int frame = GameCanvas.frameCounter;
 		Host.frames(5);

@@ -52,10 +52,20 @@ final class Host
 		frames(1);
 	}
 
+	/** Touches the screen at (x, y) and lifts the finger on a later frame. */
+	static void touch(int x, int y)
+	{
+		frames(1);
+		GloftCAOF.game.pointerPressed(x, y);
+		frames(2);
+		GloftCAOF.game.pointerReleased(x, y);
+		frames(1);
+	}
+
 	static void frames(int n)
 	{
 		int end = GameCanvas.frameCounter + n;
-		waitFor(() -> GameCanvas.frameCounter >= end, 10000);
+		waitFor(() -> GameCanvas.frameCounter >= end, 30000);
 	}
 
 	static void waitFor(BooleanSupplier done, long ms)

@@ -14,7 +14,7 @@ public class PointerHandler
 
 	private static int			width		= 240;
 	private static int			height		= 320;
-	private static String		title		= "";
+	private static final String	TITLE		= "Promotion";
 	// open gates the touch; onRelease runs on the event thread in every state.
 	private static volatile boolean	open;
 	private static volatile boolean	backTouched;
@@ -30,10 +30,9 @@ public class PointerHandler
 		height = h;
 	}
 
-	/** Opens the page; the language index is not used by the stand-in. */
-	static void init(String pageTitle, int language)
+	/** Opens the page. The stand-in has nothing to load, so it never shows the loading text, and it has one language. */
+	static void init(String loadingText, int language)
 	{
-		title = pageTitle;
 		open = true;
 		backTouched = false;
 	}
@@ -45,7 +44,7 @@ public class PointerHandler
 		g.fillRect(0, 0, width, height);
 		g.setColor(0);
 		g.setFont(font);
-		g.drawString(title, width / 2, 10, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(TITLE, width / 2, 10, Graphics.TOP | Graphics.HCENTER);
 		g.drawString("Back", width - 5, height - (BACK_H - font.getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 

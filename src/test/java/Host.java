@@ -10,9 +10,14 @@ final class Host
 {
 	static void start(String locale)
 	{
+		start(locale, "GloftCAOF.jad");
+	}
+
+	static void start(String locale, String jad)
+	{
 		System.setProperty("microedition.locale", locale);
 		new Thread(() -> org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-				"--propertiesjad", "GloftCAOF.jad", "GloftCAOF" })).start();
+				"--propertiesjad", jad, "GloftCAOF" })).start();
 		waitFor(() -> current() instanceof Form, 20000);
 	}
 
@@ -34,6 +39,9 @@ final class Host
 	{
 		try
 		{
+			// Asking before the MIDlet made its own Display would make a second one that nobody shows.
+			if (org.microemu.MIDletBridge.getMIDletAccess(GloftCAOF.instance).getDisplayAccess() == null)
+				return null;
 			return Display.getDisplay(GloftCAOF.instance).getCurrent();
 		}
 		catch (RuntimeException notYetRegistered)

@@ -38,9 +38,6 @@ public abstract class MoMIDlet extends MIDlet implements CommandListener
 	/** Hands the display back to the game after a platform screen. */
 	public abstract void resumeToMIDlet();
 
-	/** Platform events, passed on to the platform screens. */
-	public abstract void eventAction(int type, String data);
-
 	/** Commands of the platform screens, passed on to them. */
 	public abstract void commandAction(Command command);
 

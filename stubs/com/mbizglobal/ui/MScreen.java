@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Form;
 public class MScreen
 {
 	private final MoMIDlet	midlet;
-	private final Command	play	= new Command("Play", Command.OK, 1);
 
 	public MScreen(MoMIDlet midlet)
 	{
@@ -20,17 +19,17 @@ public class MScreen
 
 	public void showFirstScreen()
 	{
-		open("Front screen");
+		open("Front screen", "Play");
 	}
 
 	public void start()
 	{
-		open("Front screen");
+		open("Front screen", "Play");
 	}
 
 	public void show(int type)
 	{
-		open("Page " + type);
+		open("Page " + type, "Back");
 	}
 
 	// The stand-in's pages raise no platform events.
@@ -38,16 +37,16 @@ public class MScreen
 	{
 	}
 
+	// Every command reaching here is the one command of a stand-in page.
 	public void commandAction(Command command)
 	{
-		if (command == play)
-			midlet.resumeToMIDlet();
+		midlet.resumeToMIDlet();
 	}
 
-	private void open(String name)
+	private void open(String name, String commandLabel)
 	{
 		Form form = new Form(name);
-		form.addCommand(play);
+		form.addCommand(new Command(commandLabel, Command.OK, 1));
 		// MoMIDlet passes the command to the MIDlet's commandAction(Command), which hands it back here.
 		form.setCommandListener(midlet);
 		Display.getDisplay(midlet).setCurrent(form);

@@ -7,8 +7,9 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * All sound: MIDI sounds read from a pack and played on two channels through MMAPI. play() only
- * queues a request; the next update(), on the frame loop, starts it. Every media call is guarded,
- * so a device without audio stays silent and the game goes on.
+ * queues a request; the next update(), on the frame loop, starts it. Each sound keeps its player
+ * once made, so a sound played again starts at once. Every media call is guarded, so a device
+ * without audio stays silent and the game goes on.
  */
 final class SoundManager
 {
@@ -17,14 +18,15 @@ final class SoundManager
 	// Master volume in percent (the options menu sets 33, 66 or 100).
 	static int						volume		= 100;
 
-	// The MIDI file of each sound, or null while it is not loaded.
+	// Per sound: its MIDI file (null while not loaded) and its player (null until first played).
 	private static byte[][]			sounds		= new byte[0][];
+	private static Player[]			players		= new Player[0];
 	// Set when the device cannot make a player; no more are tried until setup().
 	private static boolean			noAudio;
 
-	// Per channel: its player, the sound it holds, and the queued request (sound -1 = none).
-	private static final Player[]	players		= new Player[CHANNELS];
-	private static final int[]		holds		= {-1, -1};
+	// Per channel: the sound update() started last, -1 once stopped (also set when the device
+	// cannot play it), and the queued request (sound -1 = none).
+	static final int[]				started		= {-1, -1};
 	private static final int[]		priorities	= new int[CHANNELS];
 	private static final int[]		levels		= new int[CHANNELS];
 	private static final int[]		queued		= {-1, -1};
@@ -32,7 +34,9 @@ final class SoundManager
 
 	static synchronized void setup(int count)
 	{
+		flushLayers();
 		sounds = new byte[count][];
+		players = new Player[count];
 		noAudio = false;
 	}
 
@@ -71,23 +75,22 @@ final class SoundManager
 		}
 	}
 
-	/** Unloads sound k and closes the players that hold it. */
+	/** Unloads sound k: stops the channels playing it and closes its player. */
 	static synchronized void clearLayer(int k)
 	{
-		sounds[k] = null;
 		for (int ch = 0; ch < CHANNELS; ch++)
-			if (holds[ch] == k)
-				close(ch);
+			if (started[ch] == k)
+				setChannel(ch);
+		sounds[k] = null;
+		close(k);
 	}
 
-	/** Closes every player, giving the audio device back. */
+	/** Stops every channel and closes every player, giving the audio device back. */
 	static synchronized void flushLayers()
 	{
-		for (int ch = 0; ch < CHANNELS; ch++)
-		{
-			queued[ch] = -1;
-			close(ch);
-		}
+		stopAll();
+		for (int k = 0; k < players.length; k++)
+			close(k);
 	}
 
 	/**
@@ -107,14 +110,15 @@ final class SoundManager
 		priorities[ch] = priority;
 	}
 
-	/** True while channel ch has a sound queued or playing. */
+	/** True while channel ch has a sound queued or its player playing. */
 	static synchronized boolean isPlaying(int ch)
 	{
 		if (queued[ch] >= 0)
 			return true;
+		Player p = started[ch] >= 0 ? players[started[ch]] : null;
 		try
 		{
-			return players[ch] != null && players[ch].getState() == Player.STARTED;
+			return p != null && p.getState() == Player.STARTED;
 		}
 		catch (Throwable t)
 		{
@@ -122,24 +126,29 @@ final class SoundManager
 		}
 	}
 
-	/** Makes ch the last channel in use: the sounds of the channels above it are stopped. */
+	/** Stops channel ch: its queued request and the sound it plays. The player is kept. */
 	static synchronized void setChannel(int ch)
 	{
-		for (int c = ch + 1; c < CHANNELS; c++)
+		queued[ch] = -1;
+		int id = started[ch];
+		started[ch] = -1;
+		if (id < 0 || players[id] == null)
+			return;
+		try
 		{
-			queued[c] = -1;
-			stop(c);
+			if (players[id].getState() == Player.STARTED)
+				players[id].stop();
+		}
+		catch (Throwable t)
+		{
+			close(id);
 		}
 	}
 
-	/** Stops every channel; the players are kept to start again quickly. */
 	static synchronized void stopAll()
 	{
 		for (int ch = 0; ch < CHANNELS; ch++)
-		{
-			queued[ch] = -1;
-			stop(ch);
-		}
+			setChannel(ch);
 	}
 
 	static synchronized void setVolume(int v)
@@ -157,7 +166,12 @@ final class SoundManager
 			int id = queued[ch];
 			if (id >= 0)
 			{
-				queued[ch] = -1;
+				setChannel(ch);
+				// A sound moves off another channel that still holds it.
+				for (int c = 0; c < CHANNELS; c++)
+					if (started[c] == id)
+						started[c] = -1;
+				started[ch] = id;
 				start(ch, id);
 			}
 		}
@@ -165,29 +179,26 @@ final class SoundManager
 
 	private static void start(int ch, int id)
 	{
-		Player p = players[ch];
-		boolean created = false;
+		Player p = players[id];
 		try
 		{
-			// A player is reused for the same sound; one that ended may have closed itself.
-			if (p != null && (holds[ch] != id || p.getState() == Player.CLOSED))
+			// A player that ended may have closed itself.
+			if (p != null && p.getState() == Player.CLOSED)
 			{
-				close(ch);
+				close(id);
 				p = null;
 			}
 			if (p == null)
 			{
-				if (noAudio || sounds[id] == null)
+				if (noAudio)
 					return;
-				created = true;
 				p = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/midi");
 				if (p == null || p.getState() == Player.CLOSED)
 				{
 					noAudio = true;
 					return;
 				}
-				players[ch] = p;
-				holds[ch] = id;
+				players[id] = p;
 				p.realize();
 				p.prefetch();
 			}
@@ -203,30 +214,16 @@ final class SoundManager
 		catch (Throwable t)
 		{
 			// Errors too: a host without a MIDI system may lack its classes.
-			if (created)
+			if (players[id] == null)
 				noAudio = true;
-			close(ch);
+			close(id);
 		}
 	}
 
-	private static void stop(int ch)
+	private static void close(int id)
 	{
-		try
-		{
-			if (players[ch] != null && players[ch].getState() == Player.STARTED)
-				players[ch].stop();
-		}
-		catch (Throwable t)
-		{
-			close(ch);
-		}
-	}
-
-	private static void close(int ch)
-	{
-		Player p = players[ch];
-		players[ch] = null;
-		holds[ch] = -1;
+		Player p = players[id];
+		players[id] = null;
 		if (p != null)
 		{
 			try
@@ -241,11 +238,12 @@ final class SoundManager
 
 	private static void applyLevel(int ch)
 	{
-		if (players[ch] == null)
+		Player p = started[ch] >= 0 ? players[started[ch]] : null;
+		if (p == null)
 			return;
 		try
 		{
-			VolumeControl vc = (VolumeControl) players[ch].getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
 			if (vc != null)
 				vc.setLevel(volume * levels[ch] / 100);
 		}

@@ -45,12 +45,13 @@ public class MakeData
 		}
 		write("2", pack(actor2));
 
-		// fonts: char map (identity, covers Latin-1 and Latin Extended-A) and two font sheets
+		// fonts: char map (identity, covers Latin-1 and Latin Extended-A; the line-break marks '^'
+		// and '\n' have no glyph, -1) and two font sheets
 		Out map = new Out();
 		map.b(1);
 		map.i(384);
 		for (int c = 0; c < 384; c++)
-			map.s(c);
+			map.s(c == '^' || c == '\n' ? -1 : c);
 		int[] fontPals = { 0xFFFFFFFF, 0xFFFFE060, 0xFF80E0FF, 0xFFA0FF90, 0xFFFFFFFF };
 		byte[] font = sheet(1, new int[][] { { 8, 16, 0, 0 } }, 1, 1, fontPals, 16, 2);
 		write("3", pack(map.bytes(), font, font));
@@ -62,7 +63,13 @@ public class MakeData
 		// the universal sheets 0..56
 		byte[][] sheets = new byte[57][];
 		for (int k = 0; k < 57; k++)
-			sheets[k] = sheet(0, sheetFrames(k), 76, 2, sheetPals(k), 0, 0);
+		{
+			int[][] anims = steps(76, 2, 30);
+			// menu arrows (sheet 12 anim 25, drawn at frameCounter % length): shown 4 frames, blank 4
+			if (k == 12)
+				anims[25] = new int[] { 20, 20, 20, 20, 21, 21, 21, 21 };
+			sheets[k] = sheet(0, sheetFrames(k), anims, sheetPals(k), 0, 0);
+		}
 		write("31", pack(sheets));
 
 		// pixel data: one argb colour per palette
@@ -127,9 +134,10 @@ public class MakeData
 		byte[][] ground = layer(W, H, (x, y) -> y == GROUND / 16 ? 1 : y > GROUND / 16 ? 2 : 0);
 		byte[][] tufts = layer(W, H, (x, y) -> y == GROUND / 16 - 1 && x % 5 == 2 ? 4 : 0);
 		byte[][] empty = layer(W, H, (x, y) -> 0);
-		// Actor's kinds: 1 player (feet), 4 points, 5 card, 6 danger, 7 exit (bottom centre, w, h).
-		// The danger lies behind the player's start; walking right collects everything and ends
-		// at the exit.
+		// Actor's kinds: 1 player (feet), 4 points, 5 card, 6 danger, 7 exit, 8 checkpoint, 9 trigger
+		// (bottom centre, w, h; a trigger's [8] is the id it activates). The danger lies behind the
+		// player's start; walking right collects everything and ends at the exit.
+		boolean scripted = level == 0 || level == 18;
 		Out o = new Out();
 		rec(o, 1, 1, 40, GROUND, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 		for (int k = 0; k < 6; k++)
@@ -139,10 +147,14 @@ public class MakeData
 		rec(o, 5, 22, 440, GROUND, 0, 0, 0, 0);
 		rec(o, 6, 30, 12, GROUND, 0, 0, 16, 8);
 		rec(o, 7, 40, 480, GROUND, 0, 0, 24, 40);
+		rec(o, 8, 50, 256, GROUND, 0, 0, 8, 32);
+		if (scripted)
+			rec(o, 9, 60, 72, GROUND, 0, 0, 8, 48, SCRIPT_ID);
 		Out scripts = new Out();
-		if (level == 0)
+		if (scripted)
 		{
-			// one script: a track of no type, one group at tick 1 showing a dialog (opcode 109)
+			// one script, started by the trigger: a track of no type, one group at tick 1 showing a
+			// dialog (opcode 109)
 			scripts.b(1).s(SCRIPT_ID).b(1).s(0);
 			scripts.b(0).b(0).s(1).s(1).b(1).b(109).s(DIALOG_TEXT);
 		}
@@ -202,16 +214,32 @@ public class MakeData
 	// Frames {w, h, ox, oy}; anim a shows frames (a*f + j) % frames, every frame 4 ticks.
 	static byte[] sheet(int flags, int[][] frames, int anims, int f, int[] pals, int charHeight, int lineGap)
 	{
+		return sheet(flags, frames, steps(anims, f, frames.length), pals, charHeight, lineGap);
+	}
+
+	// anims of f steps each; anim a shows frames (a*f + j) % frames
+	static int[][] steps(int anims, int f, int frames)
+	{
+		int[][] r = new int[anims][f];
+		for (int a = 0; a < anims; a++)
+			for (int j = 0; j < f; j++)
+				r[a][j] = (a * f + j) % frames;
+		return r;
+	}
+
+	// anims[a] = the frame ids of anim a's steps, every step 4 ticks
+	static byte[] sheet(int flags, int[][] frames, int[][] anims, int[] pals, int charHeight, int lineGap)
+	{
 		Out o = new Out();
 		o.b(flags).s(frames.length);
 		for (int[] fr : frames)
 			o.s(fr[0]).s(fr[1]).s(fr[2]).s(fr[3]);
-		o.s(anims);
-		for (int a = 0; a < anims; a++)
+		o.s(anims.length);
+		for (int[] a : anims)
 		{
-			o.s(f);
-			for (int j = 0; j < f; j++)
-				o.s((a * f + j) % frames.length).s(4).s(0).s(0);
+			o.s(a.length);
+			for (int id : a)
+				o.s(id).s(4).s(0).s(0);
 		}
 		o.s(pals.length);
 		for (int p : pals)
@@ -258,6 +286,9 @@ public class MakeData
 				r[s] = new int[] { 4 + (s - 13) * 4, 8, 0, 0 };
 			r[18] = new int[] { 89, 6, 0, 0 };
 			r[19] = new int[] { 85, 6, 4, 0 };
+			// menu arrow, centred on the middle of the text line, and its blank step
+			r[20] = new int[] { 10, 10, -5, -5 };
+			r[21] = new int[] { 0, 0, 0, 0 };
 			return r;
 		}
 		case 45: // map entities and story art

@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Graphics;
  *   kind 5   card    length 8, at most 3 per level             -
  *   kind 6   danger  length 8                                  -
  *   kind 7   exit    length 8                                  -
+ *   kind 8   checkpoint length 8: the restart point after a death
+ *   kind 9   trigger length 9, [8] the id it activates (a script or a record), once per life
  *   kind 79  world-map entity (drawn by GameEngine)            kindMask: sheets 1, 12, 45
  * Any other kind has no rules; scripts may still move it as an actor.
  * The ground is the level's shapes (kind 2, /28): every segment is solid.
@@ -81,7 +83,7 @@ public class Actor
 		posY = rec[3] << 8;
 		if ( rec.length > 7 )
 			params[7] = rec[7];
-		params[4] = kind == 5 ? 2 : kind == 7 ? 1 : 0;
+		params[4] = kind == 5 || kind == 8 ? 2 : kind == 7 ? 1 : 0;
 	}
 
 	static int getKind( short[] rec )
@@ -176,7 +178,7 @@ public class Actor
 		for ( int i = 0; i < GameEngine.cacheSize; i++ )
 		{
 			short[] rec = GameEngine.entities[i];
-			if ( rec[0] >= 4 && rec[0] <= 7 && !( rec[0] == 5 && cardTaken( rec[1] ) ) )
+			if ( rec[0] >= 4 && rec[0] <= 9 && !( rec[0] == 5 && cardTaken( rec[1] ) ) )
 				findActor( rec[1], true );
 		}
 		scriptActor = player;
@@ -212,7 +214,8 @@ public class Actor
 			return;
 		if ( p.action == 49 )
 		{
-			// one second after the death the slide-in screen restarts the level or ends the game
+			// the energy drains for one second, then the slide-in screen restarts the level or ends the game
+			energy = Math.max( 0, 100 - p.timer * 100 / GameCanvas.toFixed( 1 ) );
 			if ( p.timer >= GameCanvas.toFixed( 1 ) )
 			{
 				levelDone = true;
@@ -306,7 +309,7 @@ public class Actor
 		{
 			Actor a = (Actor) activeList.elementAt( i );
 			int w = a.size( 6 ) << 7;
-			if ( a.kind < 4 || a.kind > 7 || a.hasFlag( 16384 | 0x20 ) || a.posX - w >= r || a.posX + w <= l
+			if ( a.kind < 4 || a.kind > 9 || a.hasFlag( 16384 | 0x20 ) || a.posX - w >= r || a.posX + w <= l
 					|| a.posY - ( a.size( 7 ) << 8 ) >= bottom || a.posY <= t )
 				continue;
 			if ( a.kind == 4 )
@@ -331,6 +334,13 @@ public class Actor
 				die();
 				return;
 			}
+			else if ( a.kind == 8 )
+				GameEngine.saveState( a.typeId, 0, 0 );
+			else if ( a.kind == 9 )
+			{
+				a.remove( false );
+				GameEngine.activateObject( a.attrs[8] );
+			}
 			else
 			{
 				levelDone = true;
@@ -343,7 +353,6 @@ public class Actor
 
 	private static void die()
 	{
-		energy = 0;
 		player.vx = 0;
 		player.vy = 0;
 		player.setAction( 65536, 49, 0 );
@@ -421,10 +430,11 @@ public class Actor
 			player.draw( z );
 	}
 
-	// Sheets: 1 player (anim 0 idle, 1 walk), 6 points (anim 0) and cards (2), 10 danger (0) and exit (1).
+	// Sheets: 1 player (anim 0 idle, 1 walk), 6 points (anim 0) and cards (2), 10 danger (0), exit (1)
+	// and checkpoint (2). Triggers are not drawn.
 	private void draw( int z )
 	{
-		int sheet = kind == 1 ? 1 : kind == 4 || kind == 5 ? 6 : kind == 6 || kind == 7 ? 10 : -1;
+		int sheet = kind == 1 ? 1 : kind == 4 || kind == 5 ? 6 : kind >= 6 && kind <= 8 ? 10 : -1;
 		if ( sheet < 0 || GameEngine.layers[sheet] == null || hasFlag( 16384 | 0x20 ) || z != -1 && params[13] != z )
 			return;
 		int frames = Math.max( 1, GameEngine.layers[sheet].getFrameCount( params[4] ) );

@@ -2567,11 +2567,7 @@ public final class GameEngine extends GameCanvas
 			// The casts to byte keep only the low 8 bits, giving a range of -128 to 127.
 			headerBuffer[1] = (byte) Actor.counters[1];
 			headerBuffer[0] = (byte) Actor.player.value;
-
-			// gameState is restored after the call, so this screen stays active.
-			int backBi = gameState;
-			advanceStage(true);
-			gameState = backBi;
+			saveGameState();
 		}
 
 		if (isKeyPressed(5))

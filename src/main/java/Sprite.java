@@ -347,13 +347,18 @@ class Sprite
 		charMap = map;
 	}
 
-	// The character drawn for c: charMap[c] where the map has a positive entry, else c itself.
+	// The character drawn for c: charMap[c] where the map has a positive entry, 0 (no glyph: not
+	// drawn, no width) where it is negative, else c itself. The line-break marks '^' and '\n' have
+	// no glyph, since wrapped lines keep them.
 	private char mapped(char c)
 	{
-		return charMap != null && c < charMap.length && charMap[c] > 0 ? (char) charMap[c] : c;
+		if (charMap == null || c >= charMap.length || charMap[c] == 0)
+			return c;
+		return charMap[c] > 0 ? (char) charMap[c] : 0;
 	}
 
-	// The current character range of text, mapped; the range is used up.
+	// The current character range of text, mapped, without the characters that have no glyph;
+	// the range is used up.
 	private String range(String text)
 	{
 		int len = text.length();
@@ -361,16 +366,21 @@ class Sprite
 		int e = rangeEnd < 0 ? len : Math.max(s, Math.min(rangeEnd, len));
 		rangeStart = rangeEnd = -1;
 		current = this;
-		char[] c = new char[e - s];
-		for (int i = 0; i < c.length; i++)
-			c[i] = mapped(text.charAt(s + i));
-		return new String(c);
+		StringBuffer b = new StringBuffer(e - s);
+		for (int i = s; i < e; i++)
+		{
+			char c = mapped(text.charAt(i));
+			if (c != 0)
+				b.append(c);
+		}
+		return b.toString();
 	}
 
 	int charWidth(char c)
 	{
 		current = this;
-		return font.charWidth(mapped(c));
+		c = mapped(c);
+		return c == 0 ? 0 : font.charWidth(c);
 	}
 
 	// Measures the current range of text; getTextWidth() answers the width.

@@ -422,7 +422,10 @@ class Sprite
 			y -= font.getBaselinePosition();
 		if (a == 255)
 		{
+			// a black shadow one pixel down and right keeps light glyphs readable on light screens
 			g.setFont(font);
+			g.setColor(0);
+			g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 			g.setColor(c & 0xFFFFFF);
 			g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 			return;

@@ -562,7 +562,7 @@ public class MakeData
 			235, "Try again?", "Nochmal versuchen?", "Réessayer?", "Riprovare?", "¿Intentarlo otra vez?", "Tentar de novo?", "Tekrar dene?",
 			236, "All progress will be lost.", "Der ganze Fortschritt geht verloren.", "Toute la progression sera perdue.", "Tutti i progressi andranno persi.",
 			"Se perderá todo el progreso.", "Todo o progresso será perdido.", "Tüm ilerleme silinecek.",
-			241, "Press any key", "Drücke eine Taste", "Appuie sur une touche", "Premi un tasto", "Pulsa una tecla", "Aperte uma tecla", "Bir tuşa bas",
+			241, "Press OK", "OK drücken", "Appuie sur OK", "Premi OK", "Pulsa OK", "Aperte OK", "OK'e bas",
 			242, "Move left and right, jump with up.", "Links und rechts laufen, mit Hoch springen.", "Va à gauche et à droite, saute avec haut.",
 			"Muoviti a destra e sinistra, salta con su.", "Muévete a los lados, salta con arriba.", "Ande para os lados, pule com cima.",
 			"Sağa sola yürü, yukarı ile zıpla.",

@@ -1835,7 +1835,7 @@ public final class GameEngine extends GameCanvas
 			graphics.drawImage(copyrightImage, 77, 309, 0);
 			needsRedraw = false;
 		}
-		String text = getString(34);
+		String text = getString(241);
 		int w_text = measureWidth(text, 0, -1);
 
 		// Clips to the band around the blinking prompt, so only that band is repainted each frame.
@@ -1844,7 +1844,7 @@ public final class GameEngine extends GameCanvas
 		// background is repainted under the clip to erase it.
 		if ((frameCounter % 10) > 5) {
 			loadLanguageFont(currentImagePath, 0);
-			drawWrappedText(graphics, getString(34), 120, 290, 33, 3, 240, 0, 10, 15);
+			drawWrappedText(graphics, getString(241), 120, 290, 33, 3, 240, 0, 10, 15);
 		}
 		else
 		{

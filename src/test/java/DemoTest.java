@@ -23,9 +23,9 @@ public class DemoTest
 	{
 		// An SMS centre alone does not open the full game's notice entry.
 		System.setProperty("wireless.messaging.sms.smsc", "+4917200000");
-		PlatformTest.start("src/test/resources/shortdemo.jad");
+		Host.start("en-US", "src/test/resources/shortdemo.jad");
 		Host.pressFrontScreen();
-		PlatformTest.toMainMenu();
+		Host.toMainMenu();
 	}
 
 	@Test

@@ -35,6 +35,33 @@ final class Host
 		return GloftCAOF.game;
 	}
 
+	/** Answers the start screens (language, sound, copyright) with fire until the main menu shows. */
+	static void toMainMenu()
+	{
+		for (int i = 0; i < 10 && GameCanvas.gameState != 7; i++)
+		{
+			int state = GameCanvas.gameState;
+			key(-5);
+			waitFor(() -> GameCanvas.gameState != state, 5000);
+		}
+		if (GameCanvas.gameState != 7)
+			throw new AssertionError("no main menu");
+	}
+
+	/** The itemTable row of the menu entry under the cursor. */
+	static int entry()
+	{
+		return GameEngine.itemTable[GameEngine.stateStack[GameEngine.stackTop]][5 + GameEngine.menuCursor[GameEngine.stackTop]];
+	}
+
+	/** Moves the menu cursor down to the entry labelled with text id label and selects it. */
+	static void choose(int label)
+	{
+		for (int n = 0; n < 12 && GameEngine.itemTable[entry()][1] != label; n++)
+			key(-2);
+		key(-5);
+	}
+
 	static Displayable current()
 	{
 		try

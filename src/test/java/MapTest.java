@@ -26,11 +26,7 @@ public class MapTest
 	{
 		com.mbizglobal.MoMIDlet.testGameMode = 1;
 		Host.play("en-US");
-		Host.waitFor(() -> GameCanvas.gameState == 5, 20000);
-		Host.key(LEFT_SOFT);
-		Host.waitFor(() -> GameCanvas.gameState == 6, 5000);
-		Host.key(FIRE);
-		Host.waitFor(() -> GameCanvas.gameState == 7, 5000);
+		Host.toMainMenu();
 	}
 
 	/** Holds a key until the condition holds or 60 frames pass (480 px of cursor travel), then releases it. */
@@ -43,31 +39,22 @@ public class MapTest
 		Host.frames(2);
 	}
 
-	/** Moves the menu cursor down to the entry labelled with text id label and selects it. */
-	static void choose(int label)
-	{
-		for (int n = 0; n < 12 && GameEngine.itemTable[GameEngine.itemTable[GameEngine.stateStack[GameEngine.stackTop]][5
-				+ GameEngine.menuCursor[GameEngine.stackTop]]][1] != label; n++)
-			Host.key(DOWN);
-		Host.key(FIRE);
-	}
-
 	/** From the map or a level: pause, then back to the main menu. */
 	static void toMainMenu()
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (GameCanvas.gameState != 32 && System.currentTimeMillis() < end)
 			Host.key(GameEngine.dialogState != 0 || GameCanvas.gameState == 13 ? FIRE : LEFT_SOFT);
-		choose(MAIN_MENU);
+		Host.choose(MAIN_MENU);
 		Host.waitFor(() -> GameCanvas.gameState == 34, 5000);
-		choose(YES);
+		Host.choose(YES);
 		Host.waitFor(() -> GameCanvas.gameState == 7, 10000);
 	}
 
 	/** "Continue" in the main menu: the map loads (state 9) and shows (state 10). */
 	static void continueToMap()
 	{
-		choose(CONTINUE);
+		Host.choose(CONTINUE);
 		Host.waitFor(() -> GameCanvas.gameState == 10, 10000);
 	}
 

@@ -18,11 +18,7 @@ public class PlayTest
 	{
 		com.mbizglobal.MoMIDlet.testGameMode = 1;
 		Host.play("en-US");
-		Host.waitFor(() -> GameCanvas.gameState == 5, 20000);
-		Host.key(LEFT_SOFT);
-		Host.waitFor(() -> GameCanvas.gameState == 6, 5000);
-		Host.key(FIRE);
-		Host.waitFor(() -> GameCanvas.gameState == 7, 5000);
+		Host.toMainMenu();
 	}
 
 	/** Holds a key until the condition holds, play stops or 400 frames pass, then releases it. */
@@ -148,7 +144,7 @@ public class PlayTest
 	{
 		holdUntil(RIGHT, () -> false);
 		assertEquals("the exit ends the level", 17, GameCanvas.gameState);
-		Host.waitFor(() -> GameEngine.confirmDialogOpen, 10000);
+		Host.waitFor(() -> GameEngine.statsSaved, 10000); // the results are laid out and saved
 		int total = Actor.counters[2] + Actor.counters[1] * 100 + (3 - GameEngine.cardValues[18 * 7]) * 200;
 		assertEquals("all three cards, one of them taken before a death", 600 + 3 + 100, total);
 		assertEquals(total, GameEngine.levelScores1[18]);
@@ -160,28 +156,19 @@ public class PlayTest
 		assertEquals("no score for a level not played", 0, GameEngine.levelScores1[0]);
 	}
 
-	/** Moves the menu cursor down to the entry labelled with text id label and selects it. */
-	static void choose(int label)
-	{
-		for (int n = 0; n < 12 && GameEngine.itemTable[GameEngine.itemTable[GameEngine.stateStack[GameEngine.stackTop]][5
-				+ GameEngine.menuCursor[GameEngine.stackTop]]][1] != label; n++)
-			Host.key(-2);
-		Host.key(FIRE);
-	}
-
 	/** From the map: pause, back to the main menu, and a new game over the saved progress. */
 	static void newGameFromTheMap()
 	{
 		closeDialog();
 		Host.key(LEFT_SOFT);
 		Host.waitFor(() -> GameCanvas.gameState == 32, 5000);
-		choose(27);
+		Host.choose(27);
 		Host.waitFor(() -> GameCanvas.gameState == 34, 5000);
-		choose(6);
+		Host.choose(6);
 		Host.waitFor(() -> GameCanvas.gameState == 7, 10000);
-		choose(28);
+		Host.choose(28);
 		Host.waitFor(() -> GameCanvas.gameState == 25, 5000);
-		choose(6);
+		Host.choose(6);
 		newGame();
 	}
 

@@ -12,12 +12,8 @@ public class RulesTest
 	public static void start()
 	{
 		Host.play("en-US");
-		Host.waitFor(() -> GameCanvas.gameState == 5, 20000);
-		Host.key(LEFT_SOFT);
-		Host.waitFor(() -> GameCanvas.gameState == 6, 5000);
-		Host.key(FIRE);
-		Host.waitFor(() -> GameCanvas.gameState == 7, 5000);
-		PlayTest.choose(28);
+		Host.toMainMenu();
+		Host.choose(28);
 		Host.waitFor(() -> GameCanvas.gameState == 14, 20000);
 		assertEquals(0, GameEngine.currentLevel);
 	}
@@ -32,24 +28,24 @@ public class RulesTest
 	public void thePauseMenuEntriesDoWhatTheySay()
 	{
 		pause();
-		PlayTest.choose(80);
+		Host.choose(80);
 		Host.waitFor(() -> GameCanvas.gameState == 14, 5000);
 
 		pause();
 		int sound = GameEngine.musicToggle, vibration = GameEngine.countdown;
-		PlayTest.choose(31);
+		Host.choose(31);
 		assertNotEquals(sound, GameEngine.musicToggle);
-		PlayTest.choose(248);
+		Host.choose(248);
 		assertNotEquals(vibration, GameEngine.countdown);
-		PlayTest.choose(32);
+		Host.choose(32);
 		Host.waitFor(() -> GameCanvas.gameState == 22, 5000);
 		Host.key(RIGHT_SOFT);
 		Host.waitFor(() -> GameCanvas.gameState == 32, 5000);
-		PlayTest.choose(36);
+		Host.choose(36);
 		Host.waitFor(() -> GameCanvas.gameState == 24, 5000);
-		PlayTest.choose(7);
+		Host.choose(7);
 		Host.waitFor(() -> GameCanvas.gameState == 32, 5000);
-		PlayTest.choose(80);
+		Host.choose(80);
 		Host.waitFor(() -> GameCanvas.gameState == 14, 5000);
 
 		// restart the level: the player is back at its start
@@ -57,23 +53,23 @@ public class RulesTest
 		PlayTest.holdUntil(RIGHT, () -> PlayTest.x() > x + 20);
 		PlayTest.closeDialog();
 		pause();
-		PlayTest.choose(81);
+		Host.choose(81);
 		Host.waitFor(() -> GameCanvas.gameState == 28, 5000);
-		PlayTest.choose(6);
+		Host.choose(6);
 		Host.waitFor(() -> GameCanvas.gameState == 14, 20000);
 		assertEquals(x, PlayTest.x());
 
 		pause();
-		PlayTest.choose(82);
+		Host.choose(82);
 		Host.waitFor(() -> GameCanvas.gameState == 27, 5000);
-		PlayTest.choose(6);
+		Host.choose(6);
 		Host.waitFor(() -> GameCanvas.gameState == 10, 20000);
 
 		PlayTest.closeDialog();
 		pause();
-		PlayTest.choose(27);
+		Host.choose(27);
 		Host.waitFor(() -> GameCanvas.gameState == 34, 5000);
-		PlayTest.choose(6);
+		Host.choose(6);
 		Host.waitFor(() -> GameCanvas.gameState == 7, 20000);
 	}
 }

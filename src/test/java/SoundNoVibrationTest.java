@@ -24,7 +24,7 @@ public class SoundNoVibrationTest
 	public void a_noAtStartKeepsMusicAndEffectsOffUntilTheSoundEntrySwitchesThemOn()
 	{
 		Host.key(-1);
-		assertEquals(11, SoundTest.entry()); // "No"
+		assertEquals(11, Host.entry()); // "No"
 		Host.key(-5);
 		assertFalse(GameEngine.inMenuMode);
 		Host.waitFor(() -> GameCanvas.gameState == 6, 5000);
@@ -48,7 +48,7 @@ public class SoundNoVibrationTest
 		assertEquals("", GameEngine.itemLabels[1]);
 		assertEquals(1, GameEngine.countdown);
 		Host.key(-2);
-		assertEquals(9, SoundTest.entry()); // the cursor steps over the hidden entry
+		assertEquals(9, Host.entry()); // the cursor steps over the hidden entry
 		Host.touch(5, 5);
 		assertTrue(SoundTest.vibrations.isEmpty());
 	}

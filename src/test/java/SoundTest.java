@@ -5,8 +5,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Form;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -33,26 +31,10 @@ public class SoundTest
 		start("GloftCAOF.jad");
 	}
 
-	/**
-	 * Host.play with the given JAD, up to the sound question. It asks for the Display only once the
-	 * MIDlet has made its own: two threads calling Display.getDisplay first can each make one.
-	 */
+	/** Host.play with the given JAD, up to the sound question, recording vibrations. */
 	static void start(String jad)
 	{
-		System.setProperty("microedition.locale", "en-US");
-		new Thread(() -> org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-				"--propertiesjad", jad, "GloftCAOF" })).start();
-		Host.waitFor(() -> {
-			try
-			{
-				return MIDletBridge.getMIDletAccess(GloftCAOF.instance).getDisplayAccess() != null;
-			}
-			catch (RuntimeException notYetRegistered)
-			{
-				return false;
-			}
-		}, 20000);
-		Host.waitFor(() -> Host.current() instanceof Form, 20000);
+		Host.start("en-US", jad);
 		recordVibrations();
 		Host.pressFrontScreen();
 		Host.waitFor(() -> GameCanvas.gameState == 5, 20000);
@@ -70,25 +52,19 @@ public class SoundTest
 				}));
 	}
 
-	/** The itemTable row of the menu entry under the cursor. */
-	static int entry()
-	{
-		return GameEngine.itemTable[GameEngine.stateStack[GameEngine.stackTop]][5 + GameEngine.menuCursor[GameEngine.stackTop]];
-	}
-
 	/** Moves the cursor down to the entry of itemTable row `row` and selects it. */
 	static void select(int row)
 	{
-		for (int i = 0; i < 12 && entry() != row; i++)
+		for (int i = 0; i < 12 && Host.entry() != row; i++)
 			Host.key(-2);
-		assertEquals(row, entry());
+		assertEquals(row, Host.entry());
 		Host.key(-5);
 	}
 
 	@Test
 	public void a_yesAtStartPlaysTheMenuMusicAndSelectingPlaysTheEffect()
 	{
-		assertEquals(12, entry()); // "Yes" is the default answer
+		assertEquals(12, Host.entry()); // "Yes" is the default answer
 		Host.key(-5);
 		assertTrue(GameEngine.inMenuMode);
 		assertEquals(9, SoundManager.started[0]);

@@ -66,6 +66,7 @@ public class LanguageTest
 		Host.waitFor(() -> GameCanvas.gameState == 3, 5000);
 		Host.waitFor(() -> GameCanvas.gameState == 2 || GameCanvas.gameState > 3, 20000);
 		assertEquals(5, GameCanvas.gameState);
+		Host.frames(2);
 		assertEquals(3, GameEngine.lastIndex);
 		assertEquals("Italiano", GameCanvas.getString(11));
 	}

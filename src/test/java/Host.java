@@ -54,11 +54,17 @@ final class Host
 		return GameEngine.itemTable[GameEngine.stateStack[GameEngine.stackTop]][5 + GameEngine.menuCursor[GameEngine.stackTop]];
 	}
 
-	/** Moves the menu cursor down to the entry labelled with text id label and selects it. */
+	/** Moves the menu cursor to the entry labelled with text id label (down, then up from the last entry) and selects it. */
 	static void choose(int label)
 	{
-		for (int n = 0; n < 12 && GameEngine.itemTable[entry()][1] != label; n++)
-			key(-2);
+		int code = -2;
+		for (int n = 0; n < 25 && GameEngine.itemTable[entry()][1] != label; n++)
+		{
+			int cursor = GameEngine.menuCursor[GameEngine.stackTop];
+			key(code);
+			if (GameEngine.menuCursor[GameEngine.stackTop] == cursor)
+				code = -1;
+		}
 		key(-5);
 	}
 

@@ -3,12 +3,15 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The full game's promotion page (full mode set by test code, an SMS centre set). The helpers start the MIDlet
  * walk the main menu; DemoTest uses them too.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlatformTest
 {
 	@BeforeClass
@@ -21,7 +24,7 @@ public class PlatformTest
 	}
 
 	@Test
-	public void noticeEntryOpensThePromotionPageAndBackReturnsToTheMenu()
+	public void a_noticeEntryOpensThePromotionPageAndBackReturnsToTheMenu()
 	{
 		assertTrue(GameEngine.hasNotice);
 		select(20);
@@ -30,6 +33,26 @@ public class PlatformTest
 		Host.key(-7);
 		Host.waitFor(() -> GameCanvas.gameState == 7, 5000);
 		assertEquals(20, selectedEntryState());
+	}
+
+	@Test
+	public void b_afterTheEndingTheNoticeOpensThePromotionPage()
+	{
+		Host.choose(28);
+		PlayTest.newGame();
+		GameEngine.currentLevel = 19; // the level being played counts as the last one
+		for (int i = 0; i < 100 && GameCanvas.gameState != 45; i++)
+		{
+			if (GameCanvas.gameState == 14 && GameEngine.dialogState == 0)
+				PlayTest.holdUntil(-4, () -> false);
+			else
+				Host.key(-5);
+		}
+		assertEquals("the ending's notice", 45, GameCanvas.gameState);
+		Host.key(-6);
+		Host.waitFor(() -> GameCanvas.gameState == 40, 5000);
+		Host.key(-7);
+		Host.waitFor(() -> GameCanvas.gameState == 7, 10000);
 	}
 
 	/** The state of the menu entry under the cursor. */

@@ -93,6 +93,16 @@ final class Host
 		frames(1);
 	}
 
+	/** Holds a key down until the condition holds or maxFrames frames pass, then releases it. */
+	static void hold(int code, int maxFrames, BooleanSupplier done)
+	{
+		int end = GameCanvas.frameCounter + maxFrames;
+		GloftCAOF.game.keyPressed(code);
+		waitFor(() -> done.getAsBoolean() || GameCanvas.frameCounter >= end, 30000);
+		GloftCAOF.game.keyReleased(code);
+		frames(2);
+	}
+
 	/** Touches the screen at (x, y) and lifts the finger on a later frame. */
 	static void touch(int x, int y)
 	{

@@ -32,11 +32,7 @@ public class MapTest
 	/** Holds a key until the condition holds or 60 frames pass (480 px of cursor travel), then releases it. */
 	static void holdUntil(int code, BooleanSupplier done)
 	{
-		int end = GameCanvas.frameCounter + 60;
-		GloftCAOF.game.keyPressed(code);
-		Host.waitFor(() -> done.getAsBoolean() || GameCanvas.frameCounter >= end, 30000);
-		GloftCAOF.game.keyReleased(code);
-		Host.frames(2);
+		Host.hold(code, 60, done);
 	}
 
 	/** From the map or a level: pause, then back to the main menu. */

@@ -24,11 +24,7 @@ public class PlayTest
 	/** Holds a key until the condition holds, play stops or 400 frames pass, then releases it. */
 	static void holdUntil(int code, BooleanSupplier done)
 	{
-		int end = GameCanvas.frameCounter + 400;
-		GloftCAOF.game.keyPressed(code);
-		Host.waitFor(() -> done.getAsBoolean() || GameCanvas.gameState != 14 || GameCanvas.frameCounter >= end, 30000);
-		GloftCAOF.game.keyReleased(code);
-		Host.frames(2);
+		Host.hold(code, 400, () -> done.getAsBoolean() || GameCanvas.gameState != 14);
 	}
 
 	/** Pages a dialog to its end with the fire key. */

@@ -1869,8 +1869,10 @@ public final class GameEngine extends GameCanvas
 		if(firstRun)
 		{
 			lastIndex = -1;
-			// only the two-letter language code of the locale is compared
-			String localCode = System.getProperty("microedition.locale").substring(0, 2);
+			// only the two-letter language code of the locale is compared; a device without one
+			// matches no language
+			String localCode = System.getProperty("microedition.locale");
+			localCode = localCode == null || localCode.length() < 2 ? "" : localCode.substring(0, 2);
 			for(int i = 0; i < languageCodes.length; i++)
 			{
 				if(languageCodes[i].compareTo(localCode) == 0)
@@ -4541,7 +4543,7 @@ public final class GameEngine extends GameCanvas
          for(int i = 0; i < npc.framePixels[src].length; ++i) {
             // Pixels with zero alpha or RGB 0xFF00FF stay 0 in the new frame, i.e. transparent.
             if ((npc.framePixels[src][i] & -16777216) != 0 && (npc.framePixels[src][i] & 16777215) != 16711935) {
-               npc.framePixels[dst][i] = (alpha & 255) << 24 | npc.framePixels[src][i] & 16777215 | alpha & 255;
+               npc.framePixels[dst][i] = (alpha & 255) << 24 | npc.framePixels[src][i] & 16777215;
             }
          }
       } else {

@@ -70,4 +70,14 @@ public class LanguageTest
 		assertEquals(3, GameEngine.lastIndex);
 		assertEquals("Italiano", GameCanvas.getString(11));
 	}
+
+	@Test
+	public void c_aFirstStartOnADeviceWithoutALocaleShowsTheList()
+	{
+		System.clearProperty("microedition.locale");
+		GameEngine.firstRun = true;
+		GameCanvas.gameState = 1;
+		Host.waitFor(() -> GameCanvas.gameState == 2, 5000);
+		assertEquals(0, GloftCAOF.game.menuSelection);
+	}
 }

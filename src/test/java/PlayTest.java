@@ -68,6 +68,9 @@ public class PlayTest
 		assertEquals(18, GameEngine.currentLevel);
 		assertNotNull(Actor.player);
 		assertEquals(3, Actor.counters[1]);
+		// sheet 1's faded copies keep its colour under their alpha
+		int[][] pals = GameEngine.layers[1].framePixels;
+		assertEquals(170 << 24 | pals[0][0] & 0xFFFFFF, pals[6][0]);
 	}
 
 	@Test

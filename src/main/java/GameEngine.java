@@ -1162,6 +1162,7 @@ public final class GameEngine extends GameCanvas
                                 {
                                     logoImage = Image.createImage("/n.png");
                                 }
+                                GameCanvas.drawImage(logoImage, 236, 155 + titleSpace + itemOffset - keyWidth + 8 + hitCount, 24);
                             }
                             catch(Exception exception)
                             {
@@ -5145,7 +5146,7 @@ public final class GameEngine extends GameCanvas
          switch(dialogState) {
          case 1:
             spr.paintAnimFrame(GameCanvas.graphics, START, frame, boxX, boxY, flip);
-            if (spr.getFrameCount(START) == frame) {
+            if (spr.getFrameCount(START) - 1 == frame) {
                dialogState = 2;
             }
             break;
@@ -6374,7 +6375,9 @@ public final class GameEngine extends GameCanvas
                         flags &= -8388609;
                         flags |= 0x20;
                       }
-                      actor.flags &= ~flags;
+                      if (actor != null) {
+                        actor.flags &= ~flags;
+                      }
                       break;
                     }
 
@@ -6514,7 +6517,8 @@ public final class GameEngine extends GameCanvas
 
                     case 127:
                       if (change) {
-                        actor.clearFlag(32768);
+                        if (actor != null)
+                          actor.clearFlag(32768);
                         groupCont = true;
                       }
                       break;
@@ -6850,7 +6854,7 @@ public final class GameEngine extends GameCanvas
     Actor.findRecord(companionId);
 
     if (companionId != -1) {
-      nIndex++;
+      nIndex += 2;
     }
 
     int actorId = cachedIndexes[(nIndex++)];
@@ -6979,9 +6983,9 @@ public final class GameEngine extends GameCanvas
       enemyY = new int[4096];
     }
 
-    // The tile image is rebuilt only when the colour changes. enemyCount caches the colour it was
-    // built with.
-    if (color != enemyCount) {
+    // The tile image is rebuilt when the colour changes, or when none is built yet or the lines
+    // left a strip in it. enemyCount caches the colour it was built with.
+    if (color != enemyCount || tc == null || tc.getHeight() != 64 || tc.getWidth() != 64) {
       for (int i = 0; i < enemyY.length; i++) {
         enemyY[i] = color;
       }
@@ -7048,9 +7052,9 @@ public final class GameEngine extends GameCanvas
       };
       if (x1 == x2) { // vertical
          for (int i = 0; i < 64; i++) enemyY[i] = rgb;
-         // The strip image is rebuilt only when the colour differs from the last one built. Its
-         // 1x64 or 64x1 shape is not part of that check.
-         if (enemyCount != rgb) {
+         // The strip image is rebuilt when the colour or the shape differs from the last one built,
+         // or none is built yet.
+         if (enemyCount != rgb || tc == null || tc.getWidth() != 1) {
             tc = Image.createRGBImage(enemyY, 1, 64, true);
             enemyCount = rgb;
          }
@@ -7071,7 +7075,7 @@ public final class GameEngine extends GameCanvas
          int sx = Math.min(x1, x2);
          int ex = Math.max(x1, x2);
          for (int i = 0; i < 64; i++) enemyY[i] = rgb;
-         if (enemyCount != rgb) {
+         if (enemyCount != rgb || tc == null || tc.getHeight() != 1) {
             tc = Image.createRGBImage(enemyY, 64, 1, true);
             enemyCount = rgb;
          }
@@ -7109,10 +7113,11 @@ public final class GameEngine extends GameCanvas
       int imdx = -sin<<8;
       int imdy = cos<<8;
       // The sampling origin is backed off from the rotation point by half the source height along
-      // x and half the destination side along y, then shifted into 16.16 by the <<8 on the product
-      // and <<16 on the point.
-      int sox  = (0-(rotationX+sourceHeight/2) *cos+(rotationY+diagonalHalf)*sin<<8)+(rotationX<<16);
-      int soy  = (0-(rotationX+sourceHeight/2) *sin-(rotationY+diagonalHalf)*cos<<8)+(rotationY<<16);
+      // x and half the source width along y, then shifted into 16.16 by the <<8 on the product
+      // and <<16 on the point. With the source's centre as the rotation point, that centre lands
+      // on the destination's centre.
+      int sox  = (0-(rotationX+sourceHeight/2) *cos+(rotationY+sourceWidth/2)*sin<<8)+(rotationX<<16);
+      int soy  = (0-(rotationX+sourceHeight/2) *sin-(rotationY+sourceWidth/2)*cos<<8)+(rotationY<<16);
 
       int tsox, tsoy;
       tsox = sox;  tsoy=soy;

@@ -60,7 +60,7 @@ public class SpriteTest
 		assertEquals(2, s.getFrameCount(0));
 		assertEquals(7, s.getFrameDuration(0, 1));
 		assertEquals(1, s.getFrameOfAnim(0, 1));
-		// the bubble opens with frame == length, and anims past the last one are asked for
+		// steps and anims past the last one are asked for
 		assertEquals(1, s.getFrameOfAnim(0, 2));
 		assertEquals(0, s.getFrameOfAnim(9, 0));
 		assertEquals(20, s.getFrameWidth(99));

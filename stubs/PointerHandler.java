@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class PointerHandler
 {
-	// The code GameEngine's menuItemIds gives key index 19, the right soft key.
+	// The code GameEngine's promoKeyCodes gives key index 19, the right soft key.
 	private static final int	BACK_CODE	= 26;
 	// The back area is the right soft-key area, as wide and high as the game's own.
 	private static final int	BACK_W		= 60;

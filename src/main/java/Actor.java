@@ -61,7 +61,7 @@ public class Actor
 	int							value;							// the player's points (HUD), -128..127
 	int							action;							// 0 idle, 14 appear, 49 dying
 	int							moveMode;
-	int							timer;							// time in the current action, animPhase units
+	int							timer;							// time in the current action, timeStep units
 	int							flags;							// 16384 removed, 32768 script-driven, 0x20 hidden
 	int							frame;
 	int[]						params			= new int[21];	// [4] animation, [7] template id, [13] z
@@ -108,7 +108,7 @@ public class Actor
 
 	static short[] findRecord( int id )
 	{
-		return (short[]) GameEngine.cacheB.get( new Integer( id ) );
+		return (short[]) GameEngine.objectsById.get( new Integer( id ) );
 	}
 
 	static Actor findActor( int id, boolean create )
@@ -129,7 +129,7 @@ public class Actor
 
 	static Actor createPlayer()
 	{
-		for ( int i = 0; i < GameEngine.cacheSize; i++ )
+		for ( int i = 0; i < GameEngine.entityCount; i++ )
 			if ( GameEngine.entities[i][0] == 1 )
 				return findActor( GameEngine.entities[i][1], true );
 		return null;
@@ -149,7 +149,7 @@ public class Actor
 
 	static Actor spawn( short[] raw, int a, int b, int c, int d, int e )
 	{
-		raw[1] = (short) GameEngine.phase++;
+		raw[1] = (short) GameEngine.nextObjectId++;
 		Actor actor = new Actor( raw );
 		registerActor( actor, true );
 		return actor;
@@ -175,7 +175,7 @@ public class Actor
 	{
 		if ( player == null )
 			player = createPlayer();
-		for ( int i = 0; i < GameEngine.cacheSize; i++ )
+		for ( int i = 0; i < GameEngine.entityCount; i++ )
 		{
 			short[] rec = GameEngine.entities[i];
 			if ( rec[0] >= 4 && rec[0] <= 9 && !( rec[0] == 5 && cardTaken( rec[1] ) ) )
@@ -209,7 +209,7 @@ public class Actor
 		Actor p = player;
 		if ( p == null || levelDone )
 			return;
-		p.timer += GameEngine.animPhase;
+		p.timer += GameEngine.timeStep;
 		if ( p.hasFlag( 32768 ) )
 			return;
 		if ( p.action == 49 )
@@ -225,7 +225,7 @@ public class Actor
 			return;
 		}
 		p.move();
-		if ( p.posY > ( GameEngine.bgOffsetY + 4 ) << 12 )
+		if ( p.posY > ( GameEngine.mapHeightTiles + 4 ) << 12 )
 			die();
 		else
 			touchObjects();
@@ -249,7 +249,7 @@ public class Actor
 			flip = vx < 0 ? 1 : 0;
 			int edge = vx > 0 ? HALF + 256 : -HALF - 256;
 			posX = cast( posX, posY - KNEE, posX + vx + edge, posY - KNEE ) ? delta[0] - edge : posX + vx;
-			posX = Math.max( HALF, Math.min( posX, ( GameEngine.bgOffsetX << 12 ) - HALF ) );
+			posX = Math.max( HALF, Math.min( posX, ( GameEngine.mapWidthTiles << 12 ) - HALF ) );
 		}
 		vy = Math.min( vy + GRAVITY, FALL );
 		if ( vy < 0 )
@@ -273,7 +273,7 @@ public class Actor
 	private static boolean cast( int x1, int y1, int x2, int y2 )
 	{
 		int best = Integer.MAX_VALUE;
-		for ( int i = 0; i < GameEngine.cacheSize; i++ )
+		for ( int i = 0; i < GameEngine.entityCount; i++ )
 		{
 			short[] s = GameEngine.entities[i];
 			if ( s[0] != 2 )
@@ -285,7 +285,7 @@ public class Actor
 			if ( Math.max( x1, x2 ) < l || Math.min( x1, x2 ) > l + ( s[10] << 8 )
 					|| Math.max( y1, y2 ) < t || Math.min( y1, y2 ) > t + ( s[11] << 8 ) )
 				continue;
-			int[] p = GameEngine.intTable[s[7]];
+			int[] p = GameEngine.shapePoints[s[7]];
 			for ( int k = 2; k < p.length; k += 2 )
 				if ( GameEngine.segmentsIntersect( x1, y1, x2, y2, ox + p[k - 2], oy + p[k - 1], ox + p[k], oy + p[k + 1] ) == 1 )
 				{
@@ -372,8 +372,8 @@ public class Actor
 
 	static void setCamera( int x, int y )
 	{
-		viewX = Math.max( 0, Math.min( x, Math.min( ( GameEngine.bgOffsetX * 16 - 240 ) << 8, limitX ) ) );
-		viewY = Math.max( 0, Math.min( y, ( GameEngine.bgOffsetY * 16 - 320 ) << 8 ) );
+		viewX = Math.max( 0, Math.min( x, Math.min( ( GameEngine.mapWidthTiles * 16 - 240 ) << 8, limitX ) ) );
+		viewY = Math.max( 0, Math.min( y, ( GameEngine.mapHeightTiles * 16 - 320 ) << 8 ) );
 	}
 
 	// A script stops the camera's left edge at x (8.8).
@@ -406,12 +406,12 @@ public class Actor
 		if ( look == null || look.state != 1 )
 			return;
 		g.setColor( look.colors[1] );
-		for ( int i = 0; i < GameEngine.cacheSize; i++ )
+		for ( int i = 0; i < GameEngine.entityCount; i++ )
 		{
 			short[] s = GameEngine.entities[i];
 			if ( s[0] != 2 )
 				continue;
-			int[] p = GameEngine.intTable[s[7]];
+			int[] p = GameEngine.shapePoints[s[7]];
 			int ox = ( ( s[2] << 8 ) - viewX ) >> 8;
 			int oy = ( ( s[3] << 8 ) - viewY ) >> 8;
 			for ( int k = 2; k < p.length; k += 2 )
@@ -503,7 +503,7 @@ public class Actor
 		flags |= 16384;
 		registerActor( this, false );
 		if ( drop )
-			GameEngine.cacheB.remove( new Integer( typeId ) );
+			GameEngine.objectsById.remove( new Integer( typeId ) );
 	}
 
 	// 1002 (graphic changed): draw() reads params[4] every frame.

@@ -8,221 +8,221 @@ import javax.microedition.lcdui.Display;
 public final class GameEngine extends GameCanvas
 {
 	static int					pendingState		= -1;
-	static int					bgOffsetX;
-	static int					bgOffsetY;
+	static int					mapWidthTiles;
+	static int					mapHeightTiles;
 	static byte[]				byteBuffer1;
 	static byte[]				saveBytes;
 	static Hashtable			cacheA			= new Hashtable<>();
-	static Hashtable			cacheB			= new Hashtable<>();
+	static Hashtable			objectsById			= new Hashtable<>();
 	static short[][]			entities;
-	static int					cacheSize;
-	static int					phase;
+	static int					entityCount;
+	static int					nextObjectId;
 	static int					lastKey;
-	static int[][]				intTable;
+	static int[][]				shapePoints;
 	static int[]				intArray;
 	static int[][]				intTable2;
-	static int					tickCount			= 0;
-	static int					lastKeyCode			= -1;
-	static int					columnCount;
+	static int					progressStage			= 0;
+	static int					selectedLevel			= -1;
+	static int					chapter;
 	static int					currentLevel;
 	static int					finishFlag;
 	static int					hitCount2;
-	static int					defaultDelay			= 20;
+	static int					finalLevel			= 20;
 	static int					activeSlot			= -1;
-	static byte[]				pageBuffer		= new byte[28];
-	static byte[]				headerBuffer			= new byte[5];
-	public static int[]			levelScores1			= new int[30];
+	static byte[]				levelUnlocked		= new byte[28];
+	static byte[]				savedPlayerStats			= new byte[5];
+	public static int[]			bestLevelScores			= new int[30];
 	public static short[]		cardValues			= new short[210];
 	static int					mode;
-	static int					animTick2;
-	static int					pageTicks;
-	static int					repeatCount;
+	static int					transitionKind;
+	static int					transitionProgress;
+	static int					fadeAlpha;
 	static int					fadeColor;
-	static int					fadeStep;
+	static int					fallbackX;
 	static int					fallbackY;
 	static boolean				isPaused;
 	public static byte[]		dataBlob;
 	public static byte[]		levelData;
 	public static Sprite	backgroundSprite;
 	public static Sprite	cursorSprite;
-	public static Sprite	cursor;
+	public static Sprite	softKeySprite;
 	public static Sprite	effectSprite;
 	public static int[][]		mapGrid;
 	public static int[]			mapRow;
 	static int					frameOffset;
-	static int					animPhase;
+	static int					timeStep;
 	static int					frameStep;
-	static int					animTick3;
+	static int					prevFrameDelay;
 	static int					elapsedTicks;
 	static int					lastInput;
 	static long					lastTimestamp;
-	static boolean				hasNotice				= false;
+	static boolean				promoAvailable				= false;
 	static boolean				hasExtraItem			= false;
 	static boolean				needsRefresh		= false;
-	static boolean				inMenuMode;
-	static boolean				allowsSpecial		= false;
-	static int					cursorX;
-	static int					cursorY;
-	static int					boardWidth			= 80;
-	static int					boardHeight			= 50;
+	static boolean				soundOn;
+	static boolean				vibrationAllowed		= false;
+	static int					leftSoftKey;
+	static int					rightSoftKey;
+	static int					titleLift			= 80;
+	static int					titleGap			= 50;
 	static Image				logoImage		= null;
 	static Image				copyrightImage		= null;
 	static int					stackTop			= 0;
 	static int[]				stateStack;
 	static int[]				menuCursor;
 	static int					blinkTimer				= 0;
-	static int					redrawCount				= 0;
-	static int					hintTimer			= 0;
-	static int					leftTabActive		= 0;
-	static int					flashCount			= 0;
+	static int					upArrowBlink				= 0;
+	static int					downArrowBlink			= 0;
+	static int					leftSoftKeyPending		= 0;
+	static int					rightSoftKeyPending			= 0;
 	static int					scrollRequest			= 0;
 	static final short[]		commonItemRow		= { 35, 13, 13, 0, 2, 11, 12 };
 	static final short[][]		itemTable;
-	static int[]				levelScores2;
+	static int[]				visibleItemIds;
 	static int					anchorIndex;
-	static int					currentValue;
-	static int					lastSelected;
-	static int					scrollSpeed;
-	static boolean				hasBonus;
-	static boolean				tickDrawingHelper;
-	static int					hitCount;
+	static int					windowTopItem;
+	static int					windowBottomItem;
+	static int					scrollOffset;
+	static boolean				scrollingDown;
+	static boolean				scrollingUp;
+	static int					listScrollY;
 	static int					musicToggle;
-	static int					countdown;
+	static int					vibrationToggle;
 	static boolean				skipRender;
 	public static int			oscillation;
-	static boolean				hideHud;
-	static boolean				isAlternateMode;
+	static boolean				pauseMenuOpen;
+	static boolean				pausedOnMap;
 	static boolean				needsRedraw;
-	static int					actionCounter;
-	static int					lastIndex;
+	static int					stageLoadStep;
+	static int					languageIndex;
 	int							menuSelection		= 0;
 	static boolean				firstRun;
 	static boolean				goBack;
 	long						lastTimeMs;
-	static int[]				menuItemIds;
+	static int[]				promoKeyCodes;
 	public static int			backgroundFrame;
-	static int					backgroundOffset;
+	static int					savedMenuCursor;
 	public static boolean		showHints;
 	static int[][]				levelLayout;
 	public static String[]		languageCodes;
-	public static boolean		hasFullVersion;
-	static long					frameTimeMs;
-	static int					hitCombo;
-	static int					deathCount;
-	static boolean				hasEvent;
-	public static int			coins;
+	public static boolean		languageFixed;
+	static long					preloadMask;
+	static int					barHeight;
+	static int					barClipHeight;
+	static boolean				barsOpening;
+	public static int			resultChoice;
 	public static boolean		statsSaved;
-	public static boolean		isLocked;
-	public static int			bestScore;
+	public static boolean		newBestScore;
+	public static int			resultsPhase;
 	static final int[]			cellOffsets;
 	static boolean				confirmDialogOpen;
-	public static int			gemCount;
+	public static int			helpPage;
 	public static int[]			iconPositions;
 	public static int			textX;
-	public static int			defensePower;
-	public static int			luck;
-	public static String		playerName;
-	public static boolean		cheatEnabled;
+	public static int			aboutScrollY;
+	public static int			aboutFirstLine;
+	public static String		aboutText;
+	public static boolean		restoreMenuCursor;
 	static boolean				isOnline;
 	static boolean				needsInit;
 	static int					introState;
 	static long					introStartTime;
 	static int[]				charOffsets;
-	static int					cursorIndex;
-	static byte[]				selectedMenuItem;
+	static int					slideRowWidth;
+	static byte[]				languageIds;
 	static Sprite[]		layers;
 	static Actor2[]				actorList;
-	static String				currentImagePath;
-	static boolean				isBusy;
+	static String				languagePath;
+	static boolean				useSystemFont;
 	static Sprite			font;
-	static int[]				colorIndexes;
-	static Sprite			mainLayer;
-	static Sprite			headerSprite;
+	static int[]				systemFontColors;
+	static Sprite			mainFont;
+	static Sprite			bodyFont;
 	public static int[][]		itemFlags;
 	public static String[]		itemLabels;
-	public static int			pendingCommand;
-	static int					buttonState;
-	static int					caretX;
-	static boolean				introDone;
+	public static int			wavePhase;
+	static int					slideDistance;
+	static int					slideCharX;
+	static boolean				slideDone;
 	public static char[]		charBuffer;
-	public static int			ammo;
+	public static int			slideLineCount;
 	public static int[]			lineStarts;
 	public static int[]			lineEnds;
 	public static int[]			lineWidths;
 	public static boolean[]		lineDone;
-	public static int			colorMask;
+	public static int			riseOffset;
 	public static int			alphaLevel;
-	public static boolean		cinematicOn;
-	public static boolean		fadeOutPending;
-	public static int			fontSize;
+	public static boolean		riseHidden;
+	public static boolean		resetFadePalette;
+	public static int			riseSpeed;
 	public static int			slideOffset;
-	public static int			focusIndex;
+	public static int			slideInY;
 	public static int[]			bitIndexTable;
 	public static final int[]	keyCodeRange;
 	public static final int[]	digitRange;
-	public static int			fxTimer;
-	public static int			rotationX;
-	public static int			keyRepeatCount;
-	public static int			highlightX;
-	public static int			cursorFrame;
-	public static int			pageCount;
-	public static int			rowIndex;
-	public static int			cameraZ;
-	static int					worldWidth;
+	public static int			polledKey;
+	public static int			tapX;
+	public static int			tapY;
+	public static int			touchStartX;
+	public static int			touchX;
+	public static int			touchY;
+	public static int			pressX;
+	public static int			pressY;
+	static int					touchScreenHeight;
 	public static boolean		isDragging;
-	public static final int[]	viewAngles;
-	public static final int[]	rotatedAngles;
+	public static final int[]	touchBox;
+	public static final int[]	touchBoxAlt;
 	public static final int		tiltAngle;
-	public static int			maxDistance;
+	public static int			vibrationTime;
 	static int					dialogState;
-	static int					cursorY2;
-	static int					scratchB;
-	static int					scratchC;
-	static int					scratchD;
+	static int					dialogFrame;
+	static int					dialogFirstLine;
+	static int					speakerX;
+	static int					speakerY;
 	static int					messageId;
-	static int					scratchF;
-	static boolean				isLoading;
-	static int					lastFrame;
+	static int					dialogScriptIndex;
+	static boolean				centeredDialog;
+	static int					dialogReveal;
 	public static int[]			lineBreaks;
 	public static int			lineCount;
 	public static String		currentText;
 	static int[]				breakIndex;
 	static int[]				wordBreaks;
-	static int					maxLineWidth;
-	static boolean				inPaintPass;
+	static int					revealLimit;
+	static boolean				markupEnabled;
 	static int[]				timers;
 	static int[]				starY;
 	static int[]				digitBuffer;
-	public static byte[][][]	frameData;
-	public static short[]		objectTypes;
-	public static short[]		heightTable;
+	public static byte[][][]	scriptPrograms;
+	public static short[]		scriptIds;
+	public static short[]		scriptTicks;
 	public static short[]		offsetTable;
 	public static byte[]		objectFlags;
 	public static boolean		inCinematic;
-	public static long			unlockMask;
-	static int[]				cachedIndexes;
-	static int[]				enemyY;
-	static int					enemyCount;
-	static Image				tc;
-	static int					playerSpeed;
-	static int					cursorSlot;
+	public static long			layerMask;
+	static int[]				checkpointData;
+	static int[]				tilePixels;
+	static int					tileColor;
+	static Image				tileImage;
+	static int					mapState;
+	static int					mapStateTicks;
 	static int[]				bounds;
 	static final int[]			boundsFull;
 	static final int[]			boundsLimited;
-	static final int[]			buttonRect;
+	static final int[]			nodePositions;
 	static int					cameraX;
 	static int					cameraY;
-	static int					cursorX2;
-	static int					dragY;
+	static int					walkerX;
+	static int					walkerY;
 	static int					playerAnim;
-	static int					setFlip;
-	static int					actorDir;
-	static int					anchorX;
-	static int					anchorY;
+	static int					walkerFlip;
+	static int					walkerSlot;
+	static int					mapCursorX;
+	static int					mapCursorY;
 	static int					selectedSlot;
 	static int					glowLevel;
 	static int					glowStep;
-	static int					defaultColor;
+	static int					lastShownCell;
 	static int					loadStep;
 	public static int			slotX;
 	public static int			animOffset;
@@ -287,96 +287,96 @@ public final class GameEngine extends GameCanvas
 			{ 52, 247 },
 			{ 53, 248 }
 		};
-		levelScores2 = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+		visibleItemIds = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
 		anchorIndex = 0;
-		currentValue = levelScores2[anchorIndex];
+		windowTopItem = visibleItemIds[anchorIndex];
 		// Reads four entries ahead of the anchor (index 4, value 5 at start). anchorIndex must
 		// stay at or below 5 to remain inside the ten-entry table.
-		lastSelected = levelScores2[anchorIndex + 4];
-		hasBonus = false;
-		tickDrawingHelper = false;
+		windowBottomItem = visibleItemIds[anchorIndex + 4];
+		scrollingDown = false;
+		scrollingUp = false;
 		musicToggle = 0;
-		countdown = 0;
+		vibrationToggle = 0;
 		oscillation = 0;
 		needsRedraw = false;
-		lastIndex = 0;
+		languageIndex = 0;
 		goBack = true;
-		menuItemIds = null;
+		promoKeyCodes = null;
 		backgroundFrame = 2;
-		backgroundOffset = 0;
+		savedMenuCursor = 0;
 		showHints = false;
 		int[][] sequencePairs = { { 1, 7, 15, 13, 9, 7 }, { 1, 9, 13, 15, 7, 32 } };
 		languageCodes = new String[] { "en", "de", "fr", "it", "es", "pt", "tr" };
-		hasFullVersion = false;
-		coins = 0;
+		languageFixed = false;
+		resultChoice = 0;
 		statsSaved = false;
 		cellOffsets = new int[] { 30, 73, 83, 138, 148, 218 };
 		confirmDialogOpen = false;
 		iconPositions = new int[] { 0, 0, 0 };
-		cheatEnabled = false;
+		restoreMenuCursor = false;
 		isOnline = false;
 		needsInit = true;
 		introState = 0;
 		layers = new Sprite[128];
-		currentImagePath = null;
-		isBusy = false;
-		pendingCommand = 0;
+		languagePath = null;
+		useSystemFont = false;
+		wavePhase = 0;
 		charBuffer = null;
 		lineStarts = null;
 		lineEnds = null;
 		lineWidths = null;
 		lineDone = null;
 		alphaLevel = 255;
-		fadeOutPending = true;
-		fontSize = 5;
-		focusIndex = 0;
+		resetFadePalette = true;
+		riseSpeed = 5;
+		slideInY = 0;
 		bitIndexTable = new int[] { 5, 1, 16, 0, 1, 35, 38, 0, 46, 11 };
 		keyCodeRange = new int[] { 90, 91, 92, 93, 94, 95, 96 };
 		digitRange = new int[] { 97, 98, 99, 100, 101, 102, 103, 104, 105, 106 };
 		char[][] keypadChars = { { '0' }, { '_', '1' }, { 'A', 'B', 'C', '2' }, { 'D', 'E', 'F', '3' },
 				{ 'G', 'H', 'I', '4' }, { 'J', 'K', 'L', '5' }, { 'M', 'N', 'O', '6' },
 				{ 'P', 'Q', 'R', 'S', '7' }, { 'T', 'U', 'V', '8' }, { 'W', 'X', 'Y', 'Z', '9' } };
-		fxTimer = -1;
-		rotationX = 0;
-		keyRepeatCount = 0;
-		highlightX = 0;
-		cursorFrame = 0;
-		pageCount = 0;
-		rowIndex = 0;
-		cameraZ = 0;
-		worldWidth = 432;
+		polledKey = -1;
+		tapX = 0;
+		tapY = 0;
+		touchStartX = 0;
+		touchX = 0;
+		touchY = 0;
+		pressX = 0;
+		pressY = 0;
+		touchScreenHeight = 432;
 		isDragging = false;
-		viewAngles = new int[] { GameCanvas.toFixed( -30 ), GameCanvas.toFixed( -40 ), GameCanvas.toFixed( 30 ),
+		touchBox = new int[] { GameCanvas.toFixed( -30 ), GameCanvas.toFixed( -40 ), GameCanvas.toFixed( 30 ),
 				GameCanvas.toFixed( 10 ) };
-		// Reorders viewAngles as 0, 3, 2, and the negated 1, so the last entry has the opposite
-		// sign to viewAngles[1].
-		rotatedAngles = new int[] { viewAngles[0], viewAngles[3], viewAngles[2], -viewAngles[1] };
+		// Reorders touchBox as 0, 3, 2, and the negated 1, so the last entry has the opposite
+		// sign to touchBox[1].
+		touchBoxAlt = new int[] { touchBox[0], touchBox[3], touchBox[2], -touchBox[1] };
 		tiltAngle = GameCanvas.toFixed( 20 );
-		maxDistance = 150;
+		vibrationTime = 150;
 		dialogState = 0;
-		lastFrame = -1;
+		dialogReveal = -1;
 		lineBreaks = new int[400];
 		breakIndex = new int[100];
 		wordBreaks = new int[100];
-		maxLineWidth = -1;
-		inPaintPass = false;
+		revealLimit = -1;
+		markupEnabled = false;
 		timers = new int[8];
 		starY = new int[8];
 		digitBuffer = new int[16];
-		unlockMask = 2L;
+		layerMask = 2L;
 		short[][] waveOffsets = { { 24, 25, -1, 27, 28, 29, -1, 31, -1, 31, 30, 29, -1, 27, 26, -1 },
 				{ 42, 39, 36, 33, 30, 27, 24, 21, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 45 },
 				{ 90, 89, 88, 87, 86, 85, 84, 83, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91 },
 				{ 50, 54, 58, 62, 66, 70, 66, 62, 62, 54, 50, 46, 42, 38, 34, 30, 26, 22, 18, 22, 26, 30, 34, 38,
 						42, 46 } };
 		byte[][] buttonLayout = { { 44, 107, 68, 107, 26 }, { 34, 93, 52, 93, 26 } };
-		playerSpeed = 5;
-		cursorSlot = 0;
+		mapState = 5;
+		mapStateTicks = 0;
 		boundsFull = new int[] { 0, 0, 320, 320 };
 		boundsLimited = new int[] { 352, 0, 608, 320 };
 		// Ten x,y pairs. The first five lie within the 0–320 span of boundsFull, and the last five
 		// lie within the 352–608 span of boundsLimited.
-		buttonRect = new int[]
+		nodePositions = new int[]
 		{
 			80, 192,
 			48, 144,
@@ -389,11 +389,11 @@ public final class GameEngine extends GameCanvas
 			560, 144,
 			480, 168
 		};
-		actorDir = -1;
+		walkerSlot = -1;
 		selectedSlot = -1;
 		glowLevel = 255;
 		glowStep = 8;
-		defaultColor = -1;
+		lastShownCell = -1;
 		demoTime = 90000;
 		lastTickTime = 0L;
 	}
@@ -471,7 +471,7 @@ public final class GameEngine extends GameCanvas
 	{
 		// The refresh flag is consumed only while the HUD is shown; while it is hidden, the
 		// pending refresh is kept for later.
-		if ( !hideHud )
+		if ( !pauseMenuOpen )
 		{
 			if ( needsRefresh )
 			{
@@ -483,20 +483,20 @@ public final class GameEngine extends GameCanvas
 
 	private static void playSequence() throws Exception
 	{
-		if ( !inMenuMode )
+		if ( !soundOn )
 			return;
 
 		// processState(11) runs before any sound. If it throws, no sound is played.
 		processState( 11 );
 
-		if ( hideHud )
+		if ( pauseMenuOpen )
 		{
 			playSound( 1, 3 );
 			// In state 18, the hidden-HUD sound plays once and the flag is cleared, so the next
 			// call takes the normal path.
-			if ( hideHud && GameCanvas.gameState == 18 )
+			if ( pauseMenuOpen && GameCanvas.gameState == 18 )
 			{
-				hideHud = false;
+				pauseMenuOpen = false;
 				return;
 			}
 		}
@@ -506,7 +506,7 @@ public final class GameEngine extends GameCanvas
 
 	private static void stopSound() throws Exception
 	{
-		if ( inMenuMode )
+		if ( soundOn )
 		{
 			SoundManager.stopAll();
 			needsRefresh = false;
@@ -527,9 +527,9 @@ public final class GameEngine extends GameCanvas
 		if ( GameCanvas.gameState == 14 )
 		{
 			int channel = 0;
-			// For a non-negative columnCount this is 10 or 11, and the min below caps it at 10;
-			// for example, columnCount 3 gives 11, which becomes 10.
-			int nSound = 10 + ( columnCount ) % 2;
+			// For a non-negative chapter this is 10 or 11, and the min below caps it at 10;
+			// for example, chapter 3 gives 11, which becomes 10.
+			int nSound = 10 + ( chapter ) % 2;
 			Tmp = Math.min( nSound, 10 );
 			// Levels 16 to 19 take 9 plus the level modulo 4, but the checks below force 11 for
 			// every level from 16 upwards, so only levels below 16 reach 10 or 11 through this
@@ -560,7 +560,7 @@ public final class GameEngine extends GameCanvas
 			playSound( channel, Tmp );
 			return;
 		}
-		else if ( GameCanvas.gameState != 13 && !hideHud )
+		else if ( GameCanvas.gameState != 13 && !pauseMenuOpen )
 		{
 			try
 			{
@@ -578,7 +578,7 @@ public final class GameEngine extends GameCanvas
 		if ( GameCanvas.muted )
 			return;
 
-		if ( inMenuMode )
+		if ( soundOn )
 		{
 			boolean isPlaying;
 			try
@@ -601,13 +601,13 @@ public final class GameEngine extends GameCanvas
 
 	private void drawFrame()
 	{
-		drawSprite( mainLayer );
+		drawSprite( mainFont );
 		font.setPalette( 0 );
 		drawPopups();
 		// A value of -2 in either soft-key slot blanks the whole screen to white after the labels
 		// are drawn.
-		if ( cursorX == -2 ) GameCanvas.fillScreen( 0xFFFFFF );
-		if ( cursorY == -2 ) GameCanvas.fillScreen( 0xFFFFFF );
+		if ( leftSoftKey == -2 ) GameCanvas.fillScreen( 0xFFFFFF );
+		if ( rightSoftKey == -2 ) GameCanvas.fillScreen( 0xFFFFFF );
 	}
 
 	private static void setPopup( int type, int value )
@@ -615,11 +615,11 @@ public final class GameEngine extends GameCanvas
 		// Only types 8, 4 and 6 show a left label; any other type hides it with -1. The right slot
 		// takes the value unchanged, and a negative value hides it.
 		if ( type == 8 || type == 4 || type == 6 )
-			cursorX = type;
+			leftSoftKey = type;
 		else
-			cursorX = -1;
+			leftSoftKey = -1;
 
-		cursorY = value;
+		rightSoftKey = value;
 	}
 
 	private void drawPopups()
@@ -627,20 +627,20 @@ public final class GameEngine extends GameCanvas
 		int x;
 
 		// left soft-key label
-		if ( cursorX > -1 )
+		if ( leftSoftKey > -1 )
 		{
 			// Type 8 uses frame 14 and the others use frame 10. The pressed look is the next
 			// frame, 15 or 11.
-			int offx = ( ( cursorX == 8 ) ? 14 : 10 );
+			int offx = ( ( leftSoftKey == 8 ) ? 14 : 10 );
 
 			// draw the frame, highlighted while pressed
-			cursor.drawFrame( GameCanvas.graphics, offx, 0, 320, 0 );
+			softKeySprite.drawFrame( GameCanvas.graphics, offx, 0, 320, 0 );
 
 			// The touch area is the 60x23 strip at the bottom-left corner, starting at y 297.
 			if ( isPressInRect( 0, 297, 60, 23 ) )
-				cursor.drawFrame( GameCanvas.graphics, offx + 1, 0, 320, 0 );
+				softKeySprite.drawFrame( GameCanvas.graphics, offx + 1, 0, 320, 0 );
 
-			if ( cursorX == 8 )
+			if ( leftSoftKey == 8 )
 			{
 				// The loop length comes from layers[12], so that entry must be loaded before a
 				// type 8 label is drawn.
@@ -649,20 +649,20 @@ public final class GameEngine extends GameCanvas
 			}
 			else
 			{
-				x = cursor.getFrameWidth( 10 );
-				font.setText( GameCanvas.getString( cursorX ) );
+				x = softKeySprite.getFrameWidth( 10 );
+				font.setText( GameCanvas.getString( leftSoftKey ) );
 
 				// Centres the text inside the frame; for example, a 60-wide frame with 40-wide
 				// text starts at 10.
 				x = ( x - ( ( Sprite.getTextWidth() ) ) ) >> 1;
-				drawTextLine( 0, GameCanvas.getString( cursorX ), x, 314, 36 );
+				drawTextLine( 0, GameCanvas.getString( leftSoftKey ), x, 314, 36 );
 			}
 
 			// delayed soft-key press once the countdown runs out
-			if ( leftTabActive > 0 )
+			if ( leftSoftKeyPending > 0 )
 			{
-				leftTabActive--;
-				if ( leftTabActive == 0 )
+				leftSoftKeyPending--;
+				if ( leftSoftKeyPending == 0 )
 				{
 					keyPressed( -6 );
 					keyReleased( -6 );
@@ -670,28 +670,28 @@ public final class GameEngine extends GameCanvas
 			}
 		}
 		// right soft-key label
-		if ( cursorY > -1 )
+		if ( rightSoftKey > -1 )
 		{
 			// draw the frame, highlighted while pressed
-			cursor.drawFrame( GameCanvas.graphics, 12, 240, 320, 0 );
+			softKeySprite.drawFrame( GameCanvas.graphics, 12, 240, 320, 0 );
 
 			if ( isPressInRect( 180, 297, 60, 23 ) )
-				cursor.drawFrame( GameCanvas.graphics, 13, 240, 320, 0 );
+				softKeySprite.drawFrame( GameCanvas.graphics, 13, 240, 320, 0 );
 
-			x = cursor.getFrameWidth( 12 );
-			font.setText( GameCanvas.getString( cursorY ) );
+			x = softKeySprite.getFrameWidth( 12 );
+			font.setText( GameCanvas.getString( rightSoftKey ) );
 
 			// Right-aligned against x 240 with 5 pixels of padding. For example, a 60-wide frame
 			// with 35-wide text gives 240 - 10 - 2 = 228.
 			x = 240 - ( ( x - ( Sprite.getTextWidth() + 5 ) ) >> 1 );
 			x = x - 2;
-			drawTextLine( 0, GameCanvas.getString( cursorY ), x, 314, 40 );
+			drawTextLine( 0, GameCanvas.getString( rightSoftKey ), x, 314, 40 );
 
 			// delayed soft-key press once the countdown runs out
-			if ( flashCount > 0 )
+			if ( rightSoftKeyPending > 0 )
 			{
-				flashCount--;
-				if ( flashCount == 0 )
+				rightSoftKeyPending--;
+				if ( rightSoftKeyPending == 0 )
 				{
 					keyPressed( -7 );
 					keyReleased( -7 );
@@ -730,12 +730,12 @@ public final class GameEngine extends GameCanvas
 			cursorSprite.buildCache( 0, 0, -1, -1 );
 			GameCanvas.closePack();
 		}
-		if ( cursor == null )
+		if ( softKeySprite == null )
 		{
 			GameCanvas.openPack( "/31" );
-			cursor = new Sprite();
-			cursor.load( GameCanvas.readPackEntry( 56 ), 0 );
-			cursor.buildCache( 0, 0, -1, -1 );
+			softKeySprite = new Sprite();
+			softKeySprite.load( GameCanvas.readPackEntry( 56 ), 0 );
+			softKeySprite.buildCache( 0, 0, -1, -1 );
 			GameCanvas.closePack();
 		}
 		if ( effectSprite == null )
@@ -776,18 +776,18 @@ public final class GameEngine extends GameCanvas
     private int runMenuScript() throws Exception
     {
         // skip entries that are hidden in the current mode
-        while(itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 9 && tickCount == 0 ||
-              itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 28 && isAlternateMode ||
-              itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 27 && isAlternateMode ||
+        while(itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 9 && progressStage == 0 ||
+              itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 28 && pausedOnMap ||
+              itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 27 && pausedOnMap ||
               itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 28 && (currentLevel == 18 || currentLevel == 19) ||
               itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 27 && (currentLevel == 18 || currentLevel == 19) ||
               !hasExtraItem && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 21 ||
-              !allowsSpecial && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 53 ||
+              !vibrationAllowed && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 53 ||
               !isGameMode() && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 50 ||
               !isGameMode() && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 51 ||
               !isGameMode() && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 52 ||
-              itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 2 && hasFullVersion ||
-              !hasNotice && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 20)
+              itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 2 && languageFixed ||
+              !promoAvailable && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 20)
         {
             // Moves forward past hidden entries and wraps to the first one. The loop ends only if
             // the menu has at least one visible entry.
@@ -808,21 +808,21 @@ public final class GameEngine extends GameCanvas
         skipRender = false;
         if(itemTable[stateStack[stackTop]][0] == 7)
         {
-            for(int groupIndex = 0; groupIndex < levelScores2.length; groupIndex++)
+            for(int groupIndex = 0; groupIndex < visibleItemIds.length; groupIndex++)
             {
-                if(menuCursor[stackTop] == levelScores2[groupIndex])
+                if(menuCursor[stackTop] == visibleItemIds[groupIndex])
                 {
                     drawingGroup = groupIndex;
                     break;
                 }
             }
-            spriteHeight = levelScores2[drawingGroup];
+            spriteHeight = visibleItemIds[drawingGroup];
         }
         if(needsRedraw || GameCanvas.forceRedraw)
         {
-            if(hideHud)
+            if(pauseMenuOpen)
             {
-                if(isAlternateMode)
+                if(pausedOnMap)
                 {
                     render();
                 } else
@@ -833,7 +833,7 @@ public final class GameEngine extends GameCanvas
             int listHeight = 0;
             int listTop = 0;
             int firstItemY = 0;
-            if(hideHud)
+            if(pauseMenuOpen)
             {
                 int[] popupBounds = new int[4];
                 effectSprite.getFrameBounds(popupBounds, 0, 0, 0, 0, 0);
@@ -867,33 +867,33 @@ public final class GameEngine extends GameCanvas
             // title text of the current menu
             short titleId = itemTable[stateStack[stackTop]][2];
             int titleSpace = 0;
-            if((titleId > 0) && !hideHud)
+            if((titleId > 0) && !pauseMenuOpen)
             {
-                drawWrappedText(GameCanvas.graphics, GameCanvas.getString(titleId), 120, hideHud ? 80 : 135 - boardWidth, 1, 2, 240, 0, 10, 5);
+                drawWrappedText(GameCanvas.graphics, GameCanvas.getString(titleId), 120, pauseMenuOpen ? 80 : 135 - titleLift, 1, 2, 240, 0, 10, 5);
                 // The title y and the list start both depend on values set per state in
-                // updateGame. With the defaults (boardWidth 0, boardHeight 30) the title is at y
+                // updateGame. With the defaults (titleLift 0, titleGap 30) the title is at y
                 // 135 and the list at 185. In state 18 (80, -20) they are at 55 and 135.
-                titleSpace = 0 + boardHeight;
+                titleSpace = 0 + titleGap;
             } else
             {
-                if(hideHud)
+                if(pauseMenuOpen)
                 {
                     if(titleId == 25)
                     {
-                        drawTextLine(0, GameCanvas.getString(titleId), 120, hideHud ? 80 : 135, 17);
+                        drawTextLine(0, GameCanvas.getString(titleId), 120, pauseMenuOpen ? 80 : 135, 17);
                     }
                     int visibleItems = itemTable[stateStack[stackTop]].length - 5;
                     for(int countIndex = 0; countIndex < itemTable[stateStack[stackTop]].length - 5; countIndex++)
                     {
                         short[] countedItem = itemTable[itemTable[stateStack[stackTop]][5 + countIndex]];
-                        if((((countedItem[0] == 9) && (tickCount == 0)) || ((countedItem[0] == 28) && isAlternateMode)
-                                || ((countedItem[0] == 27) && isAlternateMode) || ((countedItem[0] == 28)
+                        if((((countedItem[0] == 9) && (progressStage == 0)) || ((countedItem[0] == 28) && pausedOnMap)
+                                || ((countedItem[0] == 27) && pausedOnMap) || ((countedItem[0] == 28)
                                 && ((currentLevel == 18) || (currentLevel == 19))) || ((countedItem[0] == 27)
                                 && ((currentLevel == 18) || (currentLevel == 19))) || (!hasExtraItem
-                                && (countedItem[0] == 21)) || (!allowsSpecial && (countedItem[0] == 53)) || (!isGameMode()
+                                && (countedItem[0] == 21)) || (!vibrationAllowed && (countedItem[0] == 53)) || (!isGameMode()
                                 && (countedItem[0] == 50)) || (!isGameMode()
                                 && (countedItem[0] == 51)) || (!isGameMode()
-                                && (countedItem[0] == 52)) || ((countedItem[0] == 2) && hasFullVersion) || (!hasNotice
+                                && (countedItem[0] == 52)) || ((countedItem[0] == 2) && languageFixed) || (!promoAvailable
                                 && (countedItem[0] == 20))))
                         {
                             visibleItems--;
@@ -907,36 +907,36 @@ public final class GameEngine extends GameCanvas
                 }
             }
 
-            int tranLimitTop = hideHud ? listTop : 155 + titleSpace - 5;
-            int tranLimitBottom = hideHud ? listTop + listHeight : tranLimitTop + 125;
+            int tranLimitTop = pauseMenuOpen ? listTop : 155 + titleSpace - 5;
+            int tranLimitBottom = pauseMenuOpen ? listTop + listHeight : tranLimitTop + 125;
             scrollRequest = 0;
             // scroll the visible window of a long list
             if(itemTable[stateStack[stackTop]][0] == 7)
             {
                 // The cursor is below the window, so the window is re-anchored to put it in the
                 // bottom row. For example, with the cursor in slot 6 the anchor becomes 2 and
-                // caretX becomes -50, which lifts the rows two pitches. A scrollSpeed of 25 then
+                // listScrollY becomes -50, which lifts the rows two pitches. A scrollOffset of 25 then
                 // eases toward 0.
-                if(spriteHeight > lastSelected)
+                if(spriteHeight > windowBottomItem)
                 {
                     anchorIndex = drawingGroup - 4;
-                    currentValue = levelScores2[anchorIndex];
-                    lastSelected = levelScores2[anchorIndex + 4];
-                    hitCount = (drawingGroup - 4) * -25;
-                    scrollSpeed = 25;
-                    hasBonus = true;
+                    windowTopItem = visibleItemIds[anchorIndex];
+                    windowBottomItem = visibleItemIds[anchorIndex + 4];
+                    listScrollY = (drawingGroup - 4) * -25;
+                    scrollOffset = 25;
+                    scrollingDown = true;
                     blinkTimer = 0;
                 }
-                if(spriteHeight < currentValue)
+                if(spriteHeight < windowTopItem)
                 {
-                    // The cursor is above the window, so the window moves up one row: caretX gains
-                    // 25 and scrollSpeed starts at -25.
+                    // The cursor is above the window, so the window moves up one row: listScrollY gains
+                    // 25 and scrollOffset starts at -25.
                     anchorIndex = drawingGroup;
-                    currentValue = levelScores2[anchorIndex];
-                    lastSelected = levelScores2[anchorIndex + 4];
-                    hitCount -= -25;
-                    scrollSpeed = -25;
-                    tickDrawingHelper = true;
+                    windowTopItem = visibleItemIds[anchorIndex];
+                    windowBottomItem = visibleItemIds[anchorIndex + 4];
+                    listScrollY -= -25;
+                    scrollOffset = -25;
+                    scrollingUp = true;
                     blinkTimer = 0;
                 }
             }
@@ -944,14 +944,14 @@ public final class GameEngine extends GameCanvas
             for(int itemIndex = 0; itemIndex < itemTable[stateStack[stackTop]].length - 5; itemIndex++)
             {
                 short[] item = itemTable[itemTable[stateStack[stackTop]][5 + itemIndex]];
-                if((((item[0] == 9) && (tickCount == 0)) || ((item[0] == 28) && isAlternateMode)
-                        || ((item[0] == 27) && isAlternateMode) || ((item[0] == 28)
+                if((((item[0] == 9) && (progressStage == 0)) || ((item[0] == 28) && pausedOnMap)
+                        || ((item[0] == 27) && pausedOnMap) || ((item[0] == 28)
                         && ((currentLevel == 18) || (currentLevel == 19))) || ((item[0] == 27)
                         && ((currentLevel == 18) || (currentLevel == 19))) || (!hasExtraItem
-                        && (item[0] == 21)) || (!allowsSpecial && (item[0] == 53)) || (!isGameMode()
+                        && (item[0] == 21)) || (!vibrationAllowed && (item[0] == 53)) || (!isGameMode()
                         && (item[0] == 50)) || (!isGameMode()
                         && (item[0] == 51)) || (!isGameMode()
-                        && (item[0] == 52)) || ((item[0] == 2) && hasFullVersion) || (!hasNotice
+                        && (item[0] == 52)) || ((item[0] == 2) && languageFixed) || (!promoAvailable
                         && (item[0] == 20))))
                 {
                     itemFlags[itemIndex][0] = -1;
@@ -960,31 +960,31 @@ public final class GameEngine extends GameCanvas
                 {
                     if(itemTable[stateStack[stackTop]][0] == 7)
                     {
-                        // levelScores2 ends up mapping each visible slot to its item index. The
+                        // visibleItemIds ends up mapping each visible slot to its item index. The
                         // window of a type-7 list is slots anchorIndex .. anchorIndex + 4, so five
-                        // rows of 25 px fill the 125 px clip. currentValue is the item index at
-                        // the top of the window and lastSelected the one at the bottom.
-                        levelScores2[visibleCount++] = itemIndex;
-                        currentValue = levelScores2[anchorIndex];
-                        lastSelected = levelScores2[anchorIndex + 4];
+                        // rows of 25 px fill the 125 px clip. windowTopItem is the item index at
+                        // the top of the window and windowBottomItem the one at the bottom.
+                        visibleItemIds[visibleCount++] = itemIndex;
+                        windowTopItem = visibleItemIds[anchorIndex];
+                        windowBottomItem = visibleItemIds[anchorIndex + 4];
                     }
                     int textId = item[1];
                     if(GameCanvas.gameState == 12)
                     {
                         // In state 12 the labels are consecutive text ids starting at the group's
                         // base id, offset by item index, so row [1] is not used.
-                        textId = messageIdFor(columnCount * 4) + itemIndex;
+                        textId = messageIdFor(chapter * 4) + itemIndex;
                     }
                     int yOfScroller;
                     if(itemTable[stateStack[stackTop]][0] == 7)
                     {
                         GameCanvas.graphics.setClip(0, 155 + titleSpace - 8, 240, 125);
-                        yOfScroller = 155 + titleSpace + itemOffset + hitCount;
+                        yOfScroller = 155 + titleSpace + itemOffset + listScrollY;
                     } else
                     {
                         yOfScroller = 155 + titleSpace + itemOffset;
                     }
-                    if(hideHud)
+                    if(pauseMenuOpen)
                     {
                         yOfScroller = firstItemY + itemOffset;
                     }
@@ -1011,7 +1011,7 @@ public final class GameEngine extends GameCanvas
                         }
                         if(((itemTable[stateStack[stackTop]][0] == 18) || (itemTable[stateStack[stackTop]][0] == 32)) && text.equals(GameCanvas.getString(248)))
                         {
-                            text = new StringBuffer().append(GameCanvas.getString(248)).append(stringArray[countdown]).toString();
+                            text = new StringBuffer().append(GameCanvas.getString(248)).append(stringArray[vibrationToggle]).toString();
                             if(menuCursor[stackTop] == itemIndex)
                             {
                                 vibrationItemSelected = 1;
@@ -1033,10 +1033,10 @@ public final class GameEngine extends GameCanvas
                         }
                         if((GameCanvas.gameState != 24) && (GameCanvas.gameState != 40))
                         {
-                            hitCount = 0;
+                            listScrollY = 0;
                             anchorIndex = 0;
-                            currentValue = levelScores2[anchorIndex];
-                            lastSelected = levelScores2[anchorIndex + 4];
+                            windowTopItem = visibleItemIds[anchorIndex];
+                            windowBottomItem = visibleItemIds[anchorIndex + 4];
                         }
                     }
                     if(menuCursor[stackTop] == itemIndex)
@@ -1044,15 +1044,15 @@ public final class GameEngine extends GameCanvas
                         selectedAction = item[1];
                         if(GameCanvas.gameState == 12)
                         {
-                            selectedAction = messageIdFor(columnCount * 4) + itemIndex;
+                            selectedAction = messageIdFor(chapter * 4) + itemIndex;
                         }
                         // Labels wider than 200 px are clipped to the band x 27..212 and scroll
                         // sideways. The cursor arrows then use the band edges instead of the text
                         // bounds.
                         if(xOfTextWidth > 200)
                         {
-                            GameCanvas.graphics.setClip(27, yOfScroller + scrollSpeed - 2, 185, 19);
-                            drawWaveText(menuCursor[stackTop] == itemIndex ? 1 : 0, text, 35 + stepOscillation(-1, xOfTextWidth - 185 + 10), yOfScroller + scrollSpeed, 4, true);
+                            GameCanvas.graphics.setClip(27, yOfScroller + scrollOffset - 2, 185, 19);
+                            drawWaveText(menuCursor[stackTop] == itemIndex ? 1 : 0, text, 35 + stepOscillation(-1, xOfTextWidth - 185 + 10), yOfScroller + scrollOffset, 4, true);
                             bounds = new int[2];
                             bounds[0] = 27;
                             bounds[1] = 212;
@@ -1060,7 +1060,7 @@ public final class GameEngine extends GameCanvas
                         {
                             if(itemTable[stateStack[stackTop]][0] == 7)
                                 GameCanvas.graphics.setClip(0, 155 + titleSpace - 8, 240, 125);
-                            bounds = drawCenteredWaveText(menuCursor[stackTop] == itemIndex ? 1 : 0, text, 120, yOfScroller + scrollSpeed, 4);
+                            bounds = drawCenteredWaveText(menuCursor[stackTop] == itemIndex ? 1 : 0, text, 120, yOfScroller + scrollOffset, 4);
                         }
                     } else
                     {
@@ -1071,13 +1071,13 @@ public final class GameEngine extends GameCanvas
                         }
                         if(itemTable[stateStack[stackTop]][0] == 7)
                             GameCanvas.graphics.setClip(23, 155 + titleSpace - 8, 195, 125);
-                        drawTextLine(textState, text, 120, yOfScroller + scrollSpeed, 17);
+                        drawTextLine(textState, text, 120, yOfScroller + scrollOffset, 17);
                     }
                     if(isGameMode() && isActionKey(textId))
                     {
                         // Puts the marker just right of the centred label: 120 plus half of the
                         // width plus 8.
-                        GameCanvas.graphics.drawImage(lockImage, 120 + ((xOfTextWidth + 8) >> 1), yOfScroller + scrollSpeed - 5, 0);
+                        GameCanvas.graphics.drawImage(lockImage, 120 + ((xOfTextWidth + 8) >> 1), yOfScroller + scrollOffset - 5, 0);
                     }
                     // Restores the full-screen clip, since each row may have narrowed it.
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -1085,7 +1085,7 @@ public final class GameEngine extends GameCanvas
                     {
                         int leftCursorX;
                         int rightCursorX;
-                        if(hideHud)
+                        if(pauseMenuOpen)
                         {
                             leftCursorX = bounds[0] - 14;
                             rightCursorX = bounds[1] + 13;
@@ -1117,25 +1117,25 @@ public final class GameEngine extends GameCanvas
                                 keyPressed(-5);
                                 keyReleased(-5);
                                 clearNegativeKeys();
-                                leftTabActive = 0;
-                                flashCount = 0;
+                                leftSoftKeyPending = 0;
+                                rightSoftKeyPending = 0;
                             }
                         }
                     } else
                     {
-                        if(!hideHud)
+                        if(!pauseMenuOpen)
                         {
                             yOfScroller += Sprite.lineHeight() >> 1;
                         }
                     }
-                    if(hideHud)
+                    if(pauseMenuOpen)
                     {
                         yOfScroller += (Sprite.lineHeight() >> 1) - 3;
                     }
-                    if(!hideHud)
+                    if(!pauseMenuOpen)
                     {
                         int keyWidth = Sprite.lineHeight() >> 1;
-                        if(hasNotice && (item[0] == 20))
+                        if(promoAvailable && (item[0] == 20))
                         {
                             GameCanvas.graphics.setClip(200, 155 + titleSpace - 5, 40, 125);
                             try
@@ -1146,7 +1146,7 @@ public final class GameEngine extends GameCanvas
                                 {
                                     logoImage = Image.createImage("/n.png");
                                 }
-                                GameCanvas.drawImage(logoImage, 236, 155 + titleSpace + itemOffset - keyWidth + 8 + hitCount, 24);
+                                GameCanvas.drawImage(logoImage, 236, 155 + titleSpace + itemOffset - keyWidth + 8 + listScrollY, 24);
                             }
                             catch(Exception exception)
                             {
@@ -1162,7 +1162,7 @@ public final class GameEngine extends GameCanvas
                                 {
                                     logoImage = Image.createImage("/n.png");
                                 }
-                                GameCanvas.drawImage(logoImage, 236, 155 + titleSpace + itemOffset - keyWidth + 8 + hitCount, 24);
+                                GameCanvas.drawImage(logoImage, 236, 155 + titleSpace + itemOffset - keyWidth + 8 + listScrollY, 24);
                             }
                             catch(Exception exception)
                             {
@@ -1181,17 +1181,17 @@ public final class GameEngine extends GameCanvas
                         // timers restart at 6 so the matching arrow flashes.
                         if(itemTable[stateStack[stackTop]][0] == 7)
                         {
-                            if((itemIndex - 1) == lastSelected || itemIndex > lastSelected)
+                            if((itemIndex - 1) == windowBottomItem || itemIndex > windowBottomItem)
                             {
                                 scrollRequest = 2;
-                                hintTimer = 6;
-                                redrawCount = 0;
+                                downArrowBlink = 6;
+                                upArrowBlink = 0;
                             }
-                            if((itemIndex + 1) == currentValue || itemIndex < currentValue)
+                            if((itemIndex + 1) == windowTopItem || itemIndex < windowTopItem)
                             {
                                 scrollRequest = 1;
-                                redrawCount = 6;
-                                hintTimer = 0;
+                                upArrowBlink = 6;
+                                downArrowBlink = 0;
                             }
                         }
                         if(!isActionKey(textId) && scrollRequest == 0)
@@ -1205,7 +1205,7 @@ public final class GameEngine extends GameCanvas
                             // injected. Action-key entries never take this path.
                             blinkTimer = 6;
                             menuCursor[stackTop] = itemIndex;
-                            backgroundOffset = itemIndex;
+                            savedMenuCursor = itemIndex;
                         }
                     }
                     if(itemTable[stateStack[stackTop]][0] == 7)
@@ -1222,24 +1222,24 @@ public final class GameEngine extends GameCanvas
             {
                 // The scroll arrows flash while their timers count down to 0, then stay visible
                 // while the window can still scroll.
-                if(lastSelected > levelScores2[3] && lastSelected < levelScores2.length)
+                if(windowBottomItem > visibleItemIds[3] && windowBottomItem < visibleItemIds.length)
                 {
-                    if(hintTimer > 0)
+                    if(downArrowBlink > 0)
                     {
-                        hintTimer--;
+                        downArrowBlink--;
                     }
-                    if((hintTimer % 2) == 0)
+                    if((downArrowBlink % 2) == 0)
                     {
                         cursorSprite.paintAnimFrame(GameCanvas.graphics, 27, 0, 120, tranLimitBottom + 9, 0);
                     }
                 }
-                if(currentValue > levelScores2[0] && currentValue <= levelScores2[4])
+                if(windowTopItem > visibleItemIds[0] && windowTopItem <= visibleItemIds[4])
                 {
-                    if(redrawCount > 0)
+                    if(upArrowBlink > 0)
                     {
-                        redrawCount--;
+                        upArrowBlink--;
                     }
-                    if((redrawCount % 2) == 0)
+                    if((upArrowBlink % 2) == 0)
                     {
                         cursorSprite.paintAnimFrame(GameCanvas.graphics, 26, 0, 120, tranLimitTop - 15, 0);
                     }
@@ -1247,15 +1247,15 @@ public final class GameEngine extends GameCanvas
             }
             needsRedraw = false;
         }
-        fxTimer = GameCanvas.pollKey();
-        if(fxTimer >= 0 || scrollRequest != 0)
+        polledKey = GameCanvas.pollKey();
+        if(polledKey >= 0 || scrollRequest != 0)
         {
             // Select (18 or 5) is handled below only while stackTop < 10. The enter step at the
             // end also refuses to push at depth 10, so stateStack and menuCursor need room for
             // index 10.
-            if(fxTimer != 18 && fxTimer != 5 || stackTop >= 10)
+            if(polledKey != 18 && polledKey != 5 || stackTop >= 10)
             {
-                if(fxTimer == 19)
+                if(polledKey == 19)
                 {
                     // back
                     if(stackTop > 0 && itemTable[stateStack[stackTop]][4] != -1)
@@ -1268,9 +1268,9 @@ public final class GameEngine extends GameCanvas
                         {
                             playSequence();
                         }
-                    } else if(hideHud && GameCanvas.gameState == 32)
+                    } else if(pauseMenuOpen && GameCanvas.gameState == 32)
                     {
-                        if(isAlternateMode)
+                        if(pausedOnMap)
                         {
                             GameCanvas.gameState = 10;
                         } else
@@ -1278,14 +1278,14 @@ public final class GameEngine extends GameCanvas
                             GameCanvas.gameState = 14;
                         }
                         playSequence();
-                        hideHud = false;
+                        pauseMenuOpen = false;
                         resumeAfterPause();
                     }
                 }
             } else
             {
                 // Only sets skipRender, which suppresses the soft keys this frame.
-                if(hideHud && GameCanvas.getString(selectedAction).equals(GameCanvas.getString(32)))
+                if(pauseMenuOpen && GameCanvas.getString(selectedAction).equals(GameCanvas.getString(32)))
                 {
                     skipRender = true;
                 }
@@ -1296,12 +1296,12 @@ public final class GameEngine extends GameCanvas
                     if(musicToggle == 0)
                     {
                         stopSound();
-                        inMenuMode = false;
+                        soundOn = false;
                         saveGameState();
                     } else
                     {
-                        inMenuMode = true;
-                        hideHud = true;
+                        soundOn = true;
+                        pauseMenuOpen = true;
                         playSequence();
                         saveGameState();
                     }
@@ -1309,24 +1309,24 @@ public final class GameEngine extends GameCanvas
                 }
                 if(vibrationItemSelected != 0)
                 {
-                    // countdown toggles the same way. setVibration gets true exactly when
-                    // countdown is 0, and the device vibrates once on switching to 0.
-                    countdown = (countdown + 1) % 2;
-                    if(countdown == 0)
+                    // vibrationToggle toggles the same way. setVibration gets true exactly when
+                    // vibrationToggle is 0, and the device vibrates once on switching to 0.
+                    vibrationToggle = (vibrationToggle + 1) % 2;
+                    if(vibrationToggle == 0)
                     {
-                        vibrate2(maxDistance);
+                        vibrate2(vibrationTime);
                     }
                     saveGameState();
-                    ((MoMIDlet) GloftCAOF.instance).setVibration(countdown == 0);
+                    ((MoMIDlet) GloftCAOF.instance).setVibration(vibrationToggle == 0);
                 }
             }
-            if(fxTimer != 1 && scrollRequest != 1)
+            if(polledKey != 1 && scrollRequest != 1)
             {
-                if(fxTimer == 2 || scrollRequest == 2)
+                if(polledKey == 2 || scrollRequest == 2)
                 {
                     if(itemTable[stateStack[stackTop]][0] == 7)
                     {
-                        if(lastSelected < levelScores2.length || spriteHeight != lastSelected)
+                        if(windowBottomItem < visibleItemIds.length || spriteHeight != windowBottomItem)
                         {
                             // Moving down needs no skip here: the forward skip at the start of the
                             // next call moves past hidden entries.
@@ -1345,7 +1345,7 @@ public final class GameEngine extends GameCanvas
             {
                 if(itemTable[stateStack[stackTop]][0] == 7)
                 {
-                    if(currentValue > levelScores2[0] || spriteHeight != currentValue)
+                    if(windowTopItem > visibleItemIds[0] || spriteHeight != windowTopItem)
                     {
                         menuCursor[stackTop]--;
                     }
@@ -1357,18 +1357,18 @@ public final class GameEngine extends GameCanvas
                 {
                     menuCursor[stackTop] = itemTable[stateStack[stackTop]].length - 5 - 1;
                 }
-                while(itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 9 && tickCount == 0 ||
-                      itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 28 && isAlternateMode ||
-                      itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 27 && isAlternateMode ||
+                while(itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 9 && progressStage == 0 ||
+                      itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 28 && pausedOnMap ||
+                      itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 27 && pausedOnMap ||
                       itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 28 && (currentLevel == 18 || currentLevel == 19) ||
                       itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 27 && (currentLevel == 18 || currentLevel == 19) ||
                       !hasExtraItem && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 21 ||
-                      !allowsSpecial && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 53 ||
+                      !vibrationAllowed && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 53 ||
                       !isGameMode() && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 50 ||
                       !isGameMode() && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 51 ||
                       !isGameMode() && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 52 ||
-                      itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 2 && hasFullVersion ||
-                      !hasNotice && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 20)
+                      itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 2 && languageFixed ||
+                      !promoAvailable && itemTable[itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]]][0] == 20)
                 {
                     // Moving up has to skip hidden entries backwards here. If it didn't, the
                     // forward skip at the start of the next call would push the cursor back onto
@@ -1383,24 +1383,24 @@ public final class GameEngine extends GameCanvas
             needsRedraw = true;
             GameCanvas.clearKeys();
         }
-        if(hasBonus)
+        if(scrollingDown)
         {
             // Eases the scroll offset by 4 px a frame. From 25 it goes 21, 17, 13, 9, 5, 1, then
             // clamps to 0, so the scroll takes 7 frames.
-            scrollSpeed -= 4;
-            if(scrollSpeed <= 0)
+            scrollOffset -= 4;
+            if(scrollOffset <= 0)
             {
-                hasBonus = false;
-                scrollSpeed = 0;
+                scrollingDown = false;
+                scrollOffset = 0;
             }
         }
-        if(tickDrawingHelper)
+        if(scrollingUp)
         {
-            scrollSpeed += 4;
-            if(scrollSpeed >= 0)
+            scrollOffset += 4;
+            if(scrollOffset >= 0)
             {
-                tickDrawingHelper = false;
-                scrollSpeed = 0;
+                scrollingUp = false;
+                scrollOffset = 0;
             }
         }
         if(!skipRender)
@@ -1409,7 +1409,7 @@ public final class GameEngine extends GameCanvas
             drawFrame();
         }
         // enter the selected entry
-        if((fxTimer == 18 || fxTimer == 5) && stackTop < 10 && soundItemSelected == 0 && vibrationItemSelected == 0)
+        if((polledKey == 18 || polledKey == 5) && stackTop < 10 && soundItemSelected == 0 && vibrationItemSelected == 0)
         {
             // Enter: the chosen child's [0] becomes the new state and its row is pushed with its
             // cursor at 0. Toggle entries never push, because their selection was consumed above.
@@ -1418,7 +1418,7 @@ public final class GameEngine extends GameCanvas
             {
                 stopSound();
             }
-            backgroundOffset = menuCursor[stackTop];
+            savedMenuCursor = menuCursor[stackTop];
             short nextMenu = itemTable[stateStack[stackTop]][5 + menuCursor[stackTop]];
             stackTop++;
             stateStack[stackTop] = nextMenu;
@@ -1443,7 +1443,7 @@ public final class GameEngine extends GameCanvas
         // (carry 40), 80 gives 1 (carry 14), 54 gives 1 (carry -12).
         frameOffset = (elapsedTicks + 16) / 66;
         elapsedTicks -= frameOffset * 66;
-        animPhase = GameCanvas.toFixed(66) / 1000;
+        timeStep = GameCanvas.toFixed(66) / 1000;
         if(lastInput == GameCanvas.currentKey)
         {
             if((GameCanvas.currentTime - lastTimestamp) > 300L)
@@ -1465,13 +1465,13 @@ public final class GameEngine extends GameCanvas
         try
         {
             // Keeps the previous frameDelay before forcing 40 ms for this frame.
-            animTick3 = GameCanvas.frameDelay;
+            prevFrameDelay = GameCanvas.frameDelay;
             GameCanvas.frameDelay = 40;
             frameStep = 40;
             // Per-frame layout defaults for runMenuScript. States 18, 23 and 25 override them
             // before calling it.
-            boardWidth = 0;
-            boardHeight = 30;
+            titleLift = 0;
+            titleGap = 30;
             updateFrameTimer();
             switch(GameCanvas.gameState)
             {
@@ -1501,13 +1501,13 @@ public final class GameEngine extends GameCanvas
                     break;
                 case 8:
                     // The first pass picks the starting level (0 in game mode, otherwise 18) and
-                    // goes to state 13. Entries leading to state 9 stay hidden until tickCount is
+                    // goes to state 13. Entries leading to state 9 stay hidden until progressStage is
                     // nonzero; after that, state 8 leads to 25.
-                    if(tickCount == 0)
+                    if(progressStage == 0)
                     {
                         currentLevel = isGameMode() ? 0 : 18;
                         GameCanvas.gameState = 13;
-                        tickCount++;
+                        progressStage++;
                         if(!isGameMode())
                         {
                             saveGameState();
@@ -1531,10 +1531,10 @@ public final class GameEngine extends GameCanvas
                     switch(runMenuScript())
                     {
                         case 12:
-                            // Row [1] minus 70 gives the group, which lastKeyCode turns into a
+                            // Row [1] minus 70 gives the group, which selectedLevel turns into a
                             // base of 4 per group. For example, [1] = 72 gives group 2 and base 8.
-                            columnCount = itemTable[stateStack[stackTop]][1] - 70;
-                            lastKeyCode = columnCount * 4;
+                            chapter = itemTable[stateStack[stackTop]][1] - 70;
+                            selectedLevel = chapter * 4;
                             break;
                         default:
                             break;
@@ -1547,8 +1547,8 @@ public final class GameEngine extends GameCanvas
                             // After a selection the pushed row is the chosen entry, and its [1]
                             // minus 42 is added to the base. For example, base 8 and [1] = 45 give
                             // level 11.
-                            lastKeyCode += itemTable[stateStack[stackTop]][1] - 42;
-                            currentLevel = lastKeyCode;
+                            selectedLevel += itemTable[stateStack[stackTop]][1] - 42;
+                            currentLevel = selectedLevel;
                             break;
                         default:
                             break;
@@ -1571,8 +1571,8 @@ public final class GameEngine extends GameCanvas
                     break;
                 case 18:
                     backgroundFrame = 1;
-                    boardHeight = -20;
-                    boardWidth = 80;
+                    titleGap = -20;
+                    titleLift = 80;
                     if(SoundManager.isPlaying(0))
                     {
                         stopSound();
@@ -1583,31 +1583,31 @@ public final class GameEngine extends GameCanvas
                     openSaveScreen();
                     break;
                 case 22:
-                    // inPaintPass is true only while this screen draws.
-                    inPaintPass = true;
+                    // markupEnabled is true only while this screen draws.
+                    markupEnabled = true;
                     if(stackTop > 0 && itemTable[stateStack[stackTop]][4] != -1)
                     {
                         updateHelp();
                     }
-                    inPaintPass = false;
+                    markupEnabled = false;
                     break;
                 case 23:
                     backgroundFrame = 1;
-                    boardWidth = 80;
-                    inPaintPass = true;
+                    titleLift = 80;
+                    markupEnabled = true;
                     if(stackTop > 0 && itemTable[stateStack[stackTop]][4] != -1)
                     {
                         updateAbout();
                     }
-                    inPaintPass = false;
+                    markupEnabled = false;
                     break;
                 case 24:
                     updateExitConfirm();
                     break;
                 case 25:
                     backgroundFrame = 1;
-                    boardHeight = 0;
-                    boardWidth = 70;
+                    titleGap = 0;
+                    titleLift = 70;
                     switch(runMenuScript())
                     {
                         case 30:
@@ -1632,14 +1632,14 @@ public final class GameEngine extends GameCanvas
                     }
                     break;
                 case 26:
-                    if(isAlternateMode)
+                    if(pausedOnMap)
                     {
                         GameCanvas.gameState = 10;
                     } else
                     {
                         GameCanvas.gameState = 14;
                     }
-                    hideHud = false;
+                    pauseMenuOpen = false;
                     resumeAfterPause();
                     break;
                 case 27:
@@ -1653,7 +1653,7 @@ public final class GameEngine extends GameCanvas
                             GameCanvas.gameState = itemTable[stateStack[stackTop]][0];
                             break;
                         case 31:
-                            cachedIndexes = null;
+                            checkpointData = null;
                             startNewGame(false);
                             break;
                         default:
@@ -1715,7 +1715,7 @@ public final class GameEngine extends GameCanvas
 	{
 		loadSprites();
 		gameState = 7;
-		menuCursor[stackTop] = backgroundOffset;
+		menuCursor[stackTop] = savedMenuCursor;
 	}
 
 	private static void loadResourceTable()
@@ -1737,14 +1737,14 @@ public final class GameEngine extends GameCanvas
 		loadCoreAssets();
 		// Maps each of the seven language menu rows to a resource index, which resourceName turns
 		// into a font path; the menu code relies on exactly seven entries.
-		selectedMenuItem = new byte[7];
-		selectedMenuItem[0] = 0;
-		selectedMenuItem[1] = 1;
-		selectedMenuItem[2] = 2;
-		selectedMenuItem[3] = 3;
-		selectedMenuItem[4] = 4;
-		selectedMenuItem[5] = 6;
-		selectedMenuItem[6] = 11;
+		languageIds = new byte[7];
+		languageIds[0] = 0;
+		languageIds[1] = 1;
+		languageIds[2] = 2;
+		languageIds[3] = 3;
+		languageIds[4] = 4;
+		languageIds[5] = 6;
+		languageIds[6] = 11;
 		Sprite.allocateCaches(2);
 		Sprite.setCacheSize(0, 100);
 		Sprite.setCacheSize(1, 100);
@@ -1752,16 +1752,16 @@ public final class GameEngine extends GameCanvas
 		SoundManager.setup(12);
 		loadGameState();
 		gameState = 3;
-		// goBack is taken from inMenuMode only if it is not already set, and inMenuMode is then
+		// goBack is taken from soundOn only if it is not already set, and soundOn is then
 		// always cleared.
 		if (!goBack)
 		{
-			goBack = inMenuMode;
-			inMenuMode = false;
+			goBack = soundOn;
+			soundOn = false;
 		}
 		PointerHandler.init(midlet, this, 240, 320);
-		menuItemIds = new int[] {0, 21, 32, 23, 24, 25, 0, 0, 21, 0, 23, 25, 24, 0, 32, 32, 32, 32, 25, 26};
-		hasNotice = PointerHandler.isEnabled() && canUseSms();
+		promoKeyCodes = new int[] {0, 21, 32, 23, 24, 25, 0, 0, 21, 0, 23, 25, 24, 0, 32, 32, 32, 32, 25, 26};
+		promoAvailable = PointerHandler.isEnabled() && canUseSms();
 		// menuTable[0] must have at least five entries; one flag pair and one empty label are kept
 		// per entry beyond the first five.
 		itemFlags = new int[itemTable[0].length - 5][2];
@@ -1844,7 +1844,7 @@ public final class GameEngine extends GameCanvas
 		// The prompt shows on 4 of every 10 frames (remainders 6 to 9); on the others the
 		// background is repainted under the clip to erase it.
 		if ((frameCounter % 10) > 5) {
-			loadLanguageFont(currentImagePath, 0);
+			loadLanguageFont(languagePath, 0);
 			drawWrappedText(graphics, getString(241), 120, 290, 33, 3, 240, 0, 10, 15);
 		}
 		else
@@ -1859,17 +1859,17 @@ public final class GameEngine extends GameCanvas
 	private void chooseLanguage()
 	throws Exception
 	{
-		actionCounter = 0;
-		currentImagePath = new StringBuffer().append("/").append(resourceName(selectedMenuItem[lastIndex])).toString();
+		stageLoadStep = 0;
+		languagePath = new StringBuffer().append("/").append(resourceName(languageIds[languageIndex])).toString();
 		int platform = MoMIDlet.getPlatform();
 		// On any platform other than 6 and 9 the full version flag is set, and on first run
 		// language 0 is forced.
 		if (platform != 6 && platform != 9)
-			hasFullVersion = true;
+			languageFixed = true;
 
 		if(firstRun)
 		{
-			lastIndex = -1;
+			languageIndex = -1;
 			// only the two-letter language code of the locale is compared; a device without one
 			// matches no language
 			String localCode = System.getProperty("microedition.locale");
@@ -1878,7 +1878,7 @@ public final class GameEngine extends GameCanvas
 			{
 				if(languageCodes[i].compareTo(localCode) == 0)
 				{
-					lastIndex = i;
+					languageIndex = i;
 					break;
 				}
 			}
@@ -1886,16 +1886,16 @@ public final class GameEngine extends GameCanvas
 			platform = MoMIDlet.getPlatform();
 			if (platform != 6 && platform != 9)
 			{
-				hasFullVersion = true;
-				lastIndex = 0;
+				languageFixed = true;
+				languageIndex = 0;
 			}
 
 			// A matching language is saved and applied at once; with no match the language menu
 			// (state 2) opens on its first row.
-			if(lastIndex > -1)
+			if(languageIndex > -1)
 			{
 				saveGameState();
-				currentImagePath = new StringBuffer().append("/").append(resourceName(selectedMenuItem[lastIndex])).toString();
+				languagePath = new StringBuffer().append("/").append(resourceName(languageIds[languageIndex])).toString();
 				processState(1);
 				if (goBack)
 				{
@@ -1915,7 +1915,7 @@ public final class GameEngine extends GameCanvas
 			}
 			else
 			{
-				lastIndex = 0;
+				languageIndex = 0;
 				gameState = 2;
 			}
 		}
@@ -1929,8 +1929,8 @@ public final class GameEngine extends GameCanvas
 		else
 			gameState = 6;
 
-		loadLanguageFont(currentImagePath, 0);
-		menuSelection = lastIndex;
+		loadLanguageFont(languagePath, 0);
+		menuSelection = languageIndex;
 		needsRedraw = true;
 	}
 
@@ -1960,18 +1960,18 @@ public final class GameEngine extends GameCanvas
 				cursorSprite.buildCache(0, 0, -1, -1);
 				closePack();
 			}
-			if (cursor == null)
+			if (softKeySprite == null)
 			{
 				openPack("/31");
-				cursor = new Sprite();
-				cursor.load(readPackEntry(56), 0);
-				cursor.buildCache(0, 0, -1, -1);
+				softKeySprite = new Sprite();
+				softKeySprite.load(readPackEntry(56), 0);
+				softKeySprite.buildCache(0, 0, -1, -1);
 				closePack();
 			}
 
 			backgroundSprite.paintAnimFrame(graphics, backgroundFrame, 0, 120, 160, 0);
-			currentImagePath = new StringBuffer().append("/").append(resourceName(selectedMenuItem[menuSelection])).toString();
-			loadLanguageFont(currentImagePath, 0);
+			languagePath = new StringBuffer().append("/").append(resourceName(languageIds[menuSelection])).toString();
+			loadLanguageFont(languagePath, 0);
 			drawTextLine(0, getString(10), 120, 48, 3);
 			setPopup(0, (firstRun) ? -1 : 2);
 			drawFrame();
@@ -1980,7 +1980,7 @@ public final class GameEngine extends GameCanvas
 			{
 				// Each row is drawn in its own language font, so each language name shows in its
 				// own script.
-				loadLanguageFont(new StringBuffer().append("/").append(resourceName(selectedMenuItem[i])).toString(), 0);
+				loadLanguageFont(new StringBuffer().append("/").append(resourceName(languageIds[i])).toString(), 0);
 
 				drawTextLine(0, getString(11), 120, (73 + (i * 25)), 17);
 			}
@@ -1992,7 +1992,7 @@ public final class GameEngine extends GameCanvas
 			{
 				if (menuSelection == i)
 				{
-					loadLanguageFont(new StringBuffer().append("/").append(resourceName(selectedMenuItem[i])).toString(), 0);
+					loadLanguageFont(new StringBuffer().append("/").append(resourceName(languageIds[i])).toString(), 0);
 					// A partial redraw repaints only the selected row, within a 28-pixel band
 					// starting 8 pixels above its text line.
 					graphics.setClip(0, (73 + i * 25 - 8), 240, 28);
@@ -2030,13 +2030,13 @@ public final class GameEngine extends GameCanvas
 			drawFrame();
 		}
 
-		if ((fxTimer = pollKey()) >= 0)
+		if ((polledKey = pollKey()) >= 0)
 		{
-			if (fxTimer == 18 || fxTimer == 5)
+			if (polledKey == 18 || polledKey == 5)
 			{
-				lastIndex = menuSelection;
+				languageIndex = menuSelection;
 				saveGameState();
-				currentImagePath = new StringBuffer().append("/").append(resourceName(selectedMenuItem[lastIndex])).toString();
+				languagePath = new StringBuffer().append("/").append(resourceName(languageIds[languageIndex])).toString();
 				processState(1);
 				if (goBack)
 				{
@@ -2055,16 +2055,16 @@ public final class GameEngine extends GameCanvas
 				processState(11);
 				playSound(1, 3);
 			}
-			else if (fxTimer == 19 && !firstRun)
+			else if (polledKey == 19 && !firstRun)
 			{
-				currentImagePath = new StringBuffer().append("/").append(resourceName(selectedMenuItem[lastIndex])).toString();
+				languagePath = new StringBuffer().append("/").append(resourceName(languageIds[languageIndex])).toString();
 				processState(1);
 				--stackTop;
 				gameState = itemTable[stateStack[stackTop]][0];
-				menuSelection = lastIndex;
+				menuSelection = languageIndex;
 				needsRedraw = true;
 			}
-			else if (fxTimer == 1)
+			else if (polledKey == 1)
 			{
 				--menuSelection;
 				// Selection wraps over the seven rows: up from 0 goes to 6 and down from 6 goes to
@@ -2073,7 +2073,7 @@ public final class GameEngine extends GameCanvas
 					menuSelection = 6;
 				needsRedraw = true;
 			}
-			else if (fxTimer == 2)
+			else if (polledKey == 2)
 			{
 				++menuSelection;
 				if (menuSelection >= 7)
@@ -2153,11 +2153,11 @@ public final class GameEngine extends GameCanvas
 
 		// The illustration is drawn only when frameIdx is 5 or less, which means stage indexes 0
 		// to 3.
-		if (tickCount > 1 && frameIdx <= 5)
+		if (progressStage > 1 && frameIdx <= 5)
 			layers[45].paintAnimFrame(graphics, frameIdx, 0, x + (240 - h) / 2, 160, 0);
 
 		// Story text exists only for levels below 18.
-		if (tickCount > 1 && currentLevel < 18)
+		if (progressStage > 1 && currentLevel < 18)
 			drawWrappedText(graphics, getString(messageIdFor(currentLevel)), 120, 60, 1, 0, 220, 0, 30, 5);
 
 		graphics.setClip(0, 210, 240, 30);
@@ -2166,7 +2166,7 @@ public final class GameEngine extends GameCanvas
 
 		graphics.setClip(0, 260, 240, 60);
 		backgroundSprite.paintAnimFrame(graphics, 1, 0, 120, 160, 0);
-		if (actionCounter != 10)
+		if (stageLoadStep != 10)
 		{
 			drawTextLine(0, (getString(20) + "..."), 120, 315, 33);
 		}
@@ -2210,33 +2210,33 @@ public final class GameEngine extends GameCanvas
 	private void updateStage()
 	throws Exception
 	{
-		if (actionCounter == 0)
+		if (stageLoadStep == 0)
 		{
 			// sprite sets 6 and 45 always stay loaded
-			unlockMask = 35184372088896L;
+			layerMask = 35184372088896L;
 			// Uses the even entry of stageAssetIds for each stage; the id must be below 64 to fit
 			// the mask.
-			unlockMask |= 1L << bitIndexTable[columnCount << 1];
-			// frameTimeMs holds a snapshot of the mask here; it is not a time while loading.
-			frameTimeMs = unlockMask;
+			layerMask |= 1L << bitIndexTable[chapter << 1];
+			// preloadMask keeps a snapshot of the layer mask while loading.
+			preloadMask = layerMask;
 			processState(5);
-			cursorX = -1;
-			cursorY = -1;
+			leftSoftKey = -1;
+			rightSoftKey = -1;
 		}
-		actionCounter = processState(actionCounter);
-		if (actionCounter > 0)
+		stageLoadStep = processState(stageLoadStep);
+		if (stageLoadStep > 0)
 		{
 			// Drawing errors are swallowed so that loading keeps advancing.
 			try
 			{
-				drawStoryPage(columnCount);
+				drawStoryPage(chapter);
 			}
 			catch (Exception ex)
 			{
 			}
 		}
 
-		if (actionCounter == 10)
+		if (stageLoadStep == 10)
 		{
 			// Actor count 10 means loading is finished; the game waits for a game-mode check or
 			// key 5 before it starts.
@@ -2248,19 +2248,19 @@ public final class GameEngine extends GameCanvas
 				for(int i = 0; i < 64; ++i)
 				{
 					// Releases each layer whose bit is set in the snapshot but no longer in
-					// unlockMask.
-					if ((frameTimeMs & (1L << i)) != 0L && (unlockMask & (1L << i)) == 0L)
+					// layerMask.
+					if ((preloadMask & (1L << i)) != 0L && (layerMask & (1L << i)) == 0L)
 					{
 						layers[i] = null;
 					}
 				}
-				frameTimeMs = 0L;
+				preloadMask = 0L;
 
 				needsRedraw = true;
 			}
-			--actionCounter;
+			--stageLoadStep;
 		}
-		else if (actionCounter == 0)
+		else if (stageLoadStep == 0)
 		{
 			if (pendingState != -1)
 			{
@@ -2280,25 +2280,25 @@ public final class GameEngine extends GameCanvas
 			throws Exception {
 		boolean transitionComplete = false;
 		// Bars close from the top and bottom, 3 pixels per frame, until they meet at 160 (half of
-		// 320). From 0, hitCombo reaches 162 after 54 frames, and the next call clamps it and
+		// 320). From 0, barHeight reaches 162 after 54 frames, and the next call clamps it and
 		// completes.
-		if (deathCount >= 160)
+		if (barClipHeight >= 160)
 		{
-			deathCount = 160;
+			barClipHeight = 160;
 			transitionComplete = true;
 		}
 		if (!transitionComplete)
 		{
-			hitCombo += 3;
-			deathCount = hitCombo;
+			barHeight += 3;
+			barClipHeight = barHeight;
 			// Records the last frame the bars grew; the restart below waits 10 frames after that.
 			introStartTime = frameCounter;
 		}
 
 		graphics.setColor(0);
-		graphics.setClip(0, 0, 240, deathCount);
+		graphics.setClip(0, 0, 240, barClipHeight);
 		clearRect(0, 0, 240, 320);
-		graphics.setClip(0, (320 - hitCombo), 240, deathCount);
+		graphics.setClip(0, (320 - barHeight), 240, barClipHeight);
 		clearRect(0, 0, 240, 320);
 
 		if (transitionComplete) {
@@ -2320,9 +2320,9 @@ public final class GameEngine extends GameCanvas
 				} else {
 					if (frameCounter - introStartTime >= 10) {
 						startNewGame(true);
-						hasEvent = true;
-						hitCombo = 160;
-						deathCount = 160;
+						barsOpening = true;
+						barHeight = 160;
+						barClipHeight = 160;
 					}
 				}
 			}
@@ -2332,22 +2332,22 @@ public final class GameEngine extends GameCanvas
 	private static void updateSlideOut()
 			throws Exception {
 		boolean isComplete = false;
-		if (deathCount >= 160) {
-			deathCount = 160;
+		if (barClipHeight >= 160) {
+			barClipHeight = 160;
 			isComplete = true;
 		}
 		if (!isComplete) {
 			// The same closing as updateSlideIn, but at 14 pixels per frame, so it closes in 12
 			// frames (168).
-			hitCombo += 14;
-			deathCount = hitCombo;
+			barHeight += 14;
+			barClipHeight = barHeight;
 			introStartTime = frameCounter;
 		}
 
 		graphics.setColor(0);
-		graphics.setClip(0, 0, 240, deathCount);
+		graphics.setClip(0, 0, 240, barClipHeight);
 		clearRect(0, 0, 240, 320);
-		graphics.setClip(0, (320 - hitCombo), 240, deathCount);
+		graphics.setClip(0, (320 - barHeight), 240, barClipHeight);
 		clearRect(0, 0, 240, 320);
 
 		if (isComplete) {
@@ -2357,25 +2357,25 @@ public final class GameEngine extends GameCanvas
 			if ((frameCounter % 10) > 5) {
 				drawWrappedText(graphics, getString(241), 120, 305, 33, 0, 240, 0, 10, 5);
 			}
-			fxTimer = pollKey();
-			if (fxTimer >= 0) {
-				if (maxLineWidth >= 0) {
-					maxLineWidth = -1;
+			polledKey = pollKey();
+			if (polledKey >= 0) {
+				if (revealLimit >= 0) {
+					revealLimit = -1;
 				}
 				// Confirm is ignored once stackTop reaches 10, so pushing onto stateStack stays in
 				// bounds.
-				if ((fxTimer == 18 || fxTimer == 5) && stackTop < 10) {
-					if ( hasNotice ) {
+				if ((polledKey == 18 || polledKey == 5) && stackTop < 10) {
+					if ( promoAvailable ) {
 						enterEndState();
 					} else {
 						gameState = 13;
-						actionCounter = -10;
+						stageLoadStep = -10;
 						loadSprites();
 						pendingState = 23;
 						stateStack[++stackTop] = 5;
 					}
-					hitCombo = 0;
-					deathCount = 0;
+					barHeight = 0;
+					barClipHeight = 0;
 				}
 				needsRedraw = true;
 				clearKeys();
@@ -2388,7 +2388,7 @@ public final class GameEngine extends GameCanvas
 		int pix[] = null;
 		graphics.setClip(0, 0, 240, 320);
 		drawTextLine(2, getString(235), 120, 160, 17);
-		// coins serves as the selected row here and must be 0 or 1; pix is only filled for the
+		// resultChoice is the selected row here and must be 0 or 1; pix is only filled for the
 		// selected row.
 		for(int i = 0; i < 2; i++)
 		{
@@ -2396,7 +2396,7 @@ public final class GameEngine extends GameCanvas
 			{
 				// A tap on the selected row confirms it, and a tap on the other row only selects
 				// it.
-				if(coins == i)
+				if(resultChoice == i)
 				{
 					keyPressed(-5);
 					keyReleased(-5);
@@ -2404,14 +2404,14 @@ public final class GameEngine extends GameCanvas
 				}
 				else
 				{
-					coins = i;
+					resultChoice = i;
 				}
 			}
-			if(coins == i)
+			if(resultChoice == i)
 			{
 				try
 				{
-					pix = drawCenteredWaveText(coins == i ? 1 : 0, getString(6 + i), 120, yTable[i], 4);
+					pix = drawCenteredWaveText(resultChoice == i ? 1 : 0, getString(6 + i), 120, yTable[i], 4);
 				}
 				catch (Exception e)
 				{
@@ -2426,14 +2426,14 @@ public final class GameEngine extends GameCanvas
 
 		int cX = pix[0] - 15;
 		int cX2 = pix[1] + 15;
-		int y2 = yTable[coins] + 5;
+		int y2 = yTable[resultChoice] + 5;
 		cursorSprite.paintAnimFrame(graphics, 25, frameCounter % cursorSprite.getFrameCount(25), cX, y2, 0);
 		cursorSprite.paintAnimFrame(graphics, 25, frameCounter % cursorSprite.getFrameCount(25), cX2, y2, 0);
 
-		fxTimer = pollKey();
-		if (fxTimer >= 0)
+		polledKey = pollKey();
+		if (polledKey >= 0)
 		{
-			if ((fxTimer == 18 || fxTimer == 5) && stackTop < 10)
+			if ((polledKey == 18 || polledKey == 5) && stackTop < 10)
 			{
 				try
 				{
@@ -2443,36 +2443,36 @@ public final class GameEngine extends GameCanvas
 				{
 					e2.printStackTrace();
 				}
-				if (coins == 1)
+				if (resultChoice == 1)
 				{
 					resetToMenu();
 				}
 				else
 				{
-					// A retry raises headerBuffer[1] to at least 3.
-					if (headerBuffer[1] < 3)
+					// A retry raises savedPlayerStats[1] to at least 3.
+					if (savedPlayerStats[1] < 3)
 					{
-						headerBuffer[1] = 3;
+						savedPlayerStats[1] = 3;
 					}
 					gameState = 13;
-					actionCounter = -10;
+					stageLoadStep = -10;
 					pendingState = 10;
-					hideHud = false;
+					pauseMenuOpen = false;
 				}
 
-				hitCombo = 0;
-				deathCount = 0;
-				leftTabActive = 0;
-				leftTabActive = 0;
+				barHeight = 0;
+				barClipHeight = 0;
+				leftSoftKeyPending = 0;
+				leftSoftKeyPending = 0;
 			}
-			if (fxTimer == 1)
+			if (polledKey == 1)
 			{
 				// Up and down both toggle between the two rows.
-				coins = (++coins) % 2;
+				resultChoice = (++resultChoice) % 2;
 			}
-			else if (fxTimer == 2)
+			else if (polledKey == 2)
 			{
-				coins = (++coins) % 2;
+				resultChoice = (++resultChoice) % 2;
 			}
 
 			needsRedraw = true;
@@ -2483,18 +2483,18 @@ public final class GameEngine extends GameCanvas
 
 	private static void shrinkTransition()
 	{
-		// Opens the bars 18 pixels per frame; hasEvent clears once they are fully open.
-		hitCombo -= 18;
-		deathCount = hitCombo;
-		if (deathCount <= 0) {
-			hitCombo = 0;
-			deathCount = 0;
-			hasEvent = false;
+		// Opens the bars 18 pixels per frame; barsOpening clears once they are fully open.
+		barHeight -= 18;
+		barClipHeight = barHeight;
+		if (barClipHeight <= 0) {
+			barHeight = 0;
+			barClipHeight = 0;
+			barsOpening = false;
 		}
 		graphics.setColor(0);
-		graphics.setClip(0, 0, 240, deathCount);
+		graphics.setClip(0, 0, 240, barClipHeight);
 		clearRect(0, 0, 240, 320);
-		graphics.setClip(0, (320 - hitCombo), 240, deathCount);
+		graphics.setClip(0, (320 - barHeight), 240, barClipHeight);
 		clearRect(0, 0, 240, 320);
 	}
 
@@ -2511,20 +2511,20 @@ public final class GameEngine extends GameCanvas
 		clearNegativeKeys();
 		fillTiledBackground(0, 0, 240, 320, 1759496611);
 		int pix[] = new int[3];
-		// bestScore is used as the phase of this screen: 0 shows the title, 1 slides in the stat
+		// resultsPhase is the phase of this screen: 0 shows the title, 1 slides in the stat
 		// rows and 2 shows everything at rest.
-		switch (bestScore)
+		switch (resultsPhase)
 		{
 			case 0:
 			{
-				mainLayer.setPalette(1);
+				mainFont.setPalette(1);
 				fxDone = true;
-				isLocked = false;
+				newBestScore = false;
 				int unused = 0;
-				wrapAndDrawText(getString(168), mainLayer, 120, 20, -1, 240, 120, 4);
-				if(introDone)
+				wrapAndDrawText(getString(168), mainFont, 120, 20, -1, 240, 120, 4);
+				if(slideDone)
 				{
-					++bestScore;
+					++resultsPhase;
 					fxDone = false;
 					animOffset = 0;
 					needsInit = true;
@@ -2542,7 +2542,7 @@ public final class GameEngine extends GameCanvas
 				{
 					animOffset = 0;
 					fxDone = false;
-					++bestScore;
+					++resultsPhase;
 				}
 			}
 			break;
@@ -2568,8 +2568,8 @@ public final class GameEngine extends GameCanvas
 		{
 			statsSaved = true;
 			// The casts to byte keep only the low 8 bits, giving a range of -128 to 127.
-			headerBuffer[1] = (byte) Actor.counters[1];
-			headerBuffer[0] = (byte) Actor.player.value;
+			savedPlayerStats[1] = (byte) Actor.counters[1];
+			savedPlayerStats[0] = (byte) Actor.player.value;
 			saveGameState();
 		}
 
@@ -2578,7 +2578,7 @@ public final class GameEngine extends GameCanvas
 			// Pressing before the dialog opens skips to phase 2, with the rows at rest.
 			if (!confirmDialogOpen)
 			{
-				bestScore = 2;
+				resultsPhase = 2;
 				animOffset = 0;
 				fxDone = true;
 				clearKeys();
@@ -2588,12 +2588,12 @@ public final class GameEngine extends GameCanvas
 				animOffset = 0;
 				fxDone = false;
 
-				isLocked = false;
-				bestScore = 0;
+				newBestScore = false;
+				resultsPhase = 0;
 				confirmDialogOpen = false;
 				advanceStage(true);
 				needsInit = true;
-				buttonState = 0;
+				slideDistance = 0;
 				statsSaved = false;
 			}
 		}
@@ -2643,7 +2643,7 @@ public final class GameEngine extends GameCanvas
 			int row = y + (40 * (i + 1));
 
 			int iconX;
-			if (bestScore == 1)
+			if (resultsPhase == 1)
 			{
 				iconX = pixX[i] - animOffset;
 				if (iconX <= o_pixX[0])
@@ -2661,7 +2661,7 @@ public final class GameEngine extends GameCanvas
 			layers[6].paintAnimFrame(graphics, numIcons[i], frameCounter % layers[6].getFrameCount(numIcons[i]), iconX, row, 0);
 
 			int valueX;
-			if (bestScore == 1)
+			if (resultsPhase == 1)
 			{
 				valueX = pixX[i] - animOffset;
 				if (valueX <= o_pixX[1])
@@ -2677,7 +2677,7 @@ public final class GameEngine extends GameCanvas
 			drawTextLine(typeFace, String.valueOf(numberValues[i]), valueX, row, 24);
 
 			int timesX;
-			if (bestScore == 1)
+			if (resultsPhase == 1)
 			{
 				timesX = pixX[i] - animOffset;
 				if (timesX <= o_pixX[2])
@@ -2691,7 +2691,7 @@ public final class GameEngine extends GameCanvas
 			drawTextLine(typeFace, "X", timesX, row, 20);
 
 			int factorX;
-			if (bestScore == 1)
+			if (resultsPhase == 1)
 			{
 				factorX = pixX[i] - animOffset;
 				if (factorX <= o_pixX[3])
@@ -2705,7 +2705,7 @@ public final class GameEngine extends GameCanvas
 			drawTextLine(typeFace, String.valueOf(numbersValues[i]), factorX, row, 24);
 
 			int equalsX;
-			if (bestScore == 1)
+			if (resultsPhase == 1)
 			{
 				equalsX = pixX[i] - animOffset;
 				if (equalsX <= o_pixX[4])
@@ -2719,7 +2719,7 @@ public final class GameEngine extends GameCanvas
 			drawTextLine(typeFace, "=", equalsX, row, 20);
 
 			int resultX;
-			if (bestScore == 1)
+			if (resultsPhase == 1)
 			{
 				resultX = pixX[i] - animOffset;
 				if (resultX <= o_pixX[5])
@@ -2772,13 +2772,13 @@ public final class GameEngine extends GameCanvas
       drawTextLine(style, GameCanvas.getString(170), labelX, labelY, 24);
       if ((equalsY = columnX[2] - animOffset) <= y || fxDone) equalsY = y;
       drawTextLine(style, "=", 148, equalsY, 20);
-      // A total above this level's best sets isLocked and is stored in levelScores1, which
-      // saveGameState writes out. isLocked is not cleared here, so the label keeps showing on
+      // A total above this level's best sets newBestScore and is stored in bestLevelScores, which
+      // saveGameState writes out. newBestScore is not cleared here, so the label keeps showing on
       // later frames.
-      if ((total = values[0] + values[1] + values[2]) > levelScores1[currentLevel])
+      if ((total = values[0] + values[1] + values[2]) > bestLevelScores[currentLevel])
       {
-         isLocked = true;
-         levelScores1[currentLevel] = total;
+         newBestScore = true;
+         bestLevelScores[currentLevel] = total;
       }
       // The total row arrives last, so fxDone becomes true only when the whole layout is in place.
       if ((totalY = columnX[3] - animOffset) <= y || fxDone)
@@ -2789,26 +2789,26 @@ public final class GameEngine extends GameCanvas
       // E.g. left 20 and right 220 give 220 - 40 + 18 = 198.
       totalX = right - (x << 1) + 18;
       drawTextLine(style, String.valueOf(total), totalX, totalY, 24);
-      if (isLocked) drawTextLine(3, GameCanvas.getString(169), totalX, totalY + 24, 24);
+      if (newBestScore) drawTextLine(3, GameCanvas.getString(169), totalX, totalY + 24, 24);
    }
 
    private static void openMenu() throws Exception
    {
       loadSprites();
-      GameCanvas.loadLanguageFont(currentImagePath, 1);
+      GameCanvas.loadLanguageFont(languagePath, 1);
       // With the HUD hidden, 13 is written to the current stack slot and state 32 is entered;
       // stackTop is not moved.
-      if (hideHud)
+      if (pauseMenuOpen)
       {
          stateStack[stackTop] = 13;
          GameCanvas.gameState = 32;
       }
       else
       {
-         if (cheatEnabled)
+         if (restoreMenuCursor)
          {
-            menuCursor[stackTop] = backgroundOffset;
-            cheatEnabled = false;
+            menuCursor[stackTop] = savedMenuCursor;
+            restoreMenuCursor = false;
          }
          GameCanvas.gameState = 7;
       }
@@ -2823,10 +2823,10 @@ public final class GameEngine extends GameCanvas
          // popping the stack. The choice is saved at once.
          case 30:
             musicToggle = 1;
-            if (inMenuMode)
+            if (soundOn)
             {
                stopSound();
-               inMenuMode = false;
+               soundOn = false;
             }
             if (goBack)
             {
@@ -2842,9 +2842,9 @@ public final class GameEngine extends GameCanvas
             break;
          case 31:
             musicToggle = 0;
-            if (!inMenuMode)
+            if (!soundOn)
             {
-               inMenuMode = true;
+               soundOn = true;
                playSequence();
             }
             if (goBack)
@@ -2866,15 +2866,15 @@ public final class GameEngine extends GameCanvas
 
    private void updateSoundOptions() throws Exception
    {
-      boardWidth = 80;
-      boardHeight = -20;
+      titleLift = 80;
+      titleGap = -20;
       switch (runMenuScript())
       {
          case 30:
-            if (inMenuMode)
+            if (soundOn)
             {
                stopSound();
-               inMenuMode = false;
+               soundOn = false;
             }
             // Pops two levels, back past the screen that opened these options.
             stackTop -= 2;
@@ -2888,10 +2888,10 @@ public final class GameEngine extends GameCanvas
             saveGameState();
             break;
          case 36:
-            if (inMenuMode)
+            if (soundOn)
             {
                stopSound();
-               inMenuMode = false;
+               soundOn = false;
             }
             stackTop -= 2;
             GameCanvas.gameState = itemTable[stateStack[stackTop]][0];
@@ -2899,7 +2899,7 @@ public final class GameEngine extends GameCanvas
             break;
          case 37:
             // Playback restarts only when the level changes or sound is off.
-            if (SoundManager.volume != 33 || !inMenuMode)
+            if (SoundManager.volume != 33 || !soundOn)
             {
                SoundManager.setVolume(33);
                stopSound();
@@ -2910,7 +2910,7 @@ public final class GameEngine extends GameCanvas
             saveGameState();
             break;
          case 38:
-            if (SoundManager.volume != 66 || !inMenuMode)
+            if (SoundManager.volume != 66 || !soundOn)
             {
                SoundManager.setVolume(66);
                stopSound();
@@ -2921,7 +2921,7 @@ public final class GameEngine extends GameCanvas
             saveGameState();
             break;
          case 39:
-            if (SoundManager.volume != 100 || !inMenuMode)
+            if (SoundManager.volume != 100 || !soundOn)
             {
                SoundManager.setVolume(100);
                stopSound();
@@ -2968,7 +2968,7 @@ public final class GameEngine extends GameCanvas
          final int boundsH = bounds[3] - bounds[1];
          final int originX = 120 - (boundsW >> 1);
          final int originY = 160 - (boundsH >> 1);
-         if (isAlternateMode) render();
+         if (pausedOnMap) render();
          else
             drawGame();
          GameCanvas.graphics.setColor(0);
@@ -2976,12 +2976,12 @@ public final class GameEngine extends GameCanvas
          effectSprite.paintAnimFrame(GameCanvas.graphics, 0, 0, originX - bounds[0], originY - bounds[1], 0);
       }
       final int hintId = itemTable[stateStack[stackTop]][2];
-      boardWidth = 80;
-      drawSprite(mainLayer);
+      titleLift = 80;
+      drawSprite(mainFont);
       font.setPalette(0);
       if (hintId > 0 || skipRender)
       {
-         drawTextLine(0, GameCanvas.getString(hintId), 120, hideHud ? 70 : 135 - boardWidth, 17);
+         drawTextLine(0, GameCanvas.getString(hintId), 120, pauseMenuOpen ? 70 : 135 - titleLift, 17);
       }
       setPopup(itemTable[stateStack[stackTop]][3], itemTable[stateStack[stackTop]][4]);
       drawFrame();
@@ -2996,10 +2996,10 @@ public final class GameEngine extends GameCanvas
 
       // Pages 0 and 1 use strings 242 and 243 on one line; page 2 uses string 38 over four lines
       // with icons.
-      if (gemCount < 2) desc = GameCanvas.getString(242 + gemCount);
+      if (helpPage < 2) desc = GameCanvas.getString(242 + helpPage);
       else
          desc = GameCanvas.getString(38);
-      switch (gemCount)
+      switch (helpPage)
       {
          case 0:
          case 1:
@@ -3023,7 +3023,7 @@ public final class GameEngine extends GameCanvas
          else
             rawText += desc.charAt(ci);
       final String text = rawText;
-      drawSprite(headerSprite);
+      drawSprite(bodyFont);
       textX = 50;
       drawWrappedText(GameCanvas.graphics, text, textCenterX, 100, lines, 2, maxWidth, scrollOffsetX, 20, lineGap);
       // The icon sheet is loaded once, from pack "/31", the first time help is drawn.
@@ -3033,7 +3033,7 @@ public final class GameEngine extends GameCanvas
          ensureSpriteSheet(6, 6, true, false);
          GameCanvas.closePack();
       }
-      if (gemCount == 2)
+      if (helpPage == 2)
       {
          // currentTime modulo the frame count loops each icon's animation.
          layers[6].paintAnimFrame(GameCanvas.graphics, 0, GameCanvas.currentTime % layers[6].getFrameCount(0), textX, iconPositions[0] + 15, 0);
@@ -3045,7 +3045,7 @@ public final class GameEngine extends GameCanvas
       {
          case 18:
             // Cycles the pages 0, 1, 2 and back to 0.
-            gemCount = ++gemCount % 3;
+            helpPage = ++helpPage % 3;
             break;
          case 19:
             // Back only works when there is a parent screen and this entry's [4] is not -1.
@@ -3053,15 +3053,15 @@ public final class GameEngine extends GameCanvas
             {
                stackTop--;
                GameCanvas.gameState = itemTable[stateStack[stackTop]][0];
-               drawSprite(mainLayer);
-               gemCount = 0;
+               drawSprite(mainFont);
+               helpPage = 0;
                playSequence();
             }
          default:
             break;
       }
       // The page label is 1-based, e.g. "1/3" on page 0.
-      drawTextLine(0, new StringBuffer().append(gemCount + 1).append("/3").toString(), 120, 320 - (hideHud ? 58 : 20),
+      drawTextLine(0, new StringBuffer().append(helpPage + 1).append("/3").toString(), 120, 320 - (pauseMenuOpen ? 58 : 20),
             17);
    }
 
@@ -3069,19 +3069,19 @@ public final class GameEngine extends GameCanvas
    {
       backgroundSprite.paintAnimFrame(GameCanvas.graphics, 1, 0, 120, 160, 0);
       final int hintId;
-      if ((hintId = itemTable[stateStack[stackTop]][2]) > 0 && !hideHud)
+      if ((hintId = itemTable[stateStack[stackTop]][2]) > 0 && !pauseMenuOpen)
       {
-         drawSprite(mainLayer);
+         drawSprite(mainFont);
          font.setPalette(0);
-         drawTextLine(0, GameCanvas.getString(hintId), 120, hideHud ? 80 : 135 - boardWidth, 17);
+         drawTextLine(0, GameCanvas.getString(hintId), 120, pauseMenuOpen ? 80 : 135 - titleLift, 17);
       }
       setPopup(itemTable[stateStack[stackTop]][3], itemTable[stateStack[stackTop]][4]);
       drawFrame();
       // Limits the scrolling text to a band starting 25 below the title and ending 30 above the
       // screen bottom.
-      GameCanvas.graphics.setClip(0, (hideHud ? 80 : 135 - boardWidth) + 25, 240,
-            320 - (hideHud ? 80 : 135 - boardWidth) - 55);
-      if (playerName == null)
+      GameCanvas.graphics.setClip(0, (pauseMenuOpen ? 80 : 135 - titleLift) + 25, 240,
+            320 - (pauseMenuOpen ? 80 : 135 - titleLift) - 55);
+      if (aboutText == null)
       {
          String versionText;
          int versionIndex;
@@ -3091,38 +3091,38 @@ public final class GameEngine extends GameCanvas
                      versionText.substring(0, versionIndex)).append(
                      ((MIDlet) GloftCAOF.instance).getAppProperty("MIDlet-Version")).append(
                      versionText.substring(versionIndex + 5)).toString();
-         // The built text is cached in playerName; setting it to null, as the back key does,
+         // The built text is cached in aboutText; setting it to null, as the back key does,
          // forces a rebuild with the version filled in.
-         playerName = versionText;
+         aboutText = versionText;
       }
-      drawSprite(headerSprite);
+      drawSprite(bodyFont);
       int lines, msgTotal, msgWidth;
-      // msgWidth is the height of the clipped area minus 40; with hideHud off and boardWidth 80
+      // msgWidth is the height of the clipped area minus 40; with pauseMenuOpen off and titleLift 80
       // the top is 55, giving 320 - 55 - 40 = 225. Adding two line steps (line height + 5) gives
       // msgTotal, and lines is msgTotal divided by one step.
-      lines = (msgTotal = (msgWidth = 320 - (hideHud ? 80 : 135 - boardWidth) - 40)
-                                     + (5 + headerSprite.lineHeight) * 2)
-              / (5 + headerSprite.lineHeight);
+      lines = (msgTotal = (msgWidth = 320 - (pauseMenuOpen ? 80 : 135 - titleLift) - 40)
+                                     + (5 + bodyFont.lineHeight) * 2)
+              / (5 + bodyFont.lineHeight);
       final int scrollOffsetY;
-      // defensePower is a fixed-point scroll distance; the text is drawn that far above the bottom
+      // aboutScrollY is a fixed-point scroll distance; the text is drawn that far above the bottom
       // edge.
-      scrollOffsetY = GameCanvas.toStorage(defensePower);
+      scrollOffsetY = GameCanvas.toStorage(aboutScrollY);
       final boolean finished;
-      if ((finished = drawWrappedText(GameCanvas.graphics, playerName, 120, 320 - scrollOffsetY, 1, 2, 240, luck,
+      if ((finished = drawWrappedText(GameCanvas.graphics, aboutText, 120, 320 - scrollOffsetY, 1, 2, 240, aboutFirstLine,
             lines, 5)))
-         if (defensePower > GameCanvas.toFixed(msgTotal) * 2)
+         if (aboutScrollY > GameCanvas.toFixed(msgTotal) * 2)
          {
-            defensePower = 0;
-            luck = 0;
+            aboutScrollY = 0;
+            aboutFirstLine = 0;
          }
-      // Scaled by animTick3 so speed follows frame time; at 66 it adds 2 pixels per frame.
-      defensePower += GameCanvas.toFixed(2) * animTick3 / 66;
-      // Each time the scroll passes msgTotal, luck (the first line drawn) moves on by one and the
+      // Scaled by prevFrameDelay so speed follows frame time; at 66 it adds 2 pixels per frame.
+      aboutScrollY += GameCanvas.toFixed(2) * prevFrameDelay / 66;
+      // Each time the scroll passes msgTotal, aboutFirstLine (the first line drawn) moves on by one and the
       // offset drops by one line step, so the text keeps scrolling line by line.
-      if (!finished && defensePower > GameCanvas.toFixed(msgTotal))
+      if (!finished && aboutScrollY > GameCanvas.toFixed(msgTotal))
       {
-         luck++;
-         defensePower -= GameCanvas.toFixed(5 + headerSprite.lineHeight);
+         aboutFirstLine++;
+         aboutScrollY -= GameCanvas.toFixed(5 + bodyFont.lineHeight);
       }
       final int key;
       if ((key = GameCanvas.pollKey()) >= 0) switch (key)
@@ -3130,12 +3130,12 @@ public final class GameEngine extends GameCanvas
          case 19:
             if (stackTop > 0 && itemTable[stateStack[stackTop]][4] != -1)
             {
-               playerName = null;
+               aboutText = null;
                stackTop--;
                GameCanvas.gameState = itemTable[stateStack[stackTop]][0];
-               drawSprite(mainLayer);
-               defensePower = 0;
-               luck = 0;
+               drawSprite(mainFont);
+               aboutScrollY = 0;
+               aboutFirstLine = 0;
                playSequence();
             }
          default:
@@ -3147,20 +3147,20 @@ public final class GameEngine extends GameCanvas
 
    private static void handleMenuInput() throws Exception
    {
-      // Makes the next openMenu restore the cursor from lastSelected.
-      cheatEnabled = true;
+      // Makes the next openMenu restore the cursor from windowBottomItem.
+      restoreMenuCursor = true;
       int pressed = 0;
-      for (int key = 0; key != menuItemIds.length; key++)
+      for (int key = 0; key != promoKeyCodes.length; key++)
          if (GameCanvas.isKeyDown(key))
          {
-            pressed = menuItemIds[key];
+            pressed = promoKeyCodes[key];
             // Key 19 held together with a mapped key resets the anchor and jumps to state 29.
             if (GameCanvas.isKeyDown(19))
             {
                anchorIndex = 0;
-               hitCount = 0;
-               currentValue = levelScores2[anchorIndex];
-               lastSelected = levelScores2[anchorIndex + 4];
+               listScrollY = 0;
+               windowTopItem = visibleItemIds[anchorIndex];
+               windowBottomItem = visibleItemIds[anchorIndex + 4];
                GameCanvas.gameState = 29;
                PointerHandler.processKey(26);
             }
@@ -3169,7 +3169,7 @@ public final class GameEngine extends GameCanvas
          }
       if (PointerHandler.processKey(pressed))
       {
-         menuCursor[stackTop] = backgroundOffset;
+         menuCursor[stackTop] = savedMenuCursor;
          GameCanvas.gameState = 29;
       }
       PointerHandler.paint(GameCanvas.graphics);
@@ -3186,7 +3186,7 @@ public final class GameEngine extends GameCanvas
       if ((key = GameCanvas.pollKey()) >= 0) switch (key)
       {
          case 18:
-            PointerHandler.init(GameCanvas.getString(20), lastIndex);
+            PointerHandler.init(GameCanvas.getString(20), languageIndex);
             GameCanvas.gameState = 40;
             break;
          default:
@@ -3196,7 +3196,7 @@ public final class GameEngine extends GameCanvas
 
    private static void openSaveScreen() throws Exception
    {
-      PointerHandler.init(GameCanvas.getString(20), lastIndex);
+      PointerHandler.init(GameCanvas.getString(20), languageIndex);
       GameCanvas.gameState = 40;
    }
 
@@ -3248,9 +3248,9 @@ public final class GameEngine extends GameCanvas
             break;
          case 31:
             loadGameState();
-            hideHud = false;
+            pauseMenuOpen = false;
             GameCanvas.gameState = 13;
-            actionCounter = -10;
+            stageLoadStep = -10;
             pendingState = 10;
             break;
          default:
@@ -3260,7 +3260,7 @@ public final class GameEngine extends GameCanvas
 
    private static void startNewGame(boolean reset)
    {
-      hideHud = false;
+      pauseMenuOpen = false;
       // Load errors are printed and swallowed; finishGameLoad still runs and switches to state 14.
       try
       {
@@ -3306,12 +3306,12 @@ public final class GameEngine extends GameCanvas
       Actor.init();
       Actor.reset();
       // A new game takes the default value; a continue restores the player value and counters[1]
-      // from headerBuffer, then reloads the save.
+      // from savedPlayerStats, then reloads the save.
       if (reset) Actor.player.value = Actor.defaultValue;
       else
       {
-         Actor.player.value = headerBuffer[0];
-         Actor.counters[1] = headerBuffer[1];
+         Actor.player.value = savedPlayerStats[0];
+         Actor.counters[1] = savedPlayerStats[1];
          try
          {
             loadGameState();
@@ -3331,12 +3331,12 @@ public final class GameEngine extends GameCanvas
 
    static void advanceStage(boolean markPage)
    {
-      hideHud = false;
-      cachedIndexes = null;
+      pauseMenuOpen = false;
+      checkpointData = null;
       // Same transition as resetToMenu, enterEndState and a confirmed retry: state 13 with
-      // actionCounter -10, and pendingState naming where to go next.
+      // stageLoadStep -10, and pendingState naming where to go next.
       GameCanvas.gameState = 13;
-      actionCounter = -10;
+      stageLoadStep = -10;
       if (isOnline)
       {
          pendingState = 13;
@@ -3344,7 +3344,7 @@ public final class GameEngine extends GameCanvas
       }
       else pendingState = 10;
       // Level 18 wraps to 0; offline, level 16 jumps to 19; level 19 pushes state 42 and waits on
-      // 16. Only other levels unlock the next page, and only below 28 so pageBuffer stays in
+      // 16. Only other levels unlock the next page, and only below 28 so levelUnlocked stays in
       // range.
       if (currentLevel == 18)
       {
@@ -3364,7 +3364,7 @@ public final class GameEngine extends GameCanvas
          stateStack[++stackTop] = 42;
       }
       else
-         if (markPage && currentLevel + 1 < 28) pageBuffer[currentLevel + 1] = 1;
+         if (markPage && currentLevel + 1 < 28) levelUnlocked[currentLevel + 1] = 1;
       if (isOnline)
       {
          int levelIdx;
@@ -3373,8 +3373,8 @@ public final class GameEngine extends GameCanvas
             if (Actor.levelInfo.params[19] >> levelIdx == 1) break;
          if (Actor.levelInfo != null)
          {
-            columnCount = levelIdx - 1;
-            currentLevel = columnCount * 4 + Actor.levelInfo.params[20];
+            chapter = levelIdx - 1;
+            currentLevel = chapter * 4 + Actor.levelInfo.params[20];
          }
       }
       // Cleared before saving, so the next advance takes the offline path unless isOnline is set
@@ -3385,9 +3385,9 @@ public final class GameEngine extends GameCanvas
 
    private static void resetToMenu()
    {
-      hideHud = false;
+      pauseMenuOpen = false;
       GameCanvas.gameState = 13;
-      actionCounter = -10;
+      stageLoadStep = -10;
       pendingState = 29;
       loadSprites();
       try
@@ -3401,9 +3401,9 @@ public final class GameEngine extends GameCanvas
 
    private static void enterEndState()
    {
-      hideHud = false;
+      pauseMenuOpen = false;
       GameCanvas.gameState = 13;
-      actionCounter = -10;
+      stageLoadStep = -10;
       pendingState = 45;
    }
 
@@ -3435,13 +3435,13 @@ public final class GameEngine extends GameCanvas
                   drawIntroText(GameCanvas.getString(messageIdFor(currentLevel)), 120, 120, 0);
                }
             }
-            if (!hideHud)
+            if (!pauseMenuOpen)
             {
                setPopup(8, hasPendingScript() ? 5 : -1);
                drawFrame();
             }
             paintTransition();
-            if (hasEvent) shrinkTransition();
+            if (barsOpening) shrinkTransition();
             handleInput(true);
          }
       }
@@ -3479,7 +3479,7 @@ public final class GameEngine extends GameCanvas
             // States above 2 do nothing; updateGameState only calls this while introState is 2 or
             // less.
             introState++;
-            focusIndex = slideOffset = 0;
+            slideInY = slideOffset = 0;
             break;
          default:
             break;
@@ -3488,35 +3488,35 @@ public final class GameEngine extends GameCanvas
 
    private static void saveGameState()
    {
-      // Save layout, 581 bytes: 0 last index, 3 countdown, 4 tick count, 5 last key code, 6..33
-      // page flags, 34 finish flag, 35 hit count, 36..40 header buffer, 41..460 the 210 card
+      // Save layout, 581 bytes: 0 language index, 3 vibration toggle, 4 progress stage, 5 selected level, 6..33
+      // unlocked levels, 34 finish flag, 35 hit count, 36..40 saved player stats, 41..460 the 210 card
       // values as shorts, 461..580 the 30 scores as ints. Bytes 1 and 2 are never written and stay
       // zero. loadGameState reads back with the same offsets, so change both together.
       try
       {
          // header, page flags, header buffer, 210 shorts, 30 ints
          byte[] data = new byte[581];
-         // A -1 is written once so the next load still sees a first run; lastIndex itself becomes
+         // A -1 is written once so the next load still sees a first run; languageIndex itself becomes
          // 0 from here on.
-         if (lastIndex == -1)
+         if (languageIndex == -1)
          {
-            data[0] = (byte) lastIndex;
-            lastIndex = 0;
+            data[0] = (byte) languageIndex;
+            languageIndex = 0;
          }
          else
-            data[0] = (byte) lastIndex;
-         data[3] = (byte) countdown;
-         data[4] = (byte) tickCount;
-         data[5] = (byte) lastKeyCode;
-         // Page flag 0 is always stored as 1 whatever pageBuffer[0] holds; only slots 1..27 are
+            data[0] = (byte) languageIndex;
+         data[3] = (byte) vibrationToggle;
+         data[4] = (byte) progressStage;
+         data[5] = (byte) selectedLevel;
+         // Page flag 0 is always stored as 1 whatever levelUnlocked[0] holds; only slots 1..27 are
          // copied, while the load reads all 28 from offset 6.
          data[6] = 1;
          for (int slot = 1; slot < 28; slot++)
-            data[6 + slot] = pageBuffer[slot];
+            data[6 + slot] = levelUnlocked[slot];
          data[6 + 28] = (byte) finishFlag;
          data[6 + 28 + 1] = (byte) hitCount2;
          for (int idx = 0; idx < 5; idx++)
-            data[6 + 28 + 1 + 1 + idx] = headerBuffer[idx];
+            data[6 + 28 + 1 + 1 + idx] = savedPlayerStats[idx];
          int off = 6 + 28 + 1 + 1 + 5;
          for (int ci = 0; ci < 210; ci++)
          {
@@ -3527,7 +3527,7 @@ public final class GameEngine extends GameCanvas
          int off2 = 6 + 28 + 1 + 1 + 5 + 210 * 2;
          for (int si = 0; si < 30; si++)
          {
-            GameCanvas.writeInt(data, off2, levelScores1[si]);
+            GameCanvas.writeInt(data, off2, bestLevelScores[si]);
             off2 += 4;
          }
          GameCanvas.saveRecord("SCOMSAV", data);
@@ -3546,28 +3546,28 @@ public final class GameEngine extends GameCanvas
          // With no record, defaults are built and written back by resetSaveData.
          if ((data = GameCanvas.loadRecord("SCOMSAV")) == null)
          {
-            lastIndex = -1;
+            languageIndex = -1;
             resetSaveData();
             firstRun = true;
          }
          else
          {
-            lastIndex = data[0];
+            languageIndex = data[0];
             // A stored -1 counts as a first run with index 0.
-            if (lastIndex == -1)
+            if (languageIndex == -1)
             {
-               lastIndex = 0;
+               languageIndex = 0;
                firstRun = true;
             }
-            countdown = data[3];
-            tickCount = data[4];
-            lastKeyCode = data[5] == 0xFF ? -1 : data[5];
+            vibrationToggle = data[3];
+            progressStage = data[4];
+            selectedLevel = data[5] == 0xFF ? -1 : data[5];
             for (int slot = 0; slot < 28; slot++)
-               pageBuffer[slot] = data[6 + slot];
+               levelUnlocked[slot] = data[6 + slot];
             finishFlag = data[6 + 28];
             hitCount2 = data[6 + 28 + 1];
             for (int idx = 0; idx < 5; idx++)
-               headerBuffer[idx] = data[6 + 28 + 1 + 1 + idx];
+               savedPlayerStats[idx] = data[6 + 28 + 1 + 1 + idx];
             int off = 6 + 28 + 1 + 1 + 5;
             for (int cardIdx = 0; cardIdx < 210; cardIdx++)
             {
@@ -3577,7 +3577,7 @@ public final class GameEngine extends GameCanvas
             int off2 = 6 + 28 + 1 + 1 + 5 + 210 * 2;
             for (int scoreIdx = 0; scoreIdx < 30; scoreIdx++)
             {
-               levelScores1[scoreIdx] = GameCanvas.readInt(data, off2);
+               bestLevelScores[scoreIdx] = GameCanvas.readInt(data, off2);
                off2 += 4;
             }
          }
@@ -3591,22 +3591,22 @@ public final class GameEngine extends GameCanvas
    private static void resetSaveData() throws Exception
    {
       int idx;
-      tickCount = 0;
+      progressStage = 0;
       // 0xFF only exists to be written into byte 5 by the save below; afterwards the in-memory
       // value goes back to -1.
-      lastKeyCode = 0xFF;
-      pageBuffer[0] = 1;
+      selectedLevel = 0xFF;
+      levelUnlocked[0] = 1;
       SoundManager.setVolume(100);
       for (idx = 1; idx < 28; idx++)
-         pageBuffer[idx] = 0;
+         levelUnlocked[idx] = 0;
       finishFlag = 0;
       hitCount2 = 0;
       for (idx = 0; idx < 5; idx++)
-         headerBuffer[idx] = 0;
+         savedPlayerStats[idx] = 0;
       // A fresh save holds 0 and 3 here; finishGameLoad copies these into the player value and
       // counters[1] when continuing.
-      headerBuffer[1] = 3;
-      headerBuffer[0] = 0;
+      savedPlayerStats[1] = 3;
+      savedPlayerStats[0] = 0;
       // seven values per entry
       for (idx = 0; idx < cardValues.length;)
       {
@@ -3620,8 +3620,8 @@ public final class GameEngine extends GameCanvas
          cardValues[idx++] = 0;
          cardValues[idx++] = 0;
       }
-      for (idx = 0; idx < levelScores1.length; idx++)
-         levelScores1[idx] = 0;
+      for (idx = 0; idx < bestLevelScores.length; idx++)
+         bestLevelScores[idx] = 0;
       try
       {
          saveGameState();
@@ -3630,30 +3630,30 @@ public final class GameEngine extends GameCanvas
       {
          e.printStackTrace();
       }
-      lastKeyCode = -1;
-      columnCount = 0;
+      selectedLevel = -1;
+      chapter = 0;
    }
 
    private static void loadMenuSprites() throws Exception
    {
-      colorIndexes = new int[2];
-      colorIndexes[0] = 0xFF0000;
-      colorIndexes[1] = 0x00FF00;
-      mainLayer = new Sprite();
-      headerSprite = new Sprite();
+      systemFontColors = new int[2];
+      systemFontColors[0] = 0xFF0000;
+      systemFontColors[1] = 0x00FF00;
+      mainFont = new Sprite();
+      bodyFont = new Sprite();
       GameCanvas.openPack("/3");
       short[] spriteTable = (short[]) GameCanvas.readPackObject(0);
-      mainLayer.load(GameCanvas.readPackEntry(1), 0);
-      headerSprite.load(GameCanvas.readPackEntry(2), 0);
-      for (int idx = 0; idx < mainLayer.paletteCount; idx++)
-         mainLayer.buildCache(idx, 0, -1, -1);
-      for (int idx = 0; idx < headerSprite.paletteCount; idx++)
-         headerSprite.buildCache(idx, 0, -1, -1);
+      mainFont.load(GameCanvas.readPackEntry(1), 0);
+      bodyFont.load(GameCanvas.readPackEntry(2), 0);
+      for (int idx = 0; idx < mainFont.paletteCount; idx++)
+         mainFont.buildCache(idx, 0, -1, -1);
+      for (int idx = 0; idx < bodyFont.paletteCount; idx++)
+         bodyFont.buildCache(idx, 0, -1, -1);
       GameCanvas.closePack();
       // The char map is set after the pack closes, since the table was already read into memory.
-      mainLayer.setCharMap(spriteTable);
-      headerSprite.setCharMap(spriteTable);
-      drawSprite(mainLayer);
+      mainFont.setCharMap(spriteTable);
+      bodyFont.setCharMap(spriteTable);
+      drawSprite(mainFont);
    }
 
    private static void drawSprite(Sprite newFont)
@@ -3700,8 +3700,8 @@ public final class GameEngine extends GameCanvas
          }
       }
 
-      if (isBusy) {
-         GameCanvas.setColor(colorIndexes[color]);
+      if (useSystemFont) {
+         GameCanvas.setColor(systemFontColors[color]);
          GameCanvas.drawText(text, x, y, anchor);
       } else {
          Sprite.setClip(clipStart, clipEnd);
@@ -3736,12 +3736,12 @@ public final class GameEngine extends GameCanvas
       // The phase is shared by all the wave and sine drawers and advances one step per call.
       // Taking it modulo the current table keeps the index in range even after a longer table was
       // used.
-      pendingCommand = ++pendingCommand % offsets.length;
+      wavePhase = ++wavePhase % offsets.length;
 
       for (int k = 0; k < length; ++k) {
          // Neighbouring characters sit one step apart on the wave, so the shape travels one step
          // per call.
-         int charY = offsets[(pendingCommand + k) % offsets.length];
+         int charY = offsets[(wavePhase + k) % offsets.length];
          font.drawString(GameCanvas.graphics, String.valueOf(text.charAt(k)), charX, charY, anchor);
          charX += font.charWidth(text.charAt(k));
       }
@@ -3763,10 +3763,10 @@ public final class GameEngine extends GameCanvas
       int[] bounds = new int[2];
       int charX = (240 - textWidth) / 2;
       bounds[0] = charX;
-      pendingCommand = ++pendingCommand % offsets.length;
+      wavePhase = ++wavePhase % offsets.length;
 
       for (int k = 0; k < length; ++k) {
-         int charY = offsets[(pendingCommand + k) % offsets.length];
+         int charY = offsets[(wavePhase + k) % offsets.length];
          font.drawString(GameCanvas.graphics, String.valueOf(text.charAt(k)), charX, charY, anchor);
          charX += font.charWidth(text.charAt(k));
       }
@@ -3796,10 +3796,10 @@ public final class GameEngine extends GameCanvas
       }
 
       int charX = (240 - textWidth) / 2;
-      pendingCommand = ++pendingCommand % offsets.length;
+      wavePhase = ++wavePhase % offsets.length;
 
       for (int k = 0; k < length; ++k) {
-         int charY = offsets[(pendingCommand + k) % offsets.length];
+         int charY = offsets[(wavePhase + k) % offsets.length];
          font.drawString(GameCanvas.graphics, String.valueOf(text.charAt(k)), charX, charY, anchor);
          charX += font.charWidth(text.charAt(k));
       }
@@ -3815,11 +3815,11 @@ public final class GameEngine extends GameCanvas
       // needsInit again before passing different text.
       if (needsInit) {
          needsInit = false;
-         introDone = false;
-         buttonState = 0;
-         cursorIndex = 0;
+         slideDone = false;
+         slideDistance = 0;
+         slideRowWidth = 0;
          charOffsets = new int[length];
-         ammo = 1;
+         slideLineCount = 1;
          charBuffer = text.toCharArray();
 
          // A '^' already in the input becomes a plain space, which remains a break candidate. Only
@@ -3849,7 +3849,7 @@ public final class GameEngine extends GameCanvas
                }
 
                width = 0;
-               ++ammo;
+               ++slideLineCount;
                if (k != length - 1) {
                   k = breakAt;
                }
@@ -3859,10 +3859,10 @@ public final class GameEngine extends GameCanvas
          }
 
          int lineWidth = 0;
-         lineStarts = new int[ammo];
-         lineEnds = new int[ammo];
-         lineWidths = new int[ammo];
-         lineDone = new boolean[ammo];
+         lineStarts = new int[slideLineCount];
+         lineEnds = new int[slideLineCount];
+         lineWidths = new int[slideLineCount];
+         lineDone = new boolean[slideLineCount];
          lineStarts[0] = 0;
          int line = 0;
 
@@ -3905,67 +3905,67 @@ public final class GameEngine extends GameCanvas
 
             for (int k = 0; k < length; ++k) {
                int charWidth = sprite.charWidth(charBuffer[k]);
-               cursorIndex += charWidth;
+               slideRowWidth += charWidth;
                if (charBuffer[k] == '^') {
                   ++row;
-                  cursorIndex = 0;
+                  slideRowWidth = 0;
                   charOffsets[k] = 240;
                } else if (k > 0) {
                   // Each character is pushed further right by its index in the row times its width
                   // plus 2, so later characters arrive later.
                   charOffsets[k] = charOffsets[k - 1] + (k - lineStarts[row]) * charWidth + 2;
                } else {
-                  charOffsets[k] = cursorIndex + 240;
+                  charOffsets[k] = slideRowWidth + 240;
                }
             }
          } else if (direction == -1) {
-            int row = ammo - 1;
+            int row = slideLineCount - 1;
             int rowEnd = 0;
 
             for (int k = length - 1; k >= 0; --k) {
                int charWidth = sprite.charWidth(charBuffer[k]);
-               cursorIndex += charWidth;
+               slideRowWidth += charWidth;
                if (charBuffer[k] == '^') {
                   rowEnd = lineStarts[row] - 1;
                   --row;
-                  cursorIndex = 0;
+                  slideRowWidth = 0;
                   charOffsets[k] = 0;
                } else if (k < length - 1) {
                   // This mirrors direction 1 to the left of 0, counting back from the row's end.
                   charOffsets[k] = charOffsets[k + 1] - ((rowEnd - k) * charWidth + 2);
                } else {
-                  charOffsets[k] = 0 - cursorIndex;
+                  charOffsets[k] = 0 - slideRowWidth;
                   rowEnd = k;
                }
             }
          }
       }
 
-      if (isBusy) {
-         GameCanvas.setColor(colorIndexes[0]);
+      if (useSystemFont) {
+         GameCanvas.setColor(systemFontColors[0]);
          GameCanvas.drawText(text, x, y, anchor);
       } else if (direction == 1) {
          for (int k = 0; k < length; ++k) {
-            for (int row = 0; row < ammo; ++row) {
+            for (int row = 0; row < slideLineCount; ++row) {
                // lineStarts ascend, so the last row starting at or before k wins.
                if (k >= lineStarts[row]) {
                   lineStart = lineStarts[row];
-                  cursorIndex = lineWidths[row];
+                  slideRowWidth = lineWidths[row];
                   lineY = y + 15 + (6 + Sprite.lineHeight()) * row;
                }
             }
 
             // Each line is centred on the 240-pixel width, so a 100-pixel line starts at 70.
-            int target = measureChars(charBuffer, lineStart, k) + (240 - cursorIndex) / 2;
-            // buttonState is the distance moved so far and grows by speed each call until
-            // introDone. A character stops at its target rather than passing it.
-            caretX = charOffsets[k] - buttonState;
-            if (caretX <= target) {
-               caretX = target;
+            int target = measureChars(charBuffer, lineStart, k) + (240 - slideRowWidth) / 2;
+            // slideDistance is the distance moved so far and grows by speed each call until
+            // slideDone. A character stops at its target rather than passing it.
+            slideCharX = charOffsets[k] - slideDistance;
+            if (slideCharX <= target) {
+               slideCharX = target;
                lastSettled = k;
                boolean allDone = true;
 
-               for (int row = 0; row < ammo; ++row) {
+               for (int row = 0; row < slideLineCount; ++row) {
                   // Coming from the right, a row's last character settles last, so that character
                   // marks the row done.
                   if (k == lineEnds[row]) {
@@ -3976,32 +3976,32 @@ public final class GameEngine extends GameCanvas
                }
 
                if (allDone) {
-                  introDone = true;
+                  slideDone = true;
                }
             }
 
             Sprite.setClip(k, k + 1);
-            sprite.drawChars(GameCanvas.graphics, (String)null, charBuffer, caretX, lineY, anchor, true);
+            sprite.drawChars(GameCanvas.graphics, (String)null, charBuffer, slideCharX, lineY, anchor, true);
             Sprite.setClip(-1, -1);
          }
       } else if (direction == -1) {
          for (int k = length - 1; k >= 0; --k) {
-            for (int row = 0; row < ammo; ++row) {
+            for (int row = 0; row < slideLineCount; ++row) {
                if (k >= lineStarts[row]) {
                   lineStart = lineStarts[row];
-                  cursorIndex = lineWidths[row];
+                  slideRowWidth = lineWidths[row];
                   lineY = y + 15 + (6 + Sprite.lineHeight()) * row;
                }
             }
 
-            int target = measureChars(charBuffer, lineStart, k) + (240 - cursorIndex) / 2;
-            caretX = charOffsets[k] + buttonState;
-            if (caretX >= target) {
-               caretX = target;
+            int target = measureChars(charBuffer, lineStart, k) + (240 - slideRowWidth) / 2;
+            slideCharX = charOffsets[k] + slideDistance;
+            if (slideCharX >= target) {
+               slideCharX = target;
                lastSettled = k;
                boolean allDone = true;
 
-               for (int row = 0; row < ammo; ++row) {
+               for (int row = 0; row < slideLineCount; ++row) {
                   // Coming from the left, a row's first character settles last, so that character
                   // marks the row done.
                   if (k == lineStarts[row]) {
@@ -4012,33 +4012,33 @@ public final class GameEngine extends GameCanvas
                }
 
                if (allDone) {
-                  introDone = true;
+                  slideDone = true;
                }
             }
 
             Sprite.setClip(k, k + 1);
-            sprite.drawChars(GameCanvas.graphics, (String)null, charBuffer, caretX, lineY, anchor, true);
+            sprite.drawChars(GameCanvas.graphics, (String)null, charBuffer, slideCharX, lineY, anchor, true);
             Sprite.setClip(-1, -1);
          }
       } else if (direction == 0) {
          for (int k = length - 1; k >= 0; --k) {
-            for (int row = 0; row < ammo; ++row) {
+            for (int row = 0; row < slideLineCount; ++row) {
                if (k >= lineStarts[row]) {
                   lineStart = lineStarts[row];
-                  cursorIndex = lineWidths[row];
+                  slideRowWidth = lineWidths[row];
                   lineY = y + 15 + (6 + Sprite.lineHeight()) * row;
                }
             }
 
-            int target = measureChars(charBuffer, lineStart, k) + (240 - cursorIndex) / 2;
+            int target = measureChars(charBuffer, lineStart, k) + (240 - slideRowWidth) / 2;
             Sprite.setClip(k, k + 1);
             sprite.drawChars(GameCanvas.graphics, (String)null, charBuffer, target, lineY, anchor, true);
             Sprite.setClip(-1, -1);
          }
       }
 
-      if (!introDone) {
-         buttonState += speed;
+      if (!slideDone) {
+         slideDistance += speed;
       }
 
       return lastSettled;
@@ -4053,52 +4053,52 @@ public final class GameEngine extends GameCanvas
          speed = 1;
       }
 
-      drawSprite(mainLayer);
-      if (fadeOutPending) {
+      drawSprite(mainFont);
+      if (resetFadePalette) {
          copyFrame(font, color, 4, 255, false);
-         fadeOutPending = false;
+         resetFadePalette = false;
       }
 
       font.setPalette(4);
       font.applyAlpha(4, alphaLevel);
-      if (!cinematicOn) {
-         if (!hideHud) {
-            colorMask -= fontSize;
+      if (!riseHidden) {
+         if (!pauseMenuOpen) {
+            riseOffset -= riseSpeed;
          }
 
-         drawTextLine(2, text, x, y + colorMask, anchor);
+         drawTextLine(2, text, x, y + riseOffset, anchor);
       }
 
-      // This is the same test as colorMask <= -fadeDistance. From there, alpha falls by 15 per
+      // This is the same test as riseOffset <= -fadeDistance. From there, alpha falls by 15 per
       // call, reaching 0 after 17 calls from 255, and the rise slows to 1.
-      if (colorMask + y <= fadeY) {
+      if (riseOffset + y <= fadeY) {
          alphaLevel -= 15;
-         fontSize = 1;
+         riseSpeed = 1;
       }
 
-      // Once the text has risen endDistance it is hidden through cinematicOn, and every counter
-      // returns to its start value; nothing here clears cinematicOn.
-      if (colorMask + y <= y - end) {
-         fadeOutPending = true;
-         cinematicOn = true;
-         colorMask = 0;
+      // Once the text has risen endDistance it is hidden through riseHidden, and every counter
+      // returns to its start value; nothing here clears riseHidden.
+      if (riseOffset + y <= y - end) {
+         resetFadePalette = true;
+         riseHidden = true;
+         riseOffset = 0;
          alphaLevel = 255;
-         fontSize = speed;
+         riseSpeed = speed;
       }
 
    }
 
    public static boolean slideInMessage(String text, int x, int targetY) {
-      // focusIndex grows by 20 per call and stops at targetY. Going from 0 to 90 it passes 20, 40,
-      // 60 and 80, and returns true on the fifth call. Nothing here lowers focusIndex, so each new
+      // slideInY grows by 20 per call and stops at targetY. Going from 0 to 90 it passes 20, 40,
+      // 60 and 80, and returns true on the fifth call. Nothing here lowers slideInY, so each new
       // slide needs it reset first.
-      focusIndex += 20;
-      if (focusIndex >= targetY) {
-         focusIndex = targetY;
+      slideInY += 20;
+      if (slideInY >= targetY) {
+         slideInY = targetY;
       }
 
-      drawWrappedText(GameCanvas.graphics, text, x, focusIndex, 1, 2, 220, 0, 10, 5);
-      if (focusIndex == targetY) {
+      drawWrappedText(GameCanvas.graphics, text, x, slideInY, 1, 2, 220, 0, 10, 5);
+      if (slideInY == targetY) {
          return true;
       } else {
          return false;
@@ -4162,14 +4162,14 @@ public final class GameEngine extends GameCanvas
          }
          break;
       case -4:
-         intTable = (int[][])null;
+         shapePoints = (int[][])null;
          intTable2 = (int[][])null;
          intArray = null;
          lastKey = 0;
          break;
       case -3:
          Actor.clearAll();
-         cacheB.clear();
+         objectsById.clear();
          entities = (short[][])null;
          break;
       case -2:
@@ -4182,18 +4182,18 @@ public final class GameEngine extends GameCanvas
          break;
       case -1:
          resetGame(false);
-         cachedIndexes = null;
-         buttonState = 0;
+         checkpointData = null;
+         slideDistance = 0;
          needsInit = true;
          fxDone = false;
-         introDone = false;
+         slideDone = false;
          animOffset = 0;
          break;
       case 0:
-         buttonState = 0;
+         slideDistance = 0;
          needsInit = true;
          fxDone = false;
-         introDone = false;
+         slideDone = false;
          animOffset = 0;
          if (currentLevel > 16) {
             introState = 2;
@@ -4206,7 +4206,7 @@ public final class GameEngine extends GameCanvas
          // falls through
       case 1:
          clearCaches();
-         GameCanvas.loadLanguageFont(currentImagePath, 1);
+         GameCanvas.loadLanguageFont(languagePath, 1);
          break;
       case 2: {
          GameCanvas.openPack("/39");
@@ -4218,7 +4218,7 @@ public final class GameEngine extends GameCanvas
             if ((value = getLevelValue(k)) != -1 && k != 1) {
                // For example, value 7 gives sheet 6, and value 20 gives 16 + 1 = 17; slots 2 to 4
                // then take one less. Level sheets live at slot value + 100, above the 0 to 56
-               // range that unlockMask selects.
+               // range that layerMask selects.
                int sheet = value - value / 5;
                if (value == 20) {
                   ++sheet;
@@ -4289,8 +4289,8 @@ public final class GameEngine extends GameCanvas
                // This holds only for k == 2. The background offset comes from the first two shorts
                // of that layer's header.
                if (201 + k == 203) {
-                  bgOffsetX = GameCanvas.readShort(header, 0);
-                  bgOffsetY = GameCanvas.readShort(header, 2);
+                  mapWidthTiles = GameCanvas.readShort(header, 0);
+                  mapHeightTiles = GameCanvas.readShort(header, 2);
                }
             }
          }
@@ -4305,17 +4305,17 @@ public final class GameEngine extends GameCanvas
          updateObjectBounds();
          clampBounds();
          Actor.resetAll();
-         phase = 8192;
+         nextObjectId = 8192;
 
          // These are five entries of kinds 201 to 205 with ids 8192 to 8196. Each is stored in
-         // cacheB by id and added to entities, which must have room for all five.
+         // objectsById by id and added to entities, which must have room for all five.
          for (int k = 0; k < 5; ++k) {
             short[] entry;
-            (entry = new short[7])[1] = (short)(phase++);
+            (entry = new short[7])[1] = (short)(nextObjectId++);
             entry[0] = (short)(201 + k);
             entry[4] = 16;
-            cacheB.put(new Integer(entry[1]), entry);
-            entities[cacheSize++] = entry;
+            objectsById.put(new Integer(entry[1]), entry);
+            entities[entityCount++] = entry;
          }
 
          loadScripts(GameCanvas.readPackEntry(10));
@@ -4331,13 +4331,13 @@ public final class GameEngine extends GameCanvas
          short stride = GameCanvas.readShort(data, 2);
          offset += 2;
          // All three tables keep 500 free slots beyond the loaded count.
-         intTable = new int[count + 500][];
+         shapePoints = new int[count + 500][];
          intArray = new int[count + 500];
          intTable2 = new int[count + 500][];
          // Ids are handed out in blocks: the layer entries from 8192, the shapes from 16384, and
          // phase moves on to 24576 afterwards. Up to 8192 shapes keep their ids apart, and every
          // id must stay below 32768 to survive the cast to short.
-         phase = 16384;
+         nextObjectId = 16384;
 
          for (int n = 0; n < count; ++n) {
             // Each record begins with stride shorts. The offset must pass all of them to reach the
@@ -4353,7 +4353,7 @@ public final class GameEngine extends GameCanvas
             // pointCount must be at least 1, or this size is negative.
             intTable2[n] = new int[pointCount - 1];
             int coordCount = pointCount << 1;
-            intTable[n] = new int[coordCount];
+            shapePoints[n] = new int[coordCount];
             short originX = 0;
             short originY = 0;
             int minX = Integer.MAX_VALUE;
@@ -4376,23 +4376,23 @@ public final class GameEngine extends GameCanvas
                maxX = Math.max(pointX, maxX);
                // The subtraction binds before the shift, so a point at x 105 with origin 100
                // stores 5 << 8 = 1280.
-               intTable[n][m] = pointX - originX << 8;
+               shapePoints[n][m] = pointX - originX << 8;
                minY = Math.min(pointY, minY);
                maxY = Math.max(pointY, maxY);
-               intTable[n][m + 1] = pointY - originY << 8;
+               shapePoints[n][m + 1] = pointY - originY << 8;
                int segment;
                // Java binds "-" and "+" tighter than ">>", so this is (2m - 2) >> 2. For m of 0 it
                // gives -1 and is skipped; m of 2, 4 and 6 give 0, 1 and 2. Each point after the
                // first therefore stores the angle of the segment from the point before it.
                if ((segment = m - 2 + m >> 2) >= 0) {
-                  int segmentAngle = GameCanvas.angleOf(intTable[n][m] - intTable[n][m - 2], intTable[n][m + 1] - intTable[n][m - 1]);
+                  int segmentAngle = GameCanvas.angleOf(shapePoints[n][m] - shapePoints[n][m - 2], shapePoints[n][m + 1] - shapePoints[n][m - 1]);
                   intTable2[n][segment] = segmentAngle;
                }
             }
 
             short[] entry;
             (entry = new short[12])[0] = 2;
-            entry[1] = (short)(phase++);
+            entry[1] = (short)(nextObjectId++);
             entry[2] = (short)originX;
             entry[3] = (short)originY;
             entry[4] = 16;
@@ -4406,11 +4406,11 @@ public final class GameEngine extends GameCanvas
             entry[11] = (short)(maxY - minY + 2);
             entry[10] = (short)Math.max(entry[10], 1);
             entry[11] = (short)Math.max(entry[11], 1);
-            cacheB.put(new Integer(entry[1]), entry);
-            entities[cacheSize++] = entry;
+            objectsById.put(new Integer(entry[1]), entry);
+            entities[entityCount++] = entry;
          }
 
-         phase = 24576;
+         nextObjectId = 24576;
          GameCanvas.closePack();
          break;
       }
@@ -4420,7 +4420,7 @@ public final class GameEngine extends GameCanvas
          for (int k = 0; k < 57; ++k) {
             // The 1L keeps the shift 64-bit. With an int 1, bits 32 to 56 would wrap onto lower
             // bits.
-            if ((unlockMask & 1L << k) != 0L && layers[k] == null) {
+            if ((layerMask & 1L << k) != 0L && layers[k] == null) {
                ensureSpriteSheet(k, k, false, true);
             }
          }
@@ -4478,7 +4478,7 @@ public final class GameEngine extends GameCanvas
          // This relies on case 5 having run first, since that case loads every sheet whose bit is
          // set, so layers[k] is not null here.
          for (int k = 0; k < 57; ++k) {
-            if ((unlockMask & 1L << k) != 0L) {
+            if ((layerMask & 1L << k) != 0L) {
                // Sheet 1 gets only region 0 and is left without finish(). Every other unlocked
                // sheet gets one region per frame and is finished.
                if (k == 1) {
@@ -4571,32 +4571,32 @@ public final class GameEngine extends GameCanvas
             offset += 2;
          }
 
-         cacheB.put(new Integer(obj[1]), obj);
-         entities[cacheSize++] = obj;
+         objectsById.put(new Integer(obj[1]), obj);
+         entities[entityCount++] = obj;
          int status = Actor.getKind(obj);
-         unlockMask |= Actor.kindMask(status);
+         layerMask |= Actor.kindMask(status);
       }
 
    }
 
    private static void clampBounds() {
-      for(int i = 0; i < cacheSize; ++i) {
+      for(int i = 0; i < entityCount; ++i) {
          short[] o = entities[i];
          // Type 3 entries of size 180 are widened to 240 by moving x left 30, and of size 240
          // raised to 320 by moving y up 40. The result is then kept inside the map. For example, x
-         // 10 becomes -20 and then 0; with bgOffsetX 30 the upper limit is 30 * 16 - 240 = 240.
+         // 10 becomes -20 and then 0; with mapWidthTiles 30 the upper limit is 30 * 16 - 240 = 240.
          if (o[0] == 3) {
             if (o[6] == 180) {
                o[2] = (short)(o[2] - 30);
                o[2] = (short)Math.max(0, o[2]);
-               o[2] = (short)Math.min(bgOffsetX * 16 - 240, o[2]);
+               o[2] = (short)Math.min(mapWidthTiles * 16 - 240, o[2]);
                o[6] = 240;
             }
 
             if (o[7] == 240) {
                o[3] = (short)(o[3] - 40);
                o[3] = (short)Math.max(0, o[3]);
-               o[3] = (short)Math.min(bgOffsetY * 16 - 320, o[3]);
+               o[3] = (short)Math.min(mapHeightTiles * 16 - 320, o[3]);
                o[7] = 320;
             }
          }
@@ -4606,7 +4606,7 @@ public final class GameEngine extends GameCanvas
 
    // Computes each object's bounding box from the chain of nodes it references.
    private static void updateObjectBounds() {
-      for(int j = 0; j < cacheSize; ++j) {
+      for(int j = 0; j < entityCount; ++j) {
          short[] o = entities[j];
          short first = -1;
          short last = -1;
@@ -4751,52 +4751,52 @@ public final class GameEngine extends GameCanvas
    }
 
    protected final void pointerPressed(int x, int y) {
-      rowIndex = x;
-      cameraZ = y;
+      pressX = x;
+      pressY = y;
       // In states 13 and 14 the tap position is taken on press; elsewhere it is taken on release.
       // -1000 means no touch.
       if (GameCanvas.gameState != 14 && GameCanvas.gameState != 13) {
-         rotationX = -1000;
-         keyRepeatCount = -1000;
-         highlightX = -1000;
-         cursorFrame = -1000;
-         pageCount = -1000;
+         tapX = -1000;
+         tapY = -1000;
+         touchStartX = -1000;
+         touchX = -1000;
+         touchY = -1000;
       } else {
-         rotationX = x;
-         keyRepeatCount = y;
-         highlightX = x;
-         cursorFrame = x;
-         pageCount = y;
+         tapX = x;
+         tapY = y;
+         touchStartX = x;
+         touchX = x;
+         touchY = y;
       }
 
-      if (countdown == 0) {
-         vibrate2(maxDistance);
+      if (vibrationToggle == 0) {
+         vibrate2(vibrationTime);
       }
 
       PointerHandler.onPress(x, y);
    }
 
    protected final void pointerDragged(int x, int y) {
-      cursorFrame = x;
-      pageCount = y;
+      touchX = x;
+      touchY = y;
       PointerHandler.onDrag(x, y);
    }
 
    protected final void pointerReleased(int x, int y) {
-      rowIndex = -1000;
-      cameraZ = -1000;
+      pressX = -1000;
+      pressY = -1000;
       if (GameCanvas.gameState != 14 && GameCanvas.gameState != 13) {
-         rotationX = x;
-         keyRepeatCount = y;
-         highlightX = x;
-         cursorFrame = x;
-         pageCount = y;
+         tapX = x;
+         tapY = y;
+         touchStartX = x;
+         touchX = x;
+         touchY = y;
       } else {
-         rotationX = -1000;
-         keyRepeatCount = -1000;
-         highlightX = -1000;
-         cursorFrame = -1000;
-         pageCount = -1000;
+         tapX = -1000;
+         tapY = -1000;
+         touchStartX = -1000;
+         touchX = -1000;
+         touchY = -1000;
       }
 
       GameCanvas.handlePointerUp();
@@ -4809,7 +4809,7 @@ public final class GameEngine extends GameCanvas
 
    private static boolean isTouchInRect(int x1, int y1, int x2, int y2) {
       // Edges are excluded here, while the press and drag checks include them.
-      return rotationX > x1 && keyRepeatCount > y1 && rotationX < x2 && keyRepeatCount < y2;
+      return tapX > x1 && tapY > y1 && tapX < x2 && tapY < y2;
    }
 
    public static boolean isTouchInWorldRect(int x1, int y1, int x2, int y2) {
@@ -4817,50 +4817,50 @@ public final class GameEngine extends GameCanvas
    }
 
    private static boolean isPressInRect(int x, int y, int w, int h) {
-      return x <= rowIndex && rowIndex <= x + w && y <= cameraZ && cameraZ <= y + h;
+      return x <= pressX && pressX <= x + w && y <= pressY && pressY <= y + h;
    }
 
    private static boolean isDragInRect(int x, int y, int w, int h) {
-      return x <= cursorFrame && cursorFrame <= x + w && y <= pageCount && pageCount <= y + h;
+      return x <= touchX && touchX <= x + w && y <= touchY && touchY <= y + h;
    }
 
    private static void updateTabs() {
       if (GameCanvas.gameState != 14 || hasPendingScript()) {
          // Soft key zones sit in the bottom strip from y 297. During play without a pending script
          // they shrink to the 30-pixel corners. Choosing one soft key clears the other.
-         if (cursorX > -1 && isPressedIn(0, 297, 60, 23)) {
-            flashCount = 0;
-            leftTabActive = 1;
+         if (leftSoftKey > -1 && isPressedIn(0, 297, 60, 23)) {
+            rightSoftKeyPending = 0;
+            leftSoftKeyPending = 1;
          }
 
-         if (cursorY > -1 && isPressedIn(180, 297, 60, 23)) {
-            leftTabActive = 0;
-            flashCount = 1;
+         if (rightSoftKey > -1 && isPressedIn(180, 297, 60, 23)) {
+            leftSoftKeyPending = 0;
+            rightSoftKeyPending = 1;
          }
 
       } else {
-         if (cursorX > -1 && isPressedIn(0, 297, 30, 23)) {
-            flashCount = 0;
-            leftTabActive = 1;
+         if (leftSoftKey > -1 && isPressedIn(0, 297, 30, 23)) {
+            rightSoftKeyPending = 0;
+            leftSoftKeyPending = 1;
          }
 
-         if (cursorY > -1 && isPressedIn(210, 297, 30, 23)) {
-            leftTabActive = 0;
-            flashCount = 1;
+         if (rightSoftKey > -1 && isPressedIn(210, 297, 30, 23)) {
+            leftSoftKeyPending = 0;
+            rightSoftKeyPending = 1;
          }
 
       }
    }
 
    private static void resetTouch() {
-      rotationX = -1000;
-      keyRepeatCount = -1000;
-      cursorFrame = -1000;
-      pageCount = -1000;
+      tapX = -1000;
+      tapY = -1000;
+      touchX = -1000;
+      touchY = -1000;
    }
 
    public static boolean hasTouch() {
-      return rotationX != -1000 || keyRepeatCount != -1000;
+      return tapX != -1000 || tapY != -1000;
    }
 
    private void handleInput(boolean repeat) {
@@ -4881,7 +4881,7 @@ public final class GameEngine extends GameCanvas
          // Touch is mapped to keys around the player's bounds: inside is select, sides are left
          // and right, above and below are up and down. The corners go to 1/3 normally or 7/9 with
          // flag 2048. Branch order decides overlapping areas.
-         int[] d = Actor.player.getBounds(alt ? rotatedAngles : viewAngles);
+         int[] d = Actor.player.getBounds(alt ? touchBoxAlt : touchBox);
          if (isDragging || isTouchInWorldRect(d[0], d[1], d[2], d[3])) {
             this.keyPressed(-5);
             isDragging = false;
@@ -4901,10 +4901,10 @@ public final class GameEngine extends GameCanvas
             this.keyPressed(55);
          } else if (alt && isTouchInWorldRect(d[2], d[3], GameCanvas.toFixed(240) + Actor.viewX, GameCanvas.toFixed(297) + Actor.viewY)) {
             this.keyPressed(57);
-         } else if (Actor.player.moveMode == 131072 && cursorFrame - highlightX > 0 && cursorFrame > GameCanvas.toStorage(d[2] - Actor.viewX)) {
+         } else if (Actor.player.moveMode == 131072 && touchX - touchStartX > 0 && touchX > GameCanvas.toStorage(d[2] - Actor.viewX)) {
             this.keyReleased(-3);
             this.keyPressed(-4);
-         } else if (Actor.player.moveMode == 131072 && cursorFrame != -1000 && cursorFrame - highlightX < 0 && cursorFrame < GameCanvas.toStorage(d[0] - Actor.viewX)) {
+         } else if (Actor.player.moveMode == 131072 && touchX != -1000 && touchX - touchStartX < 0 && touchX < GameCanvas.toStorage(d[0] - Actor.viewX)) {
             this.keyReleased(-4);
             this.keyPressed(-3);
          }
@@ -4920,7 +4920,7 @@ public final class GameEngine extends GameCanvas
 
          // The strip below the 240x320 play area acts as select. Outside states 14 and 10 it is
          // released at once.
-         if (isPressedIn(0, 320, 240, worldWidth - 320)) {
+         if (isPressedIn(0, 320, 240, touchScreenHeight - 320)) {
             this.keyPressed(-5);
             if (GameCanvas.gameState != 14 && GameCanvas.gameState != 10) {
                this.keyReleased(-5);
@@ -4956,11 +4956,11 @@ public final class GameEngine extends GameCanvas
             break;
          case 10:
             if (isTouchInRect(0, 0, 240, 320)) {
-               if (playerSpeed == 5) {
+               if (mapState == 5) {
                   // Stored in scrolled screen coordinates, with the same 32-pixel offset used for
                   // screen-fixed dialogs.
-                  anchorX = rotationX + cameraX;
-                  anchorY = keyRepeatCount + cameraY - 32;
+                  mapCursorX = tapX + cameraX;
+                  mapCursorY = tapY + cameraY - 32;
                }
 
                this.keyPressed(-5);
@@ -5017,21 +5017,21 @@ public final class GameEngine extends GameCanvas
       try {
          String mvibrate = ((MIDlet)GloftCAOF.instance).getAppProperty("MVIBRATE");
          // A missing property throws here and leaves host false, which turns vibration off.
-         allowsSpecial = mvibrate.indexOf("true") != -1;
+         vibrationAllowed = mvibrate.indexOf("true") != -1;
       } catch (Exception e) {
          // property missing: vibration stays off
       }
 
-      if (!allowsSpecial) {
-         countdown = 1;
-         ((MoMIDlet)GloftCAOF.instance).setVibration(allowsSpecial);
+      if (!vibrationAllowed) {
+         vibrationToggle = 1;
+         ((MoMIDlet)GloftCAOF.instance).setVibration(vibrationAllowed);
       }
 
       try {
          String vtime = ((MIDlet)GloftCAOF.instance).getAppProperty("VIBRATIONTIME");
-         // On a missing or malformed value maxDistance keeps its earlier value, which
+         // On a missing or malformed value vibrationTime keeps its earlier value, which
          // pointerPressed uses as the vibration length.
-         maxDistance = Integer.parseInt(vtime.trim());
+         vibrationTime = Integer.parseInt(vtime.trim());
       } catch (Exception e) {
          // property missing or malformed: keep default duration
       }
@@ -5058,18 +5058,18 @@ public final class GameEngine extends GameCanvas
 
    private static void startDialog(int progressId, int xId, int yId, int textId) {
       dialogState = 1;
-      scratchC = xId;
-      scratchD = yId;
+      speakerX = xId;
+      speakerY = yId;
       messageId = textId;
-      scratchF = progressId;
-      cursorY2 = 0;
-      scratchB = 0;
-      lastFrame = 0;
+      dialogScriptIndex = progressId;
+      dialogFrame = 0;
+      dialogFirstLine = 0;
+      dialogReveal = 0;
    }
 
    // Advances and draws the speech bubble; returns true when no dialog is showing.
    private static boolean updateDialog() {
-      // cursorX2 is the dialog phase: 0 none, 1 opening, 2 showing text, 3 closing.
+      // dialogState is the dialog phase: 0 none, 1 opening, 2 showing text, 3 closing.
       if (dialogState == 0) {
          return true;
       } else {
@@ -5079,7 +5079,7 @@ public final class GameEngine extends GameCanvas
          // A negative progress id means the bubble is placed relative to the scrolled screen
          // (scrollY + 32) rather than the world view. Such a dialog also leaves dialogStates
          // untouched on close.
-         if (scratchF < 0) {
+         if (dialogScriptIndex < 0) {
             asTile = true;
          }
 
@@ -5089,21 +5089,21 @@ public final class GameEngine extends GameCanvas
          }
 
          int boxX = 120;
-         int screenY = GameCanvas.toStorage(scratchD - msgY);
+         int screenY = GameCanvas.toStorage(speakerY - msgY);
          int flip = 0;
          int lineIncr = 2;
          int boxY;
-         if (isLoading) {
+         if (centeredDialog) {
             boxY = 160;
             ++lineIncr;
          } else {
             // Bit 0 of flip is set when the speaker is at or right of msgX + 30720, which moves
             // the box 20 pixels right. Bit 1 puts it 15 pixels below the speaker instead of 60
             // above. Screen-fixed dialogs never set bit 1.
-            flip = scratchC < msgX + 30720 ? 0 : 1;
+            flip = speakerX < msgX + 30720 ? 0 : 1;
             boxX = 120 + ((flip & 1) != 0 ? 20 : -20);
             if (!asTile) {
-               flip |= scratchD < msgY + 40960 ? 2 : 0;
+               flip |= speakerY < msgY + 40960 ? 2 : 0;
             }
 
             boxY = screenY + ((flip & 2) != 0 ? 15 : -60);
@@ -5113,13 +5113,13 @@ public final class GameEngine extends GameCanvas
          Sprite spr = layers[2];
          // Frame counter for the opening and closing animations. It is reset to 0 when the closing
          // phase starts.
-         int frame = cursorY2++;
+         int frame = dialogFrame++;
          int START = 41;
          int LOOP = 43;
          int END = 42;
          // Speakers in the middle band use different bubble animations. Screen-fixed dialogs use
          // another set.
-         if (scratchC > msgX + 15360 && scratchC < msgX + 30720 + 15360) {
+         if (speakerX > msgX + 15360 && speakerX < msgX + 30720 + 15360) {
             START = 70;
             LOOP = 72;
             END = 71;
@@ -5132,7 +5132,7 @@ public final class GameEngine extends GameCanvas
 
          // Command dialogs skip the opening animation and use three lines per page. Entering phase
          // 3 closes them at once, without the closing animation.
-         if (isLoading) {
+         if (centeredDialog) {
             if (dialogState < 2) {
                dialogState = 2;
             } else if (dialogState == 3) {
@@ -5154,28 +5154,28 @@ public final class GameEngine extends GameCanvas
             spr.paintAnimFrame(GameCanvas.graphics, LOOP, 0, boxX, boxY, flip);
             int[] a = new int[4];
             spr.getFrameRect(LOOP, 0, 0, a, flip);
-            drawSprite(headerSprite);
-            // Phase 2 borrows maxLineWidth for the typewriter reveal and keeps its progress in
-            // lastFrame. The global is restored right after drawing.
-            int old_MAX_LINE_WIDTH = maxLineWidth;
-            maxLineWidth = lastFrame;
-            boolean pageDone = drawWrappedText(GameCanvas.graphics, text, boxX + a[0], boxY + a[1], 20, 1, a[2], scratchB, lineIncr, 0);
-            lastFrame = maxLineWidth;
-            maxLineWidth = old_MAX_LINE_WIDTH;
-            drawSprite(mainLayer);
-            cursor.paintAnimFrame(GameCanvas.graphics, 1, GameCanvas.frameCounter / 3 % cursor.getFrameCount(1), boxX + a[0] + a[2], boxY + a[1] + a[3], 0);
+            drawSprite(bodyFont);
+            // Phase 2 borrows revealLimit for the typewriter reveal and keeps its progress in
+            // dialogReveal. The global is restored right after drawing.
+            int old_MAX_LINE_WIDTH = revealLimit;
+            revealLimit = dialogReveal;
+            boolean pageDone = drawWrappedText(GameCanvas.graphics, text, boxX + a[0], boxY + a[1], 20, 1, a[2], dialogFirstLine, lineIncr, 0);
+            dialogReveal = revealLimit;
+            revealLimit = old_MAX_LINE_WIDTH;
+            drawSprite(mainFont);
+            softKeySprite.paintAnimFrame(GameCanvas.graphics, 1, GameCanvas.frameCounter / 3 % softKeySprite.getFrameCount(1), boxX + a[0] + a[2], boxY + a[1] + a[3], 0);
             // The first select press reveals the rest of the page. Later presses go to the next
             // page, or to the closing animation after the last page. Nothing happens while a soft
             // key is active.
-            if (!hideHud && GameCanvas.isKeyPressed(5) && leftTabActive == 0 && flashCount == 0) {
-               if (lastFrame != -1) {
-                  lastFrame = -1;
+            if (!pauseMenuOpen && GameCanvas.isKeyPressed(5) && leftSoftKeyPending == 0 && rightSoftKeyPending == 0) {
+               if (dialogReveal != -1) {
+                  dialogReveal = -1;
                } else if (pageDone) {
                   dialogState = 3;
-                  cursorY2 = 0;
+                  dialogFrame = 0;
                } else {
-                  scratchB += lineIncr;
-                  lastFrame = 0;
+                  dialogFirstLine += lineIncr;
+                  dialogReveal = 0;
                }
             }
             break;
@@ -5197,15 +5197,15 @@ public final class GameEngine extends GameCanvas
    private static void endDialog() {
       if (dialogState != 0) {
          dialogState = 0;
-         cursorY2 = 0;
-         isLoading = false;
-         if (scratchF >= 0) {
-            // Negating the entry marks the dialog as seen. The cursorX2 guard makes this happen
+         dialogFrame = 0;
+         centeredDialog = false;
+         if (dialogScriptIndex >= 0) {
+            // Negating the entry marks the dialog as seen. The dialogState guard makes this happen
             // once per dialog, since a second negation would undo it.
-            heightTable[scratchF] = (short)(-heightTable[scratchF]);
+            scriptTicks[dialogScriptIndex] = (short)(-scriptTicks[dialogScriptIndex]);
          }
 
-         lastFrame = -1;
+         dialogReveal = -1;
       }
    }
 
@@ -5241,15 +5241,15 @@ public final class GameEngine extends GameCanvas
                   e = lineBreaks[lineCount - 1] - 1;
                }
 
-               // While revealing, maxLineWidth counts characters from the page's first character,
+               // While revealing, revealLimit counts characters from the page's first character,
                // not from this line's start. The line holding the cut is the last one drawn.
-               if (maxLineWidth >= 0 && e - firstChar > maxLineWidth) {
-                  e = firstChar + maxLineWidth;
+               if (revealLimit >= 0 && e - firstChar > revealLimit) {
+                  e = firstChar + revealLimit;
                   hardCut = true;
                }
 
                int s = lineBreaks[i];
-               if (inPaintPass && s <= e) {
+               if (markupEnabled && s <= e) {
                   String ln = str.substring(s, e);
                   char[] c = ln.toCharArray();
                   int[] markStart = new int[2];
@@ -5284,7 +5284,7 @@ public final class GameEngine extends GameCanvas
                   }
 
                   int dstX;
-                  if (gemCount == 2) {
+                  if (helpPage == 2) {
                      dstX = textX + 20;
                   } else {
                      // Centres the measured width inside a 240-pixel area offset from x.
@@ -5322,11 +5322,11 @@ public final class GameEngine extends GameCanvas
 
             // Each call reveals one more character until the whole page fits, then -1 marks the
             // page as fully shown. While dialogPaused is set, the reveal is frozen.
-            if (!hideHud && maxLineWidth >= 0) {
+            if (!pauseMenuOpen && revealLimit >= 0) {
                if (hardCut) {
-                  ++maxLineWidth;
+                  ++revealLimit;
                } else {
-                  maxLineWidth = -1;
+                  revealLimit = -1;
                }
             }
 
@@ -5621,16 +5621,16 @@ public final class GameEngine extends GameCanvas
 
             runObjectScripts();
 
-            fxTimer = pollKey();
-            if (fxTimer >= 0) {
+            polledKey = pollKey();
+            if (polledKey >= 0) {
                 // special behavior for playing/paused menu
-                if (fxTimer == 18 || GameCanvas.interrupted
-                        && !hideHud) {
+                if (polledKey == 18 || GameCanvas.interrupted
+                        && !pauseMenuOpen) {
                     enterState(32);
                 }
 
                 // show cinematic
-                if (fxTimer == 19 && hasPendingScript()) {
+                if (polledKey == 19 && hasPendingScript()) {
                     runCinematic();
 
                     Actor.refresh();
@@ -5647,10 +5647,10 @@ public final class GameEngine extends GameCanvas
     }
 
     static void enterState(int s) {
-        hideHud = true;
+        pauseMenuOpen = true;
         // This must read gameState before it is overwritten, to record whether the previous state
         // was 10.
-        isAlternateMode = (gameState) == 10;
+        pausedOnMap = (gameState) == 10;
         gameState = s;
         menuCursor = new int[10];
         stateStack = new int[10];
@@ -5671,22 +5671,22 @@ public final class GameEngine extends GameCanvas
     private static boolean tickTransition() {
         boolean done = false;
         if (mode == 2 || mode == 1) {
-            switch (animTick2) {
+            switch (transitionKind) {
             case 0:
                 if (mode == 2) {
                     // The fade alpha steps toward 255 for mode 2 and toward 0 for mode 1, clamped
                     // at both ends.
-                    repeatCount += toStorage(fixedMul(
-                    65536, animPhase));
-                    if (repeatCount >= 255) {
-                        repeatCount = 255;
+                    fadeAlpha += toStorage(fixedMul(
+                    65536, timeStep));
+                    if (fadeAlpha >= 255) {
+                        fadeAlpha = 255;
                         done = true;
                     }
                 } else if (mode == 1) {
-                    repeatCount -= toStorage(fixedMul(
-                    65536, animPhase));
-                    if (repeatCount <= 0) {
-                        repeatCount = 0;
+                    fadeAlpha -= toStorage(fixedMul(
+                    65536, timeStep));
+                    if (fadeAlpha <= 0) {
+                        fadeAlpha = 0;
                         done = true;
                     }
                 }
@@ -5697,14 +5697,14 @@ public final class GameEngine extends GameCanvas
                     // The closing iris runs from 240 down past zero to -32 in steps of 32.
                     // drawIris clamps the negative radius to 0, so the screen stays fully black
                     // for the last step.
-                    if (pageTicks > -32) {
-                        pageTicks -= 32;
+                    if (transitionProgress > -32) {
+                        transitionProgress -= 32;
                     } else {
                         done = true;
                     }
                 } else if (mode == 1) {
-                    if (pageTicks < 240) {
-                        pageTicks += 32;
+                    if (transitionProgress < 240) {
+                        transitionProgress += 32;
                     } else {
                         done = true;
                     }
@@ -5713,18 +5713,18 @@ public final class GameEngine extends GameCanvas
 
             case 2:
                 if (mode == 2) {
-                    if (pageTicks > 0) {
-                        pageTicks -= 10;
-                        if (pageTicks < 0)
-                            pageTicks = 0;
+                    if (transitionProgress > 0) {
+                        transitionProgress -= 10;
+                        if (transitionProgress < 0)
+                            transitionProgress = 0;
                     } else {
                         done = true;
                     }
                 } else if (mode == 1) {
-                    if (pageTicks < 240) {
-                        pageTicks += 10;
-                        if (pageTicks > 240)
-                            pageTicks = 240;
+                    if (transitionProgress < 240) {
+                        transitionProgress += 10;
+                        if (transitionProgress > 240)
+                            transitionProgress = 240;
                     } else {
                         done = true;
                     }
@@ -5745,21 +5745,21 @@ public final class GameEngine extends GameCanvas
 
     static void setTransition(int m, int t) {
         mode = m;
-        animTick2 = t;
-        pageTicks = 0;
+        transitionKind = t;
+        transitionProgress = 0;
         // Only a closing iris starts fully open at 240; every other transition starts at 0.
         if (m == 2 && t == 1) {
-            pageTicks = 240;
+            transitionProgress = 240;
         }
     }
 
     private void paintTransition() {
         if (mode == 1 || mode == 2) {
-            switch (animTick2) {
+            switch (transitionKind) {
             case 0:
-                if (repeatCount > 0)
+                if (fadeAlpha > 0)
                     fillTiledBackground(0, 0, 240, 320,
-                            (repeatCount << 24) | fadeColor);
+                            (fadeAlpha << 24) | fadeColor);
                 break;
 
             case 1:
@@ -5772,11 +5772,11 @@ public final class GameEngine extends GameCanvas
                     iy = toStorage(player.posY + player.offset[1]
                             - Actor.viewY);
                 } else {
-                    ix = fadeStep;
+                    ix = fallbackX;
                     iy = fallbackY;
                 }
                 drawIris(graphics, ix, iy,
-                        pageTicks);
+                        transitionProgress);
                 break;
 
             case 2:
@@ -5795,11 +5795,11 @@ public final class GameEngine extends GameCanvas
         g.setColor(0);
         for (int i = 0; i < 320 / length + 1; i++) {
             // Even rows slide in from the left and odd rows from the right; both meet the screen
-            // edges when pageTicks is 240.
+            // edges when transitionProgress is 240.
             if (i % 2 == 0) {
-                g.fillRect(pageTicks - 240, i * length, 240, length);
+                g.fillRect(transitionProgress - 240, i * length, 240, length);
             } else {
-                g.fillRect(240 - pageTicks, i * length, 240, length);
+                g.fillRect(240 - transitionProgress, i * length, 240, length);
             }
         }
     }
@@ -5853,13 +5853,13 @@ public final class GameEngine extends GameCanvas
     }
 
     private static void clearCaches() {
-        // This allocates 4000 empty entity slots. unlockMask goes back to its base value, and
+        // This allocates 4000 empty entity slots. layerMask goes back to its base value, and
         // loadScripts ORs unlock bits into it.
         entities = new short[4000][];
-        cacheB.clear();
+        objectsById.clear();
         cacheA.clear();
-        cacheSize = 0;
-        unlockMask = 1100L;
+        entityCount = 0;
+        layerMask = 1100L;
     }
 
     private static void resetGame(boolean resetLevelData) {
@@ -5867,12 +5867,12 @@ public final class GameEngine extends GameCanvas
         Actor.pendingList = null;
         Actor.removedList = null;
 
-        // Lives and stats[1] are restored from headerBuffer (0 = lives, 1 = stats[1]) before the
+        // Lives and stats[1] are restored from savedPlayerStats (0 = lives, 1 = stats[1]) before the
         // player reference is cleared below. Otherwise Actor.player would already be null.
         if (!resetLevelData && Actor.player != null) {
 
-            Actor.counters[1] = headerBuffer[1];
-            Actor.player.value = headerBuffer[0];
+            Actor.counters[1] = savedPlayerStats[1];
+            Actor.player.value = savedPlayerStats[0];
         }
 
         Actor.player = null;
@@ -5894,10 +5894,10 @@ public final class GameEngine extends GameCanvas
         Actor.energy = 0;
         Actor.killCount = 0;
 
-        cacheB.clear();
+        objectsById.clear();
         cacheA.clear();
         entities = null;
-        cacheSize = 0;
+        entityCount = 0;
 
         Actor.extraLifeTimer = 0;
         Actor.hitTimer = 0;
@@ -5908,7 +5908,7 @@ public final class GameEngine extends GameCanvas
         Actor.levelDone = false;
         Actor.gameOver = false;
         dialogState = 0;
-        cursorY2 = 0;
+        dialogFrame = 0;
 
         charOffsets = null;
 
@@ -5919,7 +5919,7 @@ public final class GameEngine extends GameCanvas
         Actor.dialog = null;
 
         // 设置游戏事件为关闭
-        cinematicOn = false;
+        riseHidden = false;
         Actor.dialogShown = false;
         Actor.dialogText = null;
 
@@ -5940,24 +5940,24 @@ public final class GameEngine extends GameCanvas
         short size;
         // data[0] is a signed byte holding the script count, and parsing starts at offset 1. Each
         // script is a short id, an entry count byte and two ignored bytes.
-        frameData = new byte[size = (short) data[0]][][];
-        objectTypes = new short[size];
+        scriptPrograms = new byte[size = (short) data[0]][][];
+        scriptIds = new short[size];
         offsetTable = new short[size];
-        heightTable = new short[size];
+        scriptTicks = new short[size];
         objectFlags = new byte[size];
         // -1 marks a script as never started. runScript sets 0 and stopScript sets -2.
-        for (int k = 0, l = heightTable.length; k < l; k++)
-            heightTable[k] = -1;
+        for (int k = 0, l = scriptTicks.length; k < l; k++)
+            scriptTicks[k] = -1;
 
         for (int i = 0; i < size; i++) {
             short maxId = 0;
             short l = readShort(data, tmp);
 
             tmp += 2;
-            objectTypes[i] = l;
+            scriptIds[i] = l;
             byte k = data[tmp++];
             tmp += 2;
-            frameData[i] = new byte[k][];
+            scriptPrograms[i] = new byte[k][];
             for (int j = 0; j < k; j++) {
                 int tmp2 = tmp;
                 // An entry starts with a type byte and one ignored byte. Type 2 carries two more
@@ -5976,7 +5976,7 @@ public final class GameEngine extends GameCanvas
                     // unlock
                     short c = readShort(data, tmp);
                     tmp += 2;
-                    unlockMask |= Actor.unlockBit(c);
+                    layerMask |= Actor.unlockBit(c);
                     break;
                 }
 
@@ -6073,8 +6073,8 @@ public final class GameEngine extends GameCanvas
                 }
                 tmp2 = tmp - tmp2;
                 // two spare bytes at the end receive the command length in runScript
-                frameData[i][j] = new byte[tmp2 + 2];
-                System.arraycopy(data, tmp - tmp2, frameData[i][j], 0, tmp2);
+                scriptPrograms[i][j] = new byte[tmp2 + 2];
+                System.arraycopy(data, tmp - tmp2, scriptPrograms[i][j], 0, tmp2);
 
             }
             // offsetTable keeps the highest command id seen across all entries of the script.
@@ -6086,15 +6086,15 @@ public final class GameEngine extends GameCanvas
      * This is a linear search that returns -1 when no script has the id.
      */
     static int findScriptIndex(int id) {
-        for (int i = 0, l = objectTypes.length; i < l; i++) {
-            if (objectTypes[i] == id)
+        for (int i = 0, l = scriptIds.length; i < l; i++) {
+            if (scriptIds[i] == id)
                 return i;
         }
         return -1;
     }
 
     private static boolean hasPendingScript() {
-        for (int i = 0, l = objectTypes.length; i < l; i++) {
+        for (int i = 0, l = scriptIds.length; i < l; i++) {
             // A script is pending while flag 1 is set and flag 2 is not.
             if ((objectFlags[i] & 1) != 0
                     && (objectFlags[i] & 2) == 0)
@@ -6109,8 +6109,8 @@ public final class GameEngine extends GameCanvas
         }
         // Flag bit 1 marks the script as running. runScript is skipped entirely once lives are
         // negative.
-        byte program[][] = frameData[i];
-        heightTable[i] = 0;
+        byte program[][] = scriptPrograms[i];
+        scriptTicks[i] = 0;
         objectFlags[i] |= 1;
         for (byte script[] : program) {
             int len = 4;
@@ -6171,12 +6171,12 @@ public final class GameEngine extends GameCanvas
 
     static void stopScript(int i) {
         // not started or already stopped
-        if (heightTable[i] < 0) {
+        if (scriptTicks[i] < 0) {
             return;
         }
-        byte program[][] = frameData[i];
+        byte program[][] = scriptPrograms[i];
 
-        heightTable[i] = -2;
+        scriptTicks[i] = -2;
         objectFlags[i] |= 4;
         objectFlags[i] &= ~1;
         int length = program.length;
@@ -6222,25 +6222,25 @@ public final class GameEngine extends GameCanvas
   private static int runObjectScripts() {
     // result counts running scripts that have no restart queued (bit 2 clear).
     int result = 0;
-    int objCount = objectTypes.length;
+    int objCount = scriptIds.length;
 
     for (int i = 0; i < objCount; i++) {
-      if (heightTable[i] >= 0) {
+      if (scriptTicks[i] >= 0) {
         if ((objectFlags[i] & 2) == 0) {
           result++;
         }
 
         boolean finished = true;
-        byte[][] dataList = frameData[i];
+        byte[][] dataList = scriptPrograms[i];
         // The post-increment gives this frame's tick in t and leaves the counter one ahead for the
         // next call. A negative counter makes the loop above skip the object.
-        int t = heightTable[i]++;
+        int t = scriptTicks[i]++;
         int dataCount = dataList.length;
 
         // Once this level's finish has been recorded, the script is forced into state -2 with bit
         // 4 set and bit 1 cleared. The return skips every object after this one for the frame.
-        if ((currentLevel == defaultDelay) && (finishFlag == 1)) {
-          heightTable[i] = -2;
+        if ((currentLevel == finalLevel) && (finishFlag == 1)) {
+          scriptTicks[i] = -2;
           objectFlags[i] |= 4;
           objectFlags[i] &= -2;
           if (Actor.player != null) {
@@ -6456,11 +6456,11 @@ public final class GameEngine extends GameCanvas
                       int textId = readShort(data, tick);
                       tick += 2;
                       if ((!(isCurrent)) || (inCinematic)) break;
-                      isLoading = true;
+                      centeredDialog = true;
                       startDialog(i, -1, -1, textId);
                       // Negating the counter pauses the script while the dialog is shown.
-                      // heightTable[i] is already t + 1 here, so it becomes -(t + 1).
-                      heightTable[i] = ((short) -heightTable[i]);
+                      // scriptTicks[i] is already t + 1 here, so it becomes -(t + 1).
+                      scriptTicks[i] = ((short) -scriptTicks[i]);
                       break;
                     }
 
@@ -6483,7 +6483,7 @@ public final class GameEngine extends GameCanvas
                       tick += 2;
                       if ((!(isCurrent)) || (inCinematic)) break;
                       startDialog(i, actor.posX, actor.posY, textId);
-                      heightTable[i] = ((short) -heightTable[i]);
+                      scriptTicks[i] = ((short) -scriptTicks[i]);
                       break;
                     }
 
@@ -6626,8 +6626,8 @@ public final class GameEngine extends GameCanvas
                   stepX = (totalX - curX) * 1000 / curTime;
                   stepY = (totalY - curY) * 1000 / curTime;
 
-                  stepX = fixedMul(stepX, animPhase);
-                  stepY = fixedMul(stepY, animPhase);
+                  stepX = fixedMul(stepX, timeStep);
+                  stepY = fixedMul(stepY, timeStep);
 
                   dx = stepX;
                   dy = stepY;
@@ -6661,7 +6661,7 @@ public final class GameEngine extends GameCanvas
           }
 
           // finishFlag makes the save happen once per level.
-          if ((currentLevel == defaultDelay) && (finishFlag != 1)) {
+          if ((currentLevel == finalLevel) && (finishFlag != 1)) {
             finishFlag = 1;
             saveGameState();
           }
@@ -6690,7 +6690,7 @@ public final class GameEngine extends GameCanvas
         if ((scriptIndex = findScriptIndex(id)) >= 0) {
           // A negative counter means the script is idle, so it starts now. A running script only
           // gets bit 2, which queues a restart when it finishes.
-          if (heightTable[scriptIndex] < 0) {
+          if (scriptTicks[scriptIndex] < 0) {
             runScript(scriptIndex);
           } else {
             objectFlags[scriptIndex] |= 2;
@@ -6729,67 +6729,67 @@ public final class GameEngine extends GameCanvas
 
   /** 保存进度 */
   static void saveState(int stateKey, int objectId, int baseOffset) {
-    if (cachedIndexes == null)
-      cachedIndexes = new int[20];
+    if (checkpointData == null)
+      checkpointData = new int[20];
 
     int nIndex1 = 0;
 
     // Saving the same key twice in a row is skipped, so the first snapshot for a key is the one
     // kept.
-    if (stateKey == cachedIndexes[0])
+    if (stateKey == checkpointData[0])
       return;
 
     // The layout is: key, then the focus block (-1, or typeId, x, y, mode), then the player block
     // (-1, or typeId, frame, x, y), then the companion block (-1, or typeId, -1, 0), then the
     // object block (-1, or id, frame, x, y). At most 16 of the 20 slots are used.
-    cachedIndexes[(nIndex1++)] = stateKey;
+    checkpointData[(nIndex1++)] = stateKey;
 
     if (Actor.focusActor == null)
-      cachedIndexes[(nIndex1++)] = -1;
+      checkpointData[(nIndex1++)] = -1;
     else {
-      cachedIndexes[(nIndex1++)] = Actor.focusActor.typeId;
+      checkpointData[(nIndex1++)] = Actor.focusActor.typeId;
 
       if (Actor.focusActor.hasFlag(2)) {
-        cachedIndexes[(nIndex1++)] = toStorage(Actor.focusActor.posX);
-        cachedIndexes[(nIndex1++)] = toStorage(baseOffset + Actor.focusActor.stats[3]);
+        checkpointData[(nIndex1++)] = toStorage(Actor.focusActor.posX);
+        checkpointData[(nIndex1++)] = toStorage(baseOffset + Actor.focusActor.stats[3]);
       } else {
-        cachedIndexes[(nIndex1++)] = toStorage(Actor.focusActor.posX);
-        cachedIndexes[(nIndex1++)] = toStorage(baseOffset);
+        checkpointData[(nIndex1++)] = toStorage(Actor.focusActor.posX);
+        checkpointData[(nIndex1++)] = toStorage(baseOffset);
       }
-      cachedIndexes[(nIndex1++)] = Actor.activeMode;
+      checkpointData[(nIndex1++)] = Actor.activeMode;
     }
 
     if (Actor.player == null)
-      cachedIndexes[(nIndex1++)] = -1;
+      checkpointData[(nIndex1++)] = -1;
     else {
-      cachedIndexes[(nIndex1++)] = Actor.player.typeId;
-      cachedIndexes[(nIndex1++)] = Actor.player.frame;
+      checkpointData[(nIndex1++)] = Actor.player.typeId;
+      checkpointData[(nIndex1++)] = Actor.player.frame;
       if (Actor.player.frame > 0)
-        cachedIndexes[(nIndex1++)] = toStorage(Actor.focusActor.posX - 30720);
+        checkpointData[(nIndex1++)] = toStorage(Actor.focusActor.posX - 30720);
       else {
-        cachedIndexes[(nIndex1++)] = toStorage(Actor.player.posX);
+        checkpointData[(nIndex1++)] = toStorage(Actor.player.posX);
       }
 
-      cachedIndexes[(nIndex1++)] = toStorage(Actor.player.posY);
+      checkpointData[(nIndex1++)] = toStorage(Actor.player.posY);
     }
 
     if (Actor.companion == null)
-      cachedIndexes[(nIndex1++)] = -1;
+      checkpointData[(nIndex1++)] = -1;
     else {
-      cachedIndexes[(nIndex1++)] = Actor.companion.typeId;
-      cachedIndexes[(nIndex1++)] = -1;
-      cachedIndexes[(nIndex1++)] = 0;
+      checkpointData[(nIndex1++)] = Actor.companion.typeId;
+      checkpointData[(nIndex1++)] = -1;
+      checkpointData[(nIndex1++)] = 0;
     }
 
     Actor actor;
 
     if ((actor = Actor.findActor(objectId, false)) == null) {
-      cachedIndexes[nIndex1] = -1;
+      checkpointData[nIndex1] = -1;
     } else {
-      cachedIndexes[(nIndex1++)] = objectId;
-      cachedIndexes[(nIndex1++)] = actor.frame;
-      cachedIndexes[(nIndex1++)] = toStorage(actor.posX);
-      cachedIndexes[nIndex1] = toStorage(actor.posY);
+      checkpointData[(nIndex1++)] = objectId;
+      checkpointData[(nIndex1++)] = actor.frame;
+      checkpointData[(nIndex1++)] = toStorage(actor.posX);
+      checkpointData[nIndex1] = toStorage(actor.posY);
     }
   }
 
@@ -6797,7 +6797,7 @@ public final class GameEngine extends GameCanvas
   private static void restoreState() {
     int nIndex = 0;
 
-    if (cachedIndexes == null)
+    if (checkpointData == null)
       return;
 
     // Slot 0 holds the save key, which restoring does not use.
@@ -6805,10 +6805,10 @@ public final class GameEngine extends GameCanvas
 
     short[] record;
 
-    if ((record = Actor.findRecord(cachedIndexes[nIndex++])) != null) {
-      record[2] = ((short) cachedIndexes[(nIndex++)]);
-      record[3] = ((short) cachedIndexes[(nIndex++)]);
-      Actor.activeMode = cachedIndexes[(nIndex++)];
+    if ((record = Actor.findRecord(checkpointData[nIndex++])) != null) {
+      record[2] = ((short) checkpointData[(nIndex++)]);
+      record[3] = ((short) checkpointData[(nIndex++)]);
+      Actor.activeMode = checkpointData[(nIndex++)];
 
       Actor.focusActor = Actor.findActor(record[1], true);
 
@@ -6822,12 +6822,12 @@ public final class GameEngine extends GameCanvas
     int playerFrame;
     int playerX;
     int playerY;
-    int playerId = cachedIndexes[(nIndex++)];
+    int playerId = checkpointData[(nIndex++)];
     short[] data = Actor.findRecord(playerId);
     if (playerId != -1) {
-      playerFrame = cachedIndexes[(nIndex++)];
-      playerX = toFixed(cachedIndexes[(nIndex++)]);
-      playerY = toFixed(cachedIndexes[(nIndex++)]);
+      playerFrame = checkpointData[(nIndex++)];
+      playerX = toFixed(checkpointData[(nIndex++)]);
+      playerY = toFixed(checkpointData[(nIndex++)]);
 
       if (Actor.player == null) {
         Actor.player = Actor.createPlayer();
@@ -6850,20 +6850,20 @@ public final class GameEngine extends GameCanvas
       }
     }
 
-    int companionId = cachedIndexes[(nIndex++)];
+    int companionId = checkpointData[(nIndex++)];
     Actor.findRecord(companionId);
 
     if (companionId != -1) {
       nIndex += 2;
     }
 
-    int actorId = cachedIndexes[(nIndex++)];
+    int actorId = checkpointData[(nIndex++)];
     Actor.findRecord(actorId);
 
     if (actorId != -1) {
-      playerFrame = cachedIndexes[(nIndex++)];
-      playerX = toFixed(cachedIndexes[(nIndex++)]);
-      playerY = toFixed(cachedIndexes[nIndex]);
+      playerFrame = checkpointData[(nIndex++)];
+      playerX = toFixed(checkpointData[(nIndex++)]);
+      playerY = toFixed(checkpointData[nIndex]);
 
       Actor actor;
 
@@ -6979,19 +6979,19 @@ public final class GameEngine extends GameCanvas
   // 背景瓦片渲染
   private static void fillTiledBackground(int x, int y, int width, int height, int color) {
     // This is a 64×64 ARGB buffer, and 4096 = 64 × 64.
-    if (enemyY == null) {
-      enemyY = new int[4096];
+    if (tilePixels == null) {
+      tilePixels = new int[4096];
     }
 
     // The tile image is rebuilt when the colour changes, or when none is built yet or the lines
-    // left a strip in it. enemyCount caches the colour it was built with.
-    if (color != enemyCount || tc == null || tc.getHeight() != 64 || tc.getWidth() != 64) {
-      for (int i = 0; i < enemyY.length; i++) {
-        enemyY[i] = color;
+    // left a strip in it. tileColor caches the colour it was built with.
+    if (color != tileColor || tileImage == null || tileImage.getHeight() != 64 || tileImage.getWidth() != 64) {
+      for (int i = 0; i < tilePixels.length; i++) {
+        tilePixels[i] = color;
       }
 
-      enemyCount = color;
-      tc = Image.createRGBImage(enemyY, 64, 64, true);
+      tileColor = color;
+      tileImage = Image.createRGBImage(tilePixels, 64, 64, true);
     }
 
     // The caller's clip is saved because the partial strips replace it, and it is put back at the
@@ -7010,7 +7010,7 @@ public final class GameEngine extends GameCanvas
     for (int tx = 0; tx < xTiles; tx++) {
       for (int ty = 0; ty < yTiles; ty++) {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        drawImage(tc, x + tx * 64, y + ty * 64, 20);
+        drawImage(tileImage, x + tx * 64, y + ty * 64, 20);
       }
     }
 
@@ -7018,7 +7018,7 @@ public final class GameEngine extends GameCanvas
       for (int ty = 0; ty < yTiles; ty++) {
         setClip(x + xTiles * 64, y + ty * 64, width - xTiles * 64, 64);
 
-        drawImage(tc, x + xTiles * 64, y + ty * 64, 20);
+        drawImage(tileImage, x + xTiles * 64, y + ty * 64, 20);
       }
     }
 
@@ -7026,14 +7026,14 @@ public final class GameEngine extends GameCanvas
       for (int tx = 0; tx < xTiles; tx++) {
         setClip(x + tx * 64, y + yTiles * 64, 64, height - yTiles * 64);
 
-        drawImage(tc, x + tx * 64, y + yTiles * 64, 20);
+        drawImage(tileImage, x + tx * 64, y + yTiles * 64, 20);
       }
     }
 
     if ((xTiles * 64 < width) && (yTiles * 64 < height)) {
       setClip(x + xTiles * 64, y + yTiles * 64, width - xTiles * 64, height - yTiles * 64);
 
-      drawImage(tc, x + xTiles * 64, y + yTiles * 64, 20);
+      drawImage(tileImage, x + xTiles * 64, y + yTiles * 64, 20);
     }
 
     setClip(clip[0], clip[1], clip[2], clip[3]);
@@ -7041,8 +7041,8 @@ public final class GameEngine extends GameCanvas
 
    // Axis-aligned lines are drawn with a cached 64-pixel strip image; other lines use drawLine.
    public static void drawTiledLine(int x1, int y1, int x2, int y2, int rgb) {
-      // enemyY is reused as a scratch pixel buffer; only its first 64 entries are written here.
-      if (enemyY == null) enemyY = new int[4096];
+      // tilePixels is reused as a scratch pixel buffer; only its first 64 entries are written here.
+      if (tilePixels == null) tilePixels = new int[4096];
       // The caller's clip is saved because every strip narrows it; it is restored at the end.
       int[] clip = new int[] {
          graphics.getClipX(),
@@ -7051,12 +7051,12 @@ public final class GameEngine extends GameCanvas
          graphics.getClipHeight()
       };
       if (x1 == x2) { // vertical
-         for (int i = 0; i < 64; i++) enemyY[i] = rgb;
+         for (int i = 0; i < 64; i++) tilePixels[i] = rgb;
          // The strip image is rebuilt when the colour or the shape differs from the last one built,
          // or none is built yet.
-         if (enemyCount != rgb || tc == null || tc.getWidth() != 1) {
-            tc = Image.createRGBImage(enemyY, 1, 64, true);
-            enemyCount = rgb;
+         if (tileColor != rgb || tileImage == null || tileImage.getWidth() != 1) {
+            tileImage = Image.createRGBImage(tilePixels, 1, 64, true);
+            tileColor = rgb;
          }
          int sy = Math.min(y1, y2);
          int ey = Math.max(y1, y2);
@@ -7065,28 +7065,28 @@ public final class GameEngine extends GameCanvas
          int count = (ey - sy) / 64;
          for (int j = 0; j < count; j++) {
             GameCanvas.setClip(x1, sy + j * 64, 1, 64);
-            GameCanvas.drawImage(tc, x1, sy + j * 64, 20);
+            GameCanvas.drawImage(tileImage, x1, sy + j * 64, 20);
          }
          if (count * 64 < ey - sy) {
             GameCanvas.setClip(x1, sy + count * 64, 1, ey - sy - count * 64);
-            GameCanvas.drawImage(tc, x1, sy + count * 64, 20);
+            GameCanvas.drawImage(tileImage, x1, sy + count * 64, 20);
          }
       } else if (y1 == y2) { // horizontal
          int sx = Math.min(x1, x2);
          int ex = Math.max(x1, x2);
-         for (int i = 0; i < 64; i++) enemyY[i] = rgb;
-         if (enemyCount != rgb || tc == null || tc.getHeight() != 1) {
-            tc = Image.createRGBImage(enemyY, 64, 1, true);
-            enemyCount = rgb;
+         for (int i = 0; i < 64; i++) tilePixels[i] = rgb;
+         if (tileColor != rgb || tileImage == null || tileImage.getHeight() != 1) {
+            tileImage = Image.createRGBImage(tilePixels, 64, 1, true);
+            tileColor = rgb;
          }
          int count = (ex - sx) / 64;
          for (int i = 0; i < count; i++) {
             GameCanvas.setClip(sx + i * 64, y1, 64, 1);
-            GameCanvas.drawImage(tc, sx + i * 64, y1, 20);
+            GameCanvas.drawImage(tileImage, sx + i * 64, y1, 20);
          }
          if (count * 64 < ex - sx) {
             GameCanvas.setClip(sx + count * 64, y1, ex - sx - count * 64, 1);
-            GameCanvas.drawImage(tc, sx + count * 64, y1, 20);
+            GameCanvas.drawImage(tileImage, sx + count * 64, y1, 20);
          }
       } else {
          graphics.setColor(rgb);
@@ -7161,11 +7161,11 @@ public final class GameEngine extends GameCanvas
       // the upper limit wins.
       cameraX = Math.min(cameraX, bounds[2] - 240);
       cameraY = Math.min(cameraY, bounds[3] - 320);
-      anchorX = Math.max(anchorX, bounds[0]);
-      anchorY = Math.max(anchorY, bounds[1]);
-      anchorX = Math.min(anchorX, bounds[2]);
+      mapCursorX = Math.max(mapCursorX, bounds[0]);
+      mapCursorY = Math.max(mapCursorY, bounds[1]);
+      mapCursorX = Math.min(mapCursorX, bounds[2]);
       // The anchor keeps 32 pixels clear of the bottom bound.
-      anchorY = Math.min(anchorY, bounds[3] - 32);
+      mapCursorY = Math.min(mapCursorY, bounds[3] - 32);
    }
 
    private static int nodeSlot(int levelId) {
@@ -7175,7 +7175,7 @@ public final class GameEngine extends GameCanvas
 
    private static boolean isBranchSlot(int levelId) {
       if (levelId >= 16) return true;
-      if (tickCount == 1) return true;
+      if (progressStage == 1) return true;
       if (levelId >= 16) return true;
       if (levelId < 0) return true;
       if (levelId == 0) return false;
@@ -7184,16 +7184,16 @@ public final class GameEngine extends GameCanvas
 
    private static void resetScene() {
       // A fresh map shows the info of the first selection and no dialog left over from play.
-      defaultColor = -1;
+      lastShownCell = -1;
       glowLevel = 255;
       endDialog();
    }
 
    private static int findFreeSlot() {
-      for (int i = 0; i < pageBuffer.length; i++){
+      for (int i = 0; i < levelUnlocked.length; i++){
          // This returns the index just before the first zero byte. {5,3,0,...} gives 1. A leading
          // zero, or no zero at all, gives -1.
-         if (pageBuffer[i] == 0) return i-1;
+         if (levelUnlocked[i] == 0) return i-1;
       }
       return -1;
    }
@@ -7214,37 +7214,37 @@ public final class GameEngine extends GameCanvas
       int targetLevel = findFreeSlot();
       activeSlot = targetLevel;
       // Java division truncates toward zero, so slot -1 gives column 0, and slot 9 gives column 2.
-      columnCount = (targetLevel - 1) / 4;
+      chapter = (targetLevel - 1) / 4;
 
-      if (tickCount == 1) columnCount = -1;
+      if (progressStage == 1) chapter = -1;
       if (isBranchSlot(targetLevel)) {
          bounds = boundsFull;
-         // buttonRect holds (x, y) pairs, so slot indices are even. Branch slots clamp to the pair
+         // nodePositions holds (x, y) pairs, so slot indices are even. Branch slots clamp to the pair
          // at 8.
-         int dir = Math.min(columnCount << 1, 8),  off = 0;
-         if (tickCount == 1) { dir = 6; off = -32; }
-         cursorX2 = buttonRect[dir] + off;
-         dragY = buttonRect[dir + 1];
-         actorDir = dir;
+         int dir = Math.min(chapter << 1, 8),  off = 0;
+         if (progressStage == 1) { dir = 6; off = -32; }
+         walkerX = nodePositions[dir] + off;
+         walkerY = nodePositions[dir + 1];
+         walkerSlot = dir;
       } else {
          bounds = boundsLimited;
          int dir = nodeSlot(currentLevel);
-         cursorX2 = buttonRect[dir];
-         dragY = buttonRect[dir + 1];
-         actorDir = dir;
+         walkerX = nodePositions[dir];
+         walkerY = nodePositions[dir + 1];
+         walkerSlot = dir;
       }
       // Camera is centered on the anchor.
-      anchorX = cursorX2; anchorY = dragY - 16;
-      cameraX = anchorX - 120; cameraY = anchorY - 160;
+      mapCursorX = walkerX; mapCursorY = walkerY - 16;
+      cameraX = mapCursorX - 120; cameraY = mapCursorY - 160;
       selectedSlot = -1;
-      playerSpeed = 0; cursorSlot = 0;
+      mapState = 0; mapStateTicks = 0;
       setTransition(1, 1);
       gameState = 10;
-      actionCounter = 0;
+      stageLoadStep = 0;
       playerAnim = 0;
-      setFlip = 0;
+      walkerFlip = 0;
       resetScene();
-      hideHud = false;
+      pauseMenuOpen = false;
       backgroundSprite = null;
    }
 
@@ -7267,73 +7267,73 @@ public final class GameEngine extends GameCanvas
 
       int col; int currentSlot; int i; int tx;
 
-      // playerSpeed is the map state and cursorSlot its per-state counter. Key 19 in states 2 and
+      // mapStateTicks counts the ticks in the current map state. Key 19 in states 2 and
       // 3 skips the dialog.
-      switch (playerSpeed) {
+      switch (mapState) {
          case 0:
-            fadeStep = cursorX2 - cameraX;
-            fallbackY = dragY - cameraY;
+            fallbackX = walkerX - cameraX;
+            fallbackY = walkerY - cameraY;
             tickTransition();
             if (mode == 0) {
-               if (tickCount == 1) { playerSpeed = 2; break; }
-               if(activeSlot>=0) playerSpeed = 1;
-               else playerSpeed = 5;
+               if (progressStage == 1) { mapState = 2; break; }
+               if(activeSlot>=0) mapState = 1;
+               else mapState = 5;
             }
             break;
          case 1:
             col = layers[3].getFrameCount(5);
-            if (cursorSlot < col && activeSlot>=0) { cursorSlot++;
-            } else {  playerSpeed = 4; cursorSlot = 0; }
+            if (mapStateTicks < col && activeSlot>=0) { mapStateTicks++;
+            } else {  mapState = 4; mapStateTicks = 0; }
             break;
          case 2:
-            switch (cursorSlot) {
+            switch (mapStateTicks) {
                case 0:
-                  startDialog(-1, toFixed(cursorX2), toFixed(dragY + 32), 213);
-                  cursorSlot++;
+                  startDialog(-1, toFixed(walkerX), toFixed(walkerY + 32), 213);
+                  mapStateTicks++;
                   break;
                case 1:
-                  if (dialogState == 0) { cursorSlot = 0; playerSpeed = 4; }
+                  if (dialogState == 0) { mapStateTicks = 0; mapState = 4; }
                   break;
                default:
                   break;
             }
-            if (isKeyPressed(19)) {endDialog(); cursorSlot = 0; playerSpeed = 4;}
+            if (isKeyPressed(19)) {endDialog(); mapStateTicks = 0; mapState = 4;}
             break;
          case 3:
-            // cursorSlot counts ticks. The dialog opens at 15, the count holds while it is open,
+            // mapStateTicks counts ticks. The dialog opens at 15, the count holds while it is open,
             // and once past 25 the cursor walks on.
-            if (cursorSlot == 15) {
-               int dir = (columnCount + 1) << 1;
-               startDialog(-1, toFixed(buttonRect[dir]), toFixed(buttonRect[dir + 1] + 32), mapSlotShifted(columnCount));
-               cursorSlot++;
-            } else if (cursorSlot > 25) {
-               playerSpeed = 6; cursorSlot = 0;
-            } else if (cursorSlot > 15) {
-               if (dialogState == 0) cursorSlot++;
-            } else cursorSlot++;
-            if (isKeyPressed(19)) {endDialog(); cursorSlot = 0; playerSpeed = 6;}
+            if (mapStateTicks == 15) {
+               int dir = (chapter + 1) << 1;
+               startDialog(-1, toFixed(nodePositions[dir]), toFixed(nodePositions[dir + 1] + 32), mapSlotShifted(chapter));
+               mapStateTicks++;
+            } else if (mapStateTicks > 25) {
+               mapState = 6; mapStateTicks = 0;
+            } else if (mapStateTicks > 15) {
+               if (dialogState == 0) mapStateTicks++;
+            } else mapStateTicks++;
+            if (isKeyPressed(19)) {endDialog(); mapStateTicks = 0; mapState = 6;}
             break;
 
          case 4:
-            // On the tickCount == 1 path in limited bounds the target is always the first node
+            // On the progressStage == 1 path in limited bounds the target is always the first node
             // pair.
-            if (bounds == boundsLimited && tickCount == 1) {
+            if (bounds == boundsLimited && progressStage == 1) {
                currentSlot = nodeSlot(0);
             } else if (isBranchSlot(activeSlot)) {
-               currentSlot = Math.min((columnCount + 1) * 2, 8);
+               currentSlot = Math.min((chapter + 1) * 2, 8);
             } else {
                currentSlot = nodeSlot(activeSlot);
             }
-            tx = buttonRect[currentSlot];
-            int ty = buttonRect[currentSlot + 1] - 16;
-            if (actorDir == currentSlot) {
-               anchorX =tx;
-               anchorY =ty; selectedSlot = currentSlot; playerSpeed = 5;
+            tx = nodePositions[currentSlot];
+            int ty = nodePositions[currentSlot + 1] - 16;
+            if (walkerSlot == currentSlot) {
+               mapCursorX =tx;
+               mapCursorY =ty; selectedSlot = currentSlot; mapState = 5;
             } else {
-               computeStep(8, tx - anchorX, ty - anchorY);
-               anchorX += Actor.delta[2]; anchorY += Actor.delta[3];
-               if (anchorX == tx && anchorY == ty) { anchorX =tx; anchorY =ty; playerSpeed = 6; selectedSlot = currentSlot;
-                  if(bounds==boundsFull && isBranchSlot(activeSlot))playerSpeed=3;}
+               computeStep(8, tx - mapCursorX, ty - mapCursorY);
+               mapCursorX += Actor.delta[2]; mapCursorY += Actor.delta[3];
+               if (mapCursorX == tx && mapCursorY == ty) { mapCursorX =tx; mapCursorY =ty; mapState = 6; selectedSlot = currentSlot;
+                  if(bounds==boundsFull && isBranchSlot(activeSlot))mapState=3;}
             }
             break;
 
@@ -7346,63 +7346,63 @@ public final class GameEngine extends GameCanvas
             if (isKeyDown(1) || isKeyDown(7) || isKeyDown(9)) spdY -= mov;
             if (isKeyDown(2) || isKeyDown(13) || isKeyDown(15)) spdY += mov;
 
-            anchorX += spdX;
-            anchorY += spdY;
+            mapCursorX += spdX;
+            mapCursorY += spdY;
 
             selectedSlot = -1;
-            int length = buttonRect.length;
+            int length = nodePositions.length;
             // Each slot's hit box is 64 wide and runs from 48 above to 16 below its point; slot 10
             // extends 32 further down. The loop does not stop early, so the last matching slot
             // wins.
             for (i = 0; i < length; i += 2) {
-               Actor.hitBox[0] = buttonRect[i] - 32;
-               Actor.hitBox[2] = buttonRect[i] + 32;
-               Actor.hitBox[1] = buttonRect[i + 1] - 48;
-               Actor.hitBox[3] = buttonRect[i + 1] + 16;
+               Actor.hitBox[0] = nodePositions[i] - 32;
+               Actor.hitBox[2] = nodePositions[i] + 32;
+               Actor.hitBox[1] = nodePositions[i + 1] - 48;
+               Actor.hitBox[3] = nodePositions[i + 1] + 16;
 
                if (i == 10) Actor.hitBox[3] += 32;
-               if (Actor.containsPoint(anchorX, anchorY, Actor.hitBox)) selectedSlot = i;
+               if (Actor.containsPoint(mapCursorX, mapCursorY, Actor.hitBox)) selectedSlot = i;
             }
             int curState = cellState(selectedSlot);
             if (selectedSlot >= 0 && curState != 0 && isKeyTapped(5)) {
                // Confirming the slot the cursor already stands on enters it. Any other slot starts
                // a walk there in state 6.
-               if (actorDir == selectedSlot) {
-                  if (actorDir == 10) {
-                     playerSpeed = 8;
+               if (walkerSlot == selectedSlot) {
+                  if (walkerSlot == 10) {
+                     mapState = 8;
                      setTransition(2, 0);
                   } else if (selectedSlot < 8) {
-                     playerSpeed = 7;
+                     mapState = 7;
                      setTransition(2, 0);
                   } else {
-                     playerSpeed = 10;
+                     mapState = 10;
                      setTransition(2, 1);
                   }
                   break;
                } else {
-                  playerSpeed = 6;
+                  mapState = 6;
                }
             }
             break;
 
          case 6:
-            int targetDx = buttonRect[selectedSlot];
-            int targetDy = buttonRect[selectedSlot + 1];
-            computeStep(8, targetDx - cursorX2, targetDy - dragY);
+            int targetDx = nodePositions[selectedSlot];
+            int targetDy = nodePositions[selectedSlot + 1];
+            computeStep(8, targetDx - walkerX, targetDy - walkerY);
             int dx = Actor.delta[2];
             int dy = Actor.delta[3];
-            cursorX2 += dx;
-            dragY += dy;
-            if (cursorX2 == targetDx && dragY == targetDy) {
-               cursorX2 = targetDx; dragY = targetDy;
-               playerAnim = 0; actorDir = selectedSlot; playerSpeed = 5; break;
+            walkerX += dx;
+            walkerY += dy;
+            if (walkerX == targetDx && walkerY == targetDy) {
+               walkerX = targetDx; walkerY = targetDy;
+               playerAnim = 0; walkerSlot = selectedSlot; mapState = 5; break;
             }
             // Horizontal movement takes priority when picking the walking frame.
             playerAnim = 0;
             if (dx == 0 && dy == 0) break;
             if (dx != 0) { playerAnim = 1;
                if (dx > 0) {
-                  setFlip = 0;        } else if(dx<0) setFlip = 1;
+                  walkerFlip = 0;        } else if(dx<0) walkerFlip = 1;
             } else {
                if (dy < 0) playerAnim = 13;
                else playerAnim = 14;
@@ -7416,8 +7416,8 @@ public final class GameEngine extends GameCanvas
             else if(mp==4)mp = 0;
             switch (mp) {
                case 0: playerAnim = 13; break;
-               case 1: playerAnim = 1;setFlip |= 0x1; break;
-               case 2: playerAnim = 1;setFlip &= ~0x1; break;
+               case 1: playerAnim = 1;walkerFlip |= 0x1; break;
+               case 2: playerAnim = 1;walkerFlip &= ~0x1; break;
                case 3:
                case 4: playerAnim = 14; break;
                default: break;
@@ -7426,20 +7426,20 @@ public final class GameEngine extends GameCanvas
 
             if (bounds != boundsLimited) {
                if (mode == 0) {
-                  playerAnim = 13; columnCount = nr1;
+                  playerAnim = 13; chapter = nr1;
                   bounds = boundsLimited;
-                  actorDir = 10;
-                  selectedSlot = actorDir;
-                  cursorX2 = buttonRect[10]; dragY = buttonRect[11] + 16;
-                  anchorX = cursorX2; anchorY = dragY - 16;
+                  walkerSlot = 10;
+                  selectedSlot = walkerSlot;
+                  walkerX = nodePositions[10]; walkerY = nodePositions[11] + 16;
+                  mapCursorX = walkerX; mapCursorY = walkerY - 16;
                   setTransition(1, 0);
                }
             } else {
                // While the transition runs in limited bounds the cursor rises one pixel per tick.
-               dragY--;
+               walkerY--;
                if (mode == 0) {
-                  if (tickCount == 1) playerSpeed = 4;
-                  else playerSpeed = 5;
+                  if (progressStage == 1) mapState = 4;
+                  else mapState = 5;
                   playerAnim = 0;
                }
             }
@@ -7451,14 +7451,14 @@ public final class GameEngine extends GameCanvas
 
             if (bounds == boundsFull) {
                playerAnim = 0;
-               if (mode == 0) playerSpeed = 5;
+               if (mode == 0) mapState = 5;
 
-            } else {dragY++;
+            } else {walkerY++;
                if (mode == 0) {
-                  actorDir = columnCount << 1; selectedSlot = actorDir;
+                  walkerSlot = chapter << 1; selectedSlot = walkerSlot;
                   bounds = boundsFull;
-                  cursorX2 = buttonRect[actorDir]; dragY = buttonRect[actorDir + 1];
-                  anchorX = cursorX2; anchorY = dragY - 16;
+                  walkerX = nodePositions[walkerSlot]; walkerY = nodePositions[walkerSlot + 1];
+                  mapCursorX = walkerX; mapCursorY = walkerY - 16;
                   setTransition(1, 0);
                }
             }
@@ -7469,26 +7469,26 @@ public final class GameEngine extends GameCanvas
             int dir = col >> 1;
             switch (dir) {
                case 1: playerAnim = 13; break;
-               case 2: playerAnim = 1; setFlip |= 0x1; break;
-               case 3: playerAnim = 1; setFlip &= ~0x1;break;
+               case 2: playerAnim = 1; walkerFlip |= 0x1; break;
+               case 3: playerAnim = 1; walkerFlip &= ~0x1;break;
                default: break;
             }
 
-            fadeStep = cursorX2 - cameraX;
-            fallbackY = dragY - cameraY;
+            fallbackX = walkerX - cameraX;
+            fallbackY = walkerY - cameraY;
             tickTransition();
             if (mode == 0) {
-               playerSpeed = 11;
-               // tickCount is bumped before the save so the stored state already counts this
+               mapState = 11;
+               // progressStage is bumped before the save so the stored state already counts this
                // entry.
-               tickCount++;
+               progressStage++;
                currentSlot  = cellIndex(selectedSlot);
                abortGame();
                loadSprites();
                currentLevel = currentSlot;
-               columnCount = currentSlot / 4;
+               chapter = currentSlot / 4;
                gameState = 13;
-               hideHud = false;
+               pauseMenuOpen = false;
                saveGameState();
             }
             break;
@@ -7496,8 +7496,8 @@ public final class GameEngine extends GameCanvas
             break;
       }
 
-      cameraX = anchorX - 120;
-      cameraY = anchorY - 160;
+      cameraX = mapCursorX - 120;
+      cameraY = mapCursorY - 160;
       clampView();
 
       // The highlight colour pulses between 63 and 255.
@@ -7513,7 +7513,7 @@ public final class GameEngine extends GameCanvas
    }
 
    private void drawEntities(boolean onlyBelow, int dx, int dy) {
-      for (int i = 0; i < cacheSize; i++) {
+      for (int i = 0; i < entityCount; i++) {
          short[] b = entities[i];
          // Only cache rows tagged 79 are entities. b[9] picks the pass and b[6] the frame. Frames
          // of 26 and above are replaced by a column-dependent frame capped at 29.
@@ -7524,7 +7524,7 @@ public final class GameEngine extends GameCanvas
          int action = cellState(b[7] << 1);
          boolean visible = !(b[7] >= 0 && action != b[8] && b[6] < 26);
          if (activeSlot>=0 && action == 2) {
-            if (playerSpeed < 1 && tickCount!=1) {
+            if (mapState < 1 && progressStage!=1) {
                visible = b[8] == 0;
             }else if(b[7]<5){
                visible = b[8] == 1;
@@ -7536,14 +7536,14 @@ public final class GameEngine extends GameCanvas
          if(b[6]>=1 && b[6]<=5){
             layers[45].setPalette(7);
          }else if(b[6]>=15 && b[6]<=17){
-            layers[45].setPalette(mapSlotA(columnCount));
+            layers[45].setPalette(mapSlotA(chapter));
          }else{
             layers[45].setPalette(0);
          }
          int m = b[6];
          if(b[6]>=26){
-            m = Math.min(slotOffsetB(columnCount),29);
-            layers[45].setPalette(mapSlotA(columnCount));
+            m = Math.min(slotOffsetB(chapter),29);
+            layers[45].setPalette(mapSlotA(chapter));
             if(action!=0){
                layers[45].setPalette(6);
             }
@@ -7569,12 +7569,12 @@ public final class GameEngine extends GameCanvas
       }
 
       // This returns before cameraY is shifted, so the shift and its restore below stay paired.
-      if (playerSpeed == 11) {
+      if (mapState == 11) {
          return;
       }
 
       if(bounds==boundsLimited) {
-         layers[100].setPalette(mapSlotA(columnCount));
+         layers[100].setPalette(mapSlotA(chapter));
       }else{
          layers[100].setPalette(0);
       }
@@ -7589,24 +7589,24 @@ public final class GameEngine extends GameCanvas
       else
          Camera.drawBackdrop(graphics, dx, 32, 0);
 
-      boolean tipDln = !hideHud;
+      boolean tipDln = !pauseMenuOpen;
       int tipCameraY = 0;
 
-      if(playerSpeed == 3 && cursorSlot<25) {
-         int tX = buttonRect[(columnCount + 1) * 2];
-         int tY = buttonRect[(columnCount + 1) * 2 + 1];
+      if(mapState == 3 && mapStateTicks<25) {
+         int tX = nodePositions[(chapter + 1) * 2];
+         int tY = nodePositions[(chapter + 1) * 2 + 1];
          // Of the cursor and the target character, the one lower on screen is drawn second so it
          // overlaps the other.
-         boolean mark1 = tY > dragY;
+         boolean mark1 = tY > walkerY;
          drawEntities(true, dx, tipCameraY);
-         if(mark1)drawFrame(1, playerAnim, dx+cursorX2 - cameraX, dragY - cameraY, setFlip);
+         if(mark1)drawFrame(1, playerAnim, dx+walkerX - cameraX, walkerY - cameraY, walkerFlip);
          else drawCharacter(tX, tY);
-         if(!mark1)drawFrame(1, playerAnim, dx+cursorX2 - cameraX, dragY - cameraY, setFlip);
+         if(!mark1)drawFrame(1, playerAnim, dx+walkerX - cameraX, walkerY - cameraY, walkerFlip);
          else drawCharacter(tX, tY);
          drawEntities(false, dx, tipCameraY);
       }else {
          drawEntities(true, dx, tipCameraY);
-         drawFrame(1, playerAnim, dx+cursorX2 - cameraX, dragY - cameraY, setFlip);
+         drawFrame(1, playerAnim, dx+walkerX - cameraX, walkerY - cameraY, walkerFlip);
          drawEntities(false, dx, tipCameraY);
       }
 
@@ -7621,24 +7621,24 @@ public final class GameEngine extends GameCanvas
          updateDialog();
       }
 
-      if (playerSpeed == 1) {
+      if (mapState == 1) {
          int col = layers[3].getFrameCount(5);
 
          int tX = 0;
          int tY = 0;
          if (isBranchSlot(activeSlot)) {
-            tX = buttonRect[(columnCount + 1) * 2];
-            tY = buttonRect[(columnCount + 1) * 2 + 1];
+            tX = nodePositions[(chapter + 1) * 2];
+            tY = nodePositions[(chapter + 1) * 2 + 1];
          } else {
             int dir = nodeSlot(activeSlot);
-            tX = buttonRect[dir];
-            tY = buttonRect[dir + 1];
+            tX = nodePositions[dir];
+            tY = nodePositions[dir + 1];
          }
 
-         if (cursorSlot < col && activeSlot >= 0) {
-            layers[3].paintAnimFrame(graphics, 5 , cursorSlot, dx+tX - cameraX, tY - cameraY, 0);
+         if (mapStateTicks < col && activeSlot >= 0) {
+            layers[3].paintAnimFrame(graphics, 5 , mapStateTicks, dx+tX - cameraX, tY - cameraY, 0);
          }
-         boolean isLevel = activeSlot == 0 && pageBuffer[1] == 0;
+         boolean isLevel = activeSlot == 0 && levelUnlocked[1] == 0;
 
          if (isLevel) {
             drawScrollingMessage(0, getString(200), dx+tX - cameraX, tY - cameraY -50, 10, 1, 26, 17);
@@ -7666,17 +7666,17 @@ public final class GameEngine extends GameCanvas
                   }
                }
             }
-            // defaultColor holds the last shown cell, so the info state resets once per selection
+            // lastShownCell holds the last shown cell, so the info state resets once per selection
             // change.
-            if (defaultColor != cell) {
+            if (lastShownCell != cell) {
                // The selection changed: reset the per-selection info state.
-               buttonState = 0;
-               introDone = false;
+               slideDistance = 0;
+               slideDone = false;
                fxDone = false;
                animOffset = 0;
-               focusIndex = 0;
+               slideInY = 0;
                needsInit = true;
-               defaultColor = cell;
+               lastShownCell = cell;
             }
             int yy = 0;
 
@@ -7695,24 +7695,24 @@ public final class GameEngine extends GameCanvas
       if(tipDln) {
          cursorSprite.drawFrame(graphics,12,0,252,0);
          cursorSprite.drawFrame(graphics,0,37,266,0);
-         drawNumber(headerBuffer[1], 52, 263, 2, 0);
+         drawNumber(savedPlayerStats[1], 52, 263, 2, 0);
          if (selectedSlot > 10 && selectedSlot!=18) {
             drawTextLine(0, getString(171), 235, 282, 24);
             if(cell>=0){
-               drawTextLine(0, String.valueOf(levelScores1[cell]), 235, 300, 24);
+               drawTextLine(0, String.valueOf(bestLevelScores[cell]), 235, 300, 24);
             }
          }
       }
-      if (playerSpeed >= 4) { drawFrame(45, stt, dx+anchorX - cameraX, anchorY - cameraY, 0); }
+      if (mapState >= 4) { drawFrame(45, stt, dx+mapCursorX - cameraX, mapCursorY - cameraY, 0); }
 
-      // The transition is painted in the centred frame; fadeStep is shifted for that call only.
-      fadeStep += dx;
+      // The transition is painted in the centred frame; fallbackX is shifted for that call only.
+      fallbackX += dx;
       paintTransition();
-      if(!hideHud) {
+      if(!pauseMenuOpen) {
          setPopup(8, dialogState!=0?5:-1);
          drawFrame();
       }
-      fadeStep -= dx;
+      fallbackX -= dx;
       cameraY += 32;
    }
 
@@ -7725,7 +7725,7 @@ public final class GameEngine extends GameCanvas
         int fc0p = layers[46].getFrameDuration(1, 0);
         int sc1 = layers[46].getFrameCount(1);
         int sc1p = layers[46].getFrameDuration(1, 0);
-        int xcor = cursorSlot;
+        int xcor = mapStateTicks;
         // Animation 13 runs once over fc0 * fc0p ticks, then animation 1 loops. With 4 frames of 2
         // ticks, tick 9 shows frame 0 of animation 1. From tick 20, animation 12 overrides both.
         if (xcor < fc0 * fc0p) {
@@ -7736,25 +7736,25 @@ public final class GameEngine extends GameCanvas
             farc = 1;
             far = (xcor2 / fc1p) % fc1;
         }
-        if (cursorSlot >= 20) {
-            int xcor3 = cursorSlot - 20;
+        if (mapStateTicks >= 20) {
+            int xcor3 = mapStateTicks - 20;
             farc = 12;
             far = (xcor3 / sc1p) % sc1;
         }
         boolean bR = false;
-        if (x2 - cursorX2 > 0) {
+        if (x2 - walkerX > 0) {
             bR = true;
         }
-        if (cursorX2 - x2 > 0) {
-            setFlip |= 1;
+        if (walkerX - x2 > 0) {
+            walkerFlip |= 1;
         }
         int rx = x2 - cameraX;
-        if (tickCount == 1) {
+        if (progressStage == 1) {
             rx = (x2 - cameraX) + 32;
         }
         // In partner mode both figures move 32 px right and the partner is drawn another 32 px
         // beyond. Its animation is 6 for 13, 1 for 12 and 0 otherwise.
-        if (tickCount == 1) {
+        if (progressStage == 1) {
             int mfr = 0;
             if (farc == 13) {
                 mfr = 6;
@@ -7780,7 +7780,7 @@ public final class GameEngine extends GameCanvas
             return iz * 4;
         }
         int iz2 = i - 11;
-        return (iz2 >> 1) + (columnCount * 4);
+        return (iz2 >> 1) + (chapter * 4);
     }
 
     /**
@@ -7796,8 +7796,8 @@ public final class GameEngine extends GameCanvas
         if (iz < 0) {
             return 0;
         }
-        if (pageBuffer[iz] == 1) {
-            if (pageBuffer[iz + 1] == 0) {
+        if (levelUnlocked[iz] == 1) {
+            if (levelUnlocked[iz + 1] == 0) {
                 return 2;
             }
             return 1;
@@ -7896,7 +7896,7 @@ public final class GameEngine extends GameCanvas
         if (bCrd) {
             drawTextLine(0, GameCanvas.getString(171), 178, 282, 17);
             if (currentLevel >= 0) {
-                drawTextLine(0, String.valueOf(levelScores1[cmap]), 178, 300, 17);
+                drawTextLine(0, String.valueOf(bestLevelScores[cmap]), 178, 300, 17);
             }
         }
     }
@@ -7916,8 +7916,8 @@ public final class GameEngine extends GameCanvas
     private static void loadStepResources() {
         if (loadStep == 1) {
             entities = new short[4000][];
-            cacheSize = 0;
-            unlockMask = 633318697600076L;
+            entityCount = 0;
+            layerMask = 633318697600076L;
             GameCanvas.openPack("/23");
             // Sprite 100 must exist here because step 2 passes it to Camera.loadLayer.
             ensureSpriteSheet(100, 0, false, true);
@@ -7931,8 +7931,8 @@ public final class GameEngine extends GameCanvas
             Camera.loadLayer(0, buff2, GameCanvas.readPackEntry(2), GameCanvas.readPackEntry(3), layers[100], true, 16, 0, 0);
             Camera.setPosition(0, 0, 0);
             // The map size is read as two shorts at offsets 0 and 2 of pack entry 1.
-            bgOffsetX = GameCanvas.readShort(buff2, 0);
-            bgOffsetY = GameCanvas.readShort(buff2, 2);
+            mapWidthTiles = GameCanvas.readShort(buff2, 0);
+            mapHeightTiles = GameCanvas.readShort(buff2, 2);
             return;
         }
         if (loadStep == 4) {
@@ -7972,10 +7972,10 @@ public final class GameEngine extends GameCanvas
         }
         if (loadStep == 7) {
             try {
-                // Bits 0–27 of unlockMask choose the sprites cached here; step 8 handles bits
+                // Bits 0–27 of layerMask choose the sprites cached here; step 8 handles bits
                 // 28–56.
                 for (int i2 = 0; i2 < 28; i2++) {
-                    if ((unlockMask & (1L << i2)) != 0L) {
+                    if ((layerMask & (1L << i2)) != 0L) {
                         // Sprite 1 caches only palette 0 and keeps its data. Others cache every
                         // palette, then free their data.
                         if (i2 == 1) {
@@ -7997,7 +7997,7 @@ public final class GameEngine extends GameCanvas
         if (loadStep == 8) {
             try {
                 for (int i3 = 28; i3 < 57; i3++) {
-                    if ((unlockMask & (1L << i3)) != 0L) {
+                    if ((layerMask & (1L << i3)) != 0L) {
                         if (i3 == 1) {
                             layers[i3].buildCache(0, 0, -1, -1);
                         } else {

@@ -65,15 +65,15 @@ public class GloftCAOF extends MoMIDlet {
             ((GameCanvas) this.game).start();
             this.game.onExit();
         }
-        // Resets positions from levelScores2 (indices anchorIndex and anchorIndex+4) only when GameEngine.isGameMode() is false and GameCanvas.gameState is 7.
+        // Resets positions from visibleItemIds (indices anchorIndex and anchorIndex+4) only when GameEngine.isGameMode() is false and GameCanvas.gameState is 7.
         if (!GameEngine.isGameMode() && GameCanvas.gameState == 7) {
-            GameEngine.hasNotice = PointerHandler.isEnabled() && GameEngine.canUseSms();
+            GameEngine.promoAvailable = PointerHandler.isEnabled() && GameEngine.canUseSms();
             GameEngine.enterMenu();
             GameEngine.menuCursor[GameEngine.stackTop] = 0;
             GameEngine.anchorIndex = 0;
-            GameEngine.hitCount = 0;
-            GameEngine.currentValue = GameEngine.levelScores2[GameEngine.anchorIndex];
-            GameEngine.lastSelected = GameEngine.levelScores2[GameEngine.anchorIndex + 4];
+            GameEngine.listScrollY = 0;
+            GameEngine.windowTopItem = GameEngine.visibleItemIds[GameEngine.anchorIndex];
+            GameEngine.windowBottomItem = GameEngine.visibleItemIds[GameEngine.anchorIndex + 4];
         }
         // The canvas must be current before full-screen mode is set and onExit runs.
         Display.getDisplay(this).setCurrent(this.game);

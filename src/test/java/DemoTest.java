@@ -31,7 +31,7 @@ public class DemoTest
 	@Test
 	public void a_entries245To247OpenTheirPagesAndComeBack()
 	{
-		assertFalse(GameEngine.hasNotice);
+		assertFalse(GameEngine.promoAvailable);
 		int[] states = { 50, 51, 52 };
 		String[] pages = { "Page 7", "Front screen", "Page 2" };
 		for (int i = 0; i < 3; i++)

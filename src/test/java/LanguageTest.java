@@ -30,7 +30,7 @@ public class LanguageTest
 		Thread.sleep(200);
 		for (int row = 0; row < 7; row++)
 		{
-			GameCanvas.loadLanguageFont("/" + GameCanvas.resourceName(GameEngine.selectedMenuItem[row]), 0);
+			GameCanvas.loadLanguageFont("/" + GameCanvas.resourceName(GameEngine.languageIds[row]), 0);
 			assertEquals(OWN_NAMES[row], GameCanvas.getString(11));
 		}
 		MIDletBridge.getMIDletAccess(GloftCAOF.instance).startApp();
@@ -59,7 +59,7 @@ public class LanguageTest
 
 		// The next start reads the language from the save and does not show the list: run the start-up
 		// from state 0 with the values a new JVM has.
-		GameEngine.lastIndex = 0;
+		GameEngine.languageIndex = 0;
 		GameEngine.firstRun = false;
 		GameEngine.goBack = true;
 		GameCanvas.gameState = 0;
@@ -67,7 +67,7 @@ public class LanguageTest
 		Host.waitFor(() -> GameCanvas.gameState == 2 || GameCanvas.gameState > 3, 20000);
 		assertEquals(5, GameCanvas.gameState);
 		Host.frames(2);
-		assertEquals(3, GameEngine.lastIndex);
+		assertEquals(3, GameEngine.languageIndex);
 		assertEquals("Italiano", GameCanvas.getString(11));
 	}
 

@@ -58,13 +58,13 @@ public class MapTest
 	static void untilRoaming()
 	{
 		long end = System.currentTimeMillis() + 20000;
-		while ((GameEngine.dialogState != 0 || GameEngine.playerSpeed != 5) && System.currentTimeMillis() < end)
+		while ((GameEngine.dialogState != 0 || GameEngine.mapState != 5) && System.currentTimeMillis() < end)
 			if (GameEngine.dialogState != 0)
 				Host.key(FIRE);
 			else
 				Host.frames(1);
 		Host.frames(2);
-		assertEquals("the cursor is free", 5, GameEngine.playerSpeed);
+		assertEquals("the cursor is free", 5, GameEngine.mapState);
 	}
 
 	/** Marks the first n levels done, as the results screen does (page flag L+1 per level L); "Continue" reads it. */
@@ -72,7 +72,7 @@ public class MapTest
 	{
 		assertEquals("set in the main menu", 7, GameCanvas.gameState);
 		for (int page = 1; page < 28; page++)
-			GameEngine.pageBuffer[page] = (byte) (page <= n ? 1 : 0);
+			GameEngine.levelUnlocked[page] = (byte) (page <= n ? 1 : 0);
 	}
 
 	/** Pixels near white (text) in a rectangle of the frame just drawn. */
@@ -93,9 +93,9 @@ public class MapTest
 
 	static void assertWalkerAt(int slot)
 	{
-		assertEquals("walker on slot " + slot, slot, GameEngine.actorDir);
-		assertEquals(GameEngine.buttonRect[slot], GameEngine.cursorX2);
-		assertEquals(GameEngine.buttonRect[slot + 1], GameEngine.dragY);
+		assertEquals("walker on slot " + slot, slot, GameEngine.walkerSlot);
+		assertEquals(GameEngine.nodePositions[slot], GameEngine.walkerX);
+		assertEquals(GameEngine.nodePositions[slot + 1], GameEngine.walkerY);
 	}
 
 	/** The node's text is the last text the map frame wraps for drawing. */
@@ -138,14 +138,14 @@ public class MapTest
 		assertNodeText(70);
 
 		// The arrow keys move the cursor; node 2 (area 2) is locked and select there does nothing.
-		int x = GameEngine.anchorX, y = GameEngine.anchorY;
-		holdUntil(LEFT, () -> GameEngine.anchorX < x);
+		int x = GameEngine.mapCursorX, y = GameEngine.mapCursorY;
+		holdUntil(LEFT, () -> GameEngine.mapCursorX < x);
 		holdUntil(UP, () -> GameEngine.selectedSlot == 2);
-		assertTrue(GameEngine.anchorX < x && GameEngine.anchorY < y);
+		assertTrue(GameEngine.mapCursorX < x && GameEngine.mapCursorY < y);
 		assertNodeText(172);
 		Host.key(FIRE);
 		Host.frames(10);
-		assertEquals(5, GameEngine.playerSpeed);
+		assertEquals(5, GameEngine.mapState);
 		assertWalkerAt(0);
 
 		// Select on the walker's node enters area 1; a first visit walks on to level 0's node.
@@ -162,14 +162,14 @@ public class MapTest
 		assertEquals(0, textPixels(180, 282, 60, 36));
 		assertTrue("best score shown on a level node", scoreOnLevel > 0);
 		Host.key(FIRE);
-		Host.waitFor(() -> GameEngine.playerSpeed == 6, 2000);
-		Host.waitFor(() -> GameEngine.playerSpeed == 5, 5000);
+		Host.waitFor(() -> GameEngine.mapState == 6, 2000);
+		Host.waitFor(() -> GameEngine.mapState == 5, 5000);
 		assertWalkerAt(10);
 
 		// Back to level 0's node, then a second select there enters its loading page.
 		holdUntil(UP, () -> GameEngine.selectedSlot == 12);
 		Host.key(FIRE);
-		Host.waitFor(() -> GameEngine.actorDir == 12 && GameEngine.playerSpeed == 5, 5000);
+		Host.waitFor(() -> GameEngine.walkerSlot == 12 && GameEngine.mapState == 5, 5000);
 		assertEquals(10, GameCanvas.gameState);
 		Host.key(FIRE);
 		Host.waitFor(() -> GameCanvas.gameState == 13, 5000);
@@ -184,7 +184,7 @@ public class MapTest
 		continueToMap();
 		untilRoaming();
 		assertSame(GameEngine.boundsLimited, GameEngine.bounds);
-		assertEquals(0, GameEngine.columnCount);
+		assertEquals(0, GameEngine.chapter);
 		assertWalkerAt(18);
 		assertNodeText(45);
 		// level 1's node is done and open, with its own text
@@ -212,14 +212,14 @@ public class MapTest
 		assertEquals(10, GameCanvas.gameState);
 		holdUntil(LEFT, () -> false);
 		holdUntil(UP, () -> false);
-		assertEquals(0, GameEngine.anchorX);
-		assertEquals(0, GameEngine.anchorY);
+		assertEquals(0, GameEngine.mapCursorX);
+		assertEquals(0, GameEngine.mapCursorY);
 		assertEquals(0, GameEngine.cameraX);
 		assertEquals(0, GameEngine.cameraY);
 		holdUntil(RIGHT, () -> false);
 		holdUntil(DOWN, () -> false);
-		assertEquals(320, GameEngine.anchorX);
-		assertEquals("32 px clear of the bottom", 288, GameEngine.anchorY);
+		assertEquals(320, GameEngine.mapCursorX);
+		assertEquals("32 px clear of the bottom", 288, GameEngine.mapCursorY);
 		assertEquals(320 - 240, GameEngine.cameraX);
 		assertEquals(0, GameEngine.cameraY);
 	}

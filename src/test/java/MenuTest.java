@@ -83,7 +83,7 @@ public class MenuTest
 		for (int page : new int[] { 1, 2, 0 })
 		{
 			Host.key(-6);
-			assertEquals(page, GameEngine.gemCount);
+			assertEquals(page, GameEngine.helpPage);
 		}
 		Host.key(-7);
 		state(7);
@@ -91,10 +91,10 @@ public class MenuTest
 		select(6);
 		state(23);
 		Host.frames(5);
-		assertTrue(GameEngine.playerName, GameEngine.playerName.startsWith("Version 1.0.0^"));
-		int scroll = GameEngine.defensePower;
+		assertTrue(GameEngine.aboutText, GameEngine.aboutText.startsWith("Version 1.0.0^"));
+		int scroll = GameEngine.aboutScrollY;
 		Host.frames(5);
-		assertTrue(GameEngine.defensePower > scroll);
+		assertTrue(GameEngine.aboutScrollY > scroll);
 		Host.key(-7);
 		state(7);
 	}
@@ -111,7 +111,7 @@ public class MenuTest
 		Host.touch(120, 213);
 		state(22);
 		Host.touch(30, 308);
-		Host.waitFor(() -> GameEngine.gemCount == 1, 5000);
+		Host.waitFor(() -> GameEngine.helpPage == 1, 5000);
 		Host.touch(210, 308);
 		state(7);
 

@@ -26,7 +26,7 @@ public class PlatformTest
 	@Test
 	public void a_noticeEntryOpensThePromotionPageAndBackReturnsToTheMenu()
 	{
-		assertTrue(GameEngine.hasNotice);
+		assertTrue(GameEngine.promoAvailable);
 		select(20);
 		Host.key(-5);
 		Host.waitFor(() -> GameCanvas.gameState == 40, 5000);

@@ -129,9 +129,9 @@ public class PlayTest
 	{
 		holdUntil(RIGHT, () -> GameEngine.dialogState != 0);
 		closeDialog();
-		holdUntil(RIGHT, () -> GameEngine.cachedIndexes != null);
-		assertEquals("the checkpoint's id is the key", 50, GameEngine.cachedIndexes[0]);
-		int saved = GameEngine.cachedIndexes[4];
+		holdUntil(RIGHT, () -> GameEngine.checkpointData != null);
+		assertEquals("the checkpoint's id is the key", 50, GameEngine.checkpointData[0]);
+		int saved = GameEngine.checkpointData[4];
 		dieOnTheDanger();
 		Host.waitFor(() -> GameCanvas.gameState == 14, 10000);
 		assertEquals(1, Actor.counters[1]);
@@ -146,13 +146,13 @@ public class PlayTest
 		Host.waitFor(() -> GameEngine.statsSaved, 10000); // the results are laid out and saved
 		int total = Actor.counters[2] + Actor.counters[1] * 100 + (3 - GameEngine.cardValues[18 * 7]) * 200;
 		assertEquals("all three cards, one of them taken before a death", 600 + 3 + 100, total);
-		assertEquals(total, GameEngine.levelScores1[18]);
+		assertEquals(total, GameEngine.bestLevelScores[18]);
 		byte[] save = GameCanvas.loadRecord("SCOMSAV");
 		assertEquals(total, GameCanvas.readInt(save, 461 + 18 * 4));
 		Host.key(FIRE);
 		Host.waitFor(() -> GameCanvas.gameState == 10, 10000);
 		assertEquals("the next level is 0", 0, GameEngine.currentLevel);
-		assertEquals("no score for a level not played", 0, GameEngine.levelScores1[0]);
+		assertEquals("no score for a level not played", 0, GameEngine.bestLevelScores[0]);
 	}
 
 	/** From the map: pause, back to the main menu, and a new game over the saved progress. */
@@ -190,7 +190,7 @@ public class PlayTest
 		loseAllLives();
 		Host.key(FIRE);
 		Host.waitFor(() -> GameCanvas.gameState == 10, 10000);
-		assertEquals(3, GameEngine.headerBuffer[1]);
+		assertEquals(3, GameEngine.savedPlayerStats[1]);
 	}
 
 	@Test
@@ -198,7 +198,7 @@ public class PlayTest
 	{
 		newGameFromTheMap();
 		loseAllLives();
-		while (GameEngine.coins != 1)
+		while (GameEngine.resultChoice != 1)
 			Host.key(-2);
 		Host.key(FIRE);
 		Host.waitFor(() -> GameCanvas.gameState == 7, 10000);

@@ -32,11 +32,11 @@ public class RulesTest
 		Host.waitFor(() -> GameCanvas.gameState == 14, 5000);
 
 		pause();
-		int sound = GameEngine.musicToggle, vibration = GameEngine.countdown;
+		int sound = GameEngine.musicToggle, vibration = GameEngine.vibrationToggle;
 		Host.choose(31);
 		assertNotEquals(sound, GameEngine.musicToggle);
 		Host.choose(248);
-		assertNotEquals(vibration, GameEngine.countdown);
+		assertNotEquals(vibration, GameEngine.vibrationToggle);
 		Host.choose(32);
 		Host.waitFor(() -> GameCanvas.gameState == 22, 5000);
 		Host.key(RIGHT_SOFT);

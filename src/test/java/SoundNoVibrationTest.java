@@ -26,7 +26,7 @@ public class SoundNoVibrationTest
 		Host.key(-1);
 		assertEquals(11, Host.entry()); // "No"
 		Host.key(-5);
-		assertFalse(GameEngine.inMenuMode);
+		assertFalse(GameEngine.soundOn);
 		Host.waitFor(() -> GameCanvas.gameState == 6, 5000);
 		Host.frames(5);
 		Host.key(-5);
@@ -36,7 +36,7 @@ public class SoundNoVibrationTest
 		assertArrayEquals(new int[] { -1, -1 }, SoundManager.started);
 
 		SoundTest.select(16); // "Sound Off" becomes "Sound On", with the effect
-		assertTrue(GameEngine.inMenuMode);
+		assertTrue(GameEngine.soundOn);
 		assertEquals(0, GameEngine.musicToggle);
 		assertEquals(3, SoundManager.started[1]);
 	}
@@ -46,7 +46,7 @@ public class SoundNoVibrationTest
 	{
 		assertEquals(18, GameCanvas.gameState);
 		assertEquals("", GameEngine.itemLabels[1]);
-		assertEquals(1, GameEngine.countdown);
+		assertEquals(1, GameEngine.vibrationToggle);
 		Host.key(-2);
 		assertEquals(9, Host.entry()); // the cursor steps over the hidden entry
 		Host.touch(5, 5);

@@ -66,7 +66,7 @@ public class SoundTest
 	{
 		assertEquals(12, Host.entry()); // "Yes" is the default answer
 		Host.key(-5);
-		assertTrue(GameEngine.inMenuMode);
+		assertTrue(GameEngine.soundOn);
 		assertEquals(9, SoundManager.started[0]);
 		Host.waitFor(() -> GameCanvas.gameState == 6, 5000);
 		Host.key(-5);
@@ -80,7 +80,7 @@ public class SoundTest
 	public void b_soundOffStopsItAndAPauseByTheHostKeepsItOff() throws Exception
 	{
 		select(16); // "Sound On" becomes "Sound Off"
-		assertFalse(GameEngine.inMenuMode);
+		assertFalse(GameEngine.soundOn);
 		assertEquals(1, GameEngine.musicToggle);
 		assertArrayEquals(new int[] { -1, -1 }, SoundManager.started);
 
@@ -101,12 +101,12 @@ public class SoundTest
 		assertEquals("Vibration", GameEngine.itemLabels[1]);
 		vibrations.clear();
 		select(46); // "Vibration On" becomes "Vibration Off"
-		assertEquals(1, GameEngine.countdown);
+		assertEquals(1, GameEngine.vibrationToggle);
 		assertEquals(1, GameCanvas.loadRecord("SCOMSAV")[3]);
 		assertTrue(vibrations.isEmpty());
 
 		Host.key(-5); // and "Vibration On" again
-		assertEquals(0, GameEngine.countdown);
+		assertEquals(0, GameEngine.vibrationToggle);
 		assertEquals(0, GameCanvas.loadRecord("SCOMSAV")[3]);
 		assertEquals(Arrays.asList(150), vibrations);
 	}

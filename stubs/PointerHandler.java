@@ -1,4 +1,4 @@
-// Stand-in for the in-game promotion module (GloftCAOF's obfuscated class `e`), which cannot be had.
+// Stand-in for the in-game promotion module, which cannot be had.
 // It shows one plain page with its title and a back label; back (key or touch) returns to the game's menu.
 
 import javax.microedition.lcdui.Font;

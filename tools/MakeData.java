@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import javax.imageio.ImageIO;
 
-// Writes the placeholder data under src/main/resources (formats: see DESIGN.md and the notes).
+// Writes the placeholder data under src/main/resources in the layouts the game reads.
 // Run from the project root: java tools/MakeData.java
 public class MakeData
 {
@@ -257,7 +257,7 @@ public class MakeData
 		return r;
 	}
 
-	// 30 frames sized for the screens that use sheet k (notes/resources.md 4.2)
+	// 30 frames sized for the screens that use sheet k
 	static int[][] sheetFrames(int k)
 	{
 		switch (k)

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  *
  * Record kinds (short[] records of level pack entry 9 and /23 entry 4, values in pixels;
  * [0] kind, [1] id 1..8191, [2],[3] x,y of the bottom centre, [6],[7] w,h, 0 meaning 16):
- *   kind 1   player  length 14, [2],[3] its feet, [13] 0     kindMask: sheets 1, 12
+ *   kind 1   player  length 14, [2],[3] its feet, [13] 0     sheetMask: sheets 1, 12
  *   kind 4   points  length 8                                  -
  *   kind 5   card    length 8, at most 3 per level             -
  *   kind 6   danger  length 8                                  -
  *   kind 7   exit    length 8                                  -
  *   kind 8   checkpoint length 8: the restart point after a death
  *   kind 9   trigger length 9, [8] the id it activates (a script or a record), once per life
- *   kind 79  world-map entity (drawn by GameEngine)            kindMask: sheets 1, 12, 45
+ *   kind 79  world-map entity (drawn by GameEngine)            sheetMask: sheets 1, 12, 45
  * Any other kind has no rules; scripts may still move it as an actor.
  * The ground is the level's shapes (kind 2, /28): every segment is solid.
  */
@@ -57,7 +57,7 @@ public class Actor
 	int							posX;							// anchor (bottom centre), 8.8
 	int							posY;
 	int[]						offset			= { 0, -HEIGHT / 2 };	// body centre relative to the anchor
-	int							typeId;							// record id
+	int							recordId;							// record id
 	int							value;							// the player's points (HUD), -128..127
 	int							action;							// 0 idle, 14 appear, 49 dying
 	int							moveMode;
@@ -78,7 +78,7 @@ public class Actor
 	{
 		attrs = rec;
 		kind = rec[0];
-		typeId = rec[1];
+		recordId = rec[1];
 		posX = rec[2] << 8;
 		posY = rec[3] << 8;
 		if ( rec.length > 7 )
@@ -91,7 +91,7 @@ public class Actor
 		return rec[0];
 	}
 
-	static long kindMask( int kind )
+	static long sheetMask( int kind )
 	{
 		if ( kind == 1 )
 			return 1L << 1 | 1L << 12;
@@ -116,7 +116,7 @@ public class Actor
 		for ( int i = activeList == null ? 0 : activeList.size(); --i >= 0; )
 		{
 			Actor a = (Actor) activeList.elementAt( i );
-			if ( a.typeId == id )
+			if ( a.recordId == id )
 				return a;
 		}
 		short[] rec;
@@ -170,7 +170,7 @@ public class Actor
 		limitX = Integer.MAX_VALUE;
 	}
 
-	// Runs after restoreState, so it keeps the player a checkpoint has already placed.
+	// Runs after restoreCheckpoint, so it keeps the player a checkpoint has already placed.
 	static void init()
 	{
 		if ( player == null )
@@ -323,7 +323,7 @@ public class Actor
 				if ( GameEngine.cardValues[c] > 0 )
 				{
 					// the 1st, 2nd and 3rd card taken go to slots c+1, c+2, c+3
-					GameEngine.cardValues[c + 4 - GameEngine.cardValues[c]] = (short) a.typeId;
+					GameEngine.cardValues[c + 4 - GameEngine.cardValues[c]] = (short) a.recordId;
 					GameEngine.cardValues[c]--;
 				}
 				GameEngine.resetTimer( 2 );
@@ -335,7 +335,7 @@ public class Actor
 				return;
 			}
 			else if ( a.kind == 8 )
-				GameEngine.saveState( a.typeId, 0, 0 );
+				GameEngine.saveCheckpoint( a.recordId, 0, 0 );
 			else if ( a.kind == 9 )
 			{
 				a.remove( false );
@@ -377,7 +377,7 @@ public class Actor
 	}
 
 	// A script stops the camera's left edge at x (8.8).
-	static void setLevelTarget( int x )
+	static void setCameraLimit( int x )
 	{
 		limitX = x;
 	}
@@ -503,7 +503,7 @@ public class Actor
 		flags |= 16384;
 		registerActor( this, false );
 		if ( drop )
-			GameEngine.objectsById.remove( new Integer( typeId ) );
+			GameEngine.objectsById.remove( new Integer( recordId ) );
 	}
 
 	// 1002 (graphic changed): draw() reads params[4] every frame.

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The tile-layer engine: up to five layers of tiles, each drawn from its tileset Sprite (tile n is
- * frame n-1, 0 is empty) at its own scroll position, seen through a viewport. Layer data follows
- * formats.md "Tile layer"; the byte arrays are kept, not copied, so changes to them show.
+ * frame n-1, 0 is empty) at its own scroll position, seen through a viewport. Layer data is the
+ * layout loadLayer reads; the byte arrays are kept, not copied, so changes to them show.
  */
 final class Camera
 {
@@ -36,12 +36,12 @@ final class Camera
 	 * primary layer is the opaque base: its view is cleared to black before its tiles are drawn.
 	 * Wrap flags repeat the layer horizontally and vertically.
 	 */
-	static void loadLayer(int layer, byte[] header, byte[] data1, byte[] data2, Sprite tileset, boolean isPrimary, int tileSize, int wrapHorizontal, int wrapVertical)
+	static void loadLayer(int layer, byte[] header, byte[] tileData, byte[] flagData, Sprite tileset, boolean isPrimary, int tileSize, int wrapHorizontal, int wrapVertical)
 	{
 		columns[layer] = ((header[0] << 8) | (header[1] & 0xFF));
 		rows[layer] = ((header[2] << 8) | (header[3] & 0xFF));
-		tiles[layer] = data1;
-		flags[layer] = data2;
+		tiles[layer] = tileData;
+		flags[layer] = flagData;
 		tilesets[layer] = tileset;
 		primary[layer] = isPrimary;
 		tileSizes[layer] = tileSize;

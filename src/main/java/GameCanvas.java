@@ -36,8 +36,8 @@ abstract class GameCanvas extends Canvas implements Runnable
 	static Graphics				graphics;
 
 	// Key index -> MIDP key code: none, up, down, left, right, fire, '0'..'9', '*', '#', left soft, right soft.
-	static int[]				touchKeyCodes	= {0, -1, -2, -3, -4, -5, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -6, -7};
-	static int[]				keyCodes		= touchKeyCodes.clone();
+	static int[]				defaultKeyCodes	= {0, -1, -2, -3, -4, -5, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -6, -7};
+	static int[]				keyCodes		= defaultKeyCodes.clone();
 	// Last pressed key index still held, or -1.
 	static int					currentKey		= -1;
 
@@ -92,14 +92,14 @@ abstract class GameCanvas extends Canvas implements Runnable
 	}
 
 	/** Pause hook: the loop stops calling updateGame from the next frame on. */
-	protected void onEnter()
+	protected void onPause()
 	{
 		suspended = true;
 		muted = true;
 	}
 
 	/** Resume hook. */
-	protected void onExit()
+	protected void onResume()
 	{
 		suspended = false;
 		muted = false;
@@ -443,7 +443,7 @@ abstract class GameCanvas extends Canvas implements Runnable
 	}
 
 	/** Makes language file path the current string table; mode 0 uses the cached copy, others reload it. */
-	static void loadLanguageFont(String path, int mode)
+	static void loadLanguage(String path, int mode)
 	{
 		String[] t = languages.get(path);
 		if (t == null || mode != 0)
@@ -535,7 +535,7 @@ abstract class GameCanvas extends Canvas implements Runnable
 		return x << 8;
 	}
 
-	static int toStorage(int x)
+	static int fromFixed(int x)
 	{
 		return x >> 8;
 	}
@@ -580,7 +580,7 @@ abstract class GameCanvas extends Canvas implements Runnable
 	// ---- drawing into the buffer ----
 
 	/** Fills the rectangle in the current colour, inside the current clip. */
-	static void clearRect(int x, int y, int w, int h)
+	static void fillRect(int x, int y, int w, int h)
 	{
 		graphics.fillRect(x, y, w, h);
 	}

@@ -10,17 +10,17 @@ public final class GameEngine extends GameCanvas
 	static int					pendingState		= -1;
 	static int					mapWidthTiles;
 	static int					mapHeightTiles;
-	static byte[]				byteBuffer1;
-	static byte[]				saveBytes;
+	static byte[]				layerTiles;
+	static byte[]				layerFlags;
 	static Hashtable			cacheA			= new Hashtable<>();
 	static Hashtable			objectsById			= new Hashtable<>();
 	static short[][]			entities;
 	static int					entityCount;
 	static int					nextObjectId;
-	static int					lastKey;
+	static int					shapeCount;
 	static int[][]				shapePoints;
 	static int[]				intArray;
-	static int[][]				intTable2;
+	static int[][]				shapeAngles;
 	static int					progressStage			= 0;
 	static int					selectedLevel			= -1;
 	static int					chapter;
@@ -398,26 +398,26 @@ public final class GameEngine extends GameCanvas
 		lastTickTime = 0L;
 	}
 
-	protected final void onEnter()
+	protected final void onPause()
 	{
-		super.onEnter();
-		setSoundChannel( 1 );
+		super.onPause();
+		stopMusicChannel( 1 );
 		SoundManager.update();
 		// States 14 and 10 switch to state 32 instead of touching the music.
 		if ( GameCanvas.gameState != 14 && GameCanvas.gameState != 10 )
 		{
-			startMusic2();
+			pauseMusic();
 		}
 		else
 		{
-			enterState( 32 );
+			openPauseMenu( 32 );
 		}
 		SoundManager.update();
 	}
 
-	protected final void onExit()
+	protected final void onResume()
 	{
-		super.onExit();
+		super.onResume();
 		// Exiting into state 32 leaves sound as it is. States 7 and 6 stop it, and every other
 		// state tries to resume it.
 		if ( GameCanvas.gameState != 32 )
@@ -439,7 +439,7 @@ public final class GameEngine extends GameCanvas
 		needsRedraw = true;
 	}
 
-	private static void startMusic2()
+	private static void pauseMusic()
 	{
 		boolean bActive = false;
 		try
@@ -454,7 +454,7 @@ public final class GameEngine extends GameCanvas
 		// resumeAfterPause replay the alert later instead of restarting it now.
 		if ( bActive )
 		{
-			SoundManager.setChannel( 0 );
+			SoundManager.stopChannel( 0 );
 			needsRefresh = true;
 			return;
 		}
@@ -475,7 +475,7 @@ public final class GameEngine extends GameCanvas
 		{
 			if ( needsRefresh )
 			{
-				playAlertSound();
+				playStateMusic();
 			}
 			needsRefresh = false;
 		}
@@ -486,8 +486,8 @@ public final class GameEngine extends GameCanvas
 		if ( !soundOn )
 			return;
 
-		// processState(11) runs before any sound. If it throws, no sound is played.
-		processState( 11 );
+		// runLoadStep(11) runs before any sound. If it throws, no sound is played.
+		runLoadStep( 11 );
 
 		if ( pauseMenuOpen )
 		{
@@ -513,15 +513,15 @@ public final class GameEngine extends GameCanvas
 		}
 	}
 
-	private static void setSoundChannel( int channel )
+	private static void stopMusicChannel( int channel )
 	{
-		SoundManager.setChannel( channel );
+		SoundManager.stopChannel( channel );
 	}
 
-	private static void playAlertSound()
+	private static void playStateMusic()
 	{
-		int Tmp;
-		setSoundChannel( 0 );
+		int musicId;
+		stopMusicChannel( 0 );
 		if ( GameCanvas.gameState == 10 )
 			return;
 		if ( GameCanvas.gameState == 14 )
@@ -530,34 +530,34 @@ public final class GameEngine extends GameCanvas
 			// For a non-negative chapter this is 10 or 11, and the min below caps it at 10;
 			// for example, chapter 3 gives 11, which becomes 10.
 			int nSound = 10 + ( chapter ) % 2;
-			Tmp = Math.min( nSound, 10 );
+			musicId = Math.min( nSound, 10 );
 			// Levels 16 to 19 take 9 plus the level modulo 4, but the checks below force 11 for
 			// every level from 16 upwards, so only levels below 16 reach 10 or 11 through this
 			// path.
 			if ( currentLevel / 4 == 4 )
 			{
-				Tmp = 10 + ( currentLevel ) % 4 - 1;
+				musicId = 10 + ( currentLevel ) % 4 - 1;
 				if ( currentLevel % 4 >= 5 || currentLevel % 4 <= 0 )
-					Tmp = 11;
+					musicId = 11;
 			}
 			else if ( currentLevel % 4 == 3 )
-				Tmp = 11;
+				musicId = 11;
 			if ( currentLevel == 16 )
-				Tmp = 11;
+				musicId = 11;
 
-			if ( currentLevel > 16 ) Tmp = 11;
+			if ( currentLevel > 16 ) musicId = 11;
 
 			try
 			{
 				// Errors here are ignored so that the sound below still plays.
-				processState( 11 );
+				runLoadStep( 11 );
 			}
 			catch ( Exception e )
 			{
 			}
 
 			// The level sound always goes to channel 0.
-			playSound( channel, Tmp );
+			playSound( channel, musicId );
 			return;
 		}
 		else if ( GameCanvas.gameState != 13 && !pauseMenuOpen )
@@ -599,18 +599,18 @@ public final class GameEngine extends GameCanvas
 		}
 	}
 
-	private void drawFrame()
+	private void drawSoftKeys()
 	{
-		drawSprite( mainFont );
+		useFont( mainFont );
 		font.setPalette( 0 );
-		drawPopups();
+		drawSoftKeyButtons();
 		// A value of -2 in either soft-key slot blanks the whole screen to white after the labels
 		// are drawn.
 		if ( leftSoftKey == -2 ) GameCanvas.fillScreen( 0xFFFFFF );
 		if ( rightSoftKey == -2 ) GameCanvas.fillScreen( 0xFFFFFF );
 	}
 
-	private static void setPopup( int type, int value )
+	private static void setSoftKeys( int type, int value )
 	{
 		// Only types 8, 4 and 6 show a left label; any other type hides it with -1. The right slot
 		// takes the value unchanged, and a negative value hides it.
@@ -622,7 +622,7 @@ public final class GameEngine extends GameCanvas
 		rightSoftKey = value;
 	}
 
-	private void drawPopups()
+	private void drawSoftKeyButtons()
 	{
 		int x;
 
@@ -650,7 +650,7 @@ public final class GameEngine extends GameCanvas
 			else
 			{
 				x = softKeySprite.getFrameWidth( 10 );
-				font.setText( GameCanvas.getString( leftSoftKey ) );
+				font.measureText( GameCanvas.getString( leftSoftKey ) );
 
 				// Centres the text inside the frame; for example, a 60-wide frame with 40-wide
 				// text starts at 10.
@@ -679,7 +679,7 @@ public final class GameEngine extends GameCanvas
 				softKeySprite.drawFrame( GameCanvas.graphics, 13, 240, 320, 0 );
 
 			x = softKeySprite.getFrameWidth( 12 );
-			font.setText( GameCanvas.getString( rightSoftKey ) );
+			font.measureText( GameCanvas.getString( rightSoftKey ) );
 
 			// Right-aligned against x 240 with 5 pixels of padding. For example, a 60-wide frame
 			// with 35-wide text gives 240 - 10 - 2 = 228.
@@ -824,7 +824,7 @@ public final class GameEngine extends GameCanvas
             {
                 if(pausedOnMap)
                 {
-                    render();
+                    drawWorldMap();
                 } else
                 {
                     drawGame();
@@ -991,7 +991,7 @@ public final class GameEngine extends GameCanvas
                     int[] bounds = null;
                     String text = GameCanvas.getString(textId);
                     itemLabels[itemIndex] = text;
-                    font.setText(text);
+                    font.measureText(text);
                     int xOfTextWidth = Sprite.getTextWidth() + 5;
                     String firstOption = GameCanvas.getString(18);
                     String secondOption = GameCanvas.getString(19);
@@ -1020,7 +1020,7 @@ public final class GameEngine extends GameCanvas
                     }
                     // On the first frame in a state, other than 7, 32 and 18, the cursor resets to
                     // 0 (to 1 in state 5). The type-7 window also resets unless the state is 24 or
-                    // 40. This runs for every visible item while stateEntered is set, so it has to
+                    // 40. This runs for every visible item while forceRedraw is set, so it has to
                     // stay idempotent.
                     if(GameCanvas.forceRedraw && (GameCanvas.gameState != 7) && (GameCanvas.gameState != 32) && (GameCanvas.gameState != 18))
                     {
@@ -1113,7 +1113,7 @@ public final class GameEngine extends GameCanvas
                             if((blinkTimer == 0) && !isActionKey(textId))
                             {
                                 // The injected -5 press/release goes through the normal key path,
-                                // so getMenuKey sees a select on a later frame.
+                                // so the menu sees a select on a later frame.
                                 keyPressed(-5);
                                 keyReleased(-5);
                                 clearNegativeKeys();
@@ -1314,10 +1314,10 @@ public final class GameEngine extends GameCanvas
                     vibrationToggle = (vibrationToggle + 1) % 2;
                     if(vibrationToggle == 0)
                     {
-                        vibrate2(vibrationTime);
+                        vibrateFor(vibrationTime);
                     }
                     saveGameState();
-                    ((MoMIDlet) GloftCAOF.instance).setVibration(vibrationToggle == 0);
+                    GloftCAOF.instance.setVibration(vibrationToggle == 0);
                 }
             }
             if(polledKey != 1 && scrollRequest != 1)
@@ -1405,8 +1405,8 @@ public final class GameEngine extends GameCanvas
         }
         if(!skipRender)
         {
-            setPopup(itemTable[stateStack[stackTop]][3], itemTable[stateStack[stackTop]][4]);
-            drawFrame();
+            setSoftKeys(itemTable[stateStack[stackTop]][3], itemTable[stateStack[stackTop]][4]);
+            drawSoftKeys();
         }
         // enter the selected entry
         if((polledKey == 18 || polledKey == 5) && stackTop < 10 && soundItemSelected == 0 && vibrationItemSelected == 0)
@@ -1428,7 +1428,7 @@ public final class GameEngine extends GameCanvas
                 playSequence();
             } else
             {
-                processState(11);
+                runLoadStep(11);
                 playSound(1, 3);
             }
         }
@@ -1460,7 +1460,7 @@ public final class GameEngine extends GameCanvas
 
     final void updateGame() throws Exception
     {
-        // A failing state handler is printed and swallowed, so handleInput and resetTouch still
+        // A failing state handler is printed and swallowed, so handleTouch and resetTouch still
         // run every frame. SoundManager.update is skipped for that frame, though.
         try
         {
@@ -1485,7 +1485,7 @@ public final class GameEngine extends GameCanvas
                     chooseLanguage();
                     break;
                 case 2:
-                    updateMainMenu();
+                    updateLanguageMenu();
                     break;
                 case 3:
                     updateSplash();
@@ -1517,14 +1517,14 @@ public final class GameEngine extends GameCanvas
                     GameCanvas.gameState = 25;
                     break;
                 case 9:
-                    resetLevel();
+                    enterWorldMap();
                     break;
                 case 10:
-                    updateState();
-                    render();
+                    updateWorldMap();
+                    drawWorldMap();
                     if(GameCanvas.isKeyDown(18))
                     {
-                        enterState(32);
+                        openPauseMenu(32);
                     }
                     break;
                 case 11:
@@ -1555,19 +1555,19 @@ public final class GameEngine extends GameCanvas
                     }
                     break;
                 case 13:
-                    updateStage();
+                    updateLoading();
                     break;
                 case 14:
-                    updateGameState();
+                    updateGameplay();
                     break;
                 case 15:
-                    updateSlideIn();
+                    updateDeathScreen();
                     break;
                 case 16:
-                    updateSlideOut();
+                    updateGameComplete();
                     break;
                 case 17:
-                    updateConfirmScreen();
+                    updateLevelResults();
                     break;
                 case 18:
                     backgroundFrame = 1;
@@ -1580,7 +1580,7 @@ public final class GameEngine extends GameCanvas
                     runMenuScript();
                     break;
                 case 19:
-                    openSaveScreen();
+                    openPromoScreen();
                     break;
                 case 22:
                     // markupEnabled is true only while this screen draws.
@@ -1676,7 +1676,7 @@ public final class GameEngine extends GameCanvas
                     updateSoundOptions();
                     break;
                 case 40:
-                    handleMenuInput();
+                    updatePromoScreen();
                     break;
                 case 45:
                     updateNotice();
@@ -1703,12 +1703,12 @@ public final class GameEngine extends GameCanvas
             System.out.println("Game_update()");
             exception.printStackTrace();
         }
-        handleInput(false);
+        handleTouch(false);
         resetTouch();
     }
 
 	/**
-	 * Restores the cursor saved in savedCursor into the current stack level, so the menu reopens
+	 * Restores the cursor saved in savedMenuCursor into the current stack level, so the menu reopens
 	 * on the same item.
 	 */
 	static void enterMenu()
@@ -1718,7 +1718,7 @@ public final class GameEngine extends GameCanvas
 		menuCursor[stackTop] = savedMenuCursor;
 	}
 
-	private static void loadResourceTable()
+	private static void loadLevelLayout()
 	{
 		// Reads the level layout table once from resource "/900"; the string literal only supplies
 		// a class to resolve the resource path.
@@ -1733,7 +1733,7 @@ public final class GameEngine extends GameCanvas
 		initPackage("/0");
 		loadTextPack("/1", 0, 1);
 		setEncoding("UTF-8");
-		loadResourceTable();
+		loadLevelLayout();
 		loadCoreAssets();
 		// Maps each of the seven language menu rows to a resource index, which resourceName turns
 		// into a font path; the menu code relies on exactly seven entries.
@@ -1748,7 +1748,7 @@ public final class GameEngine extends GameCanvas
 		Sprite.allocateCaches(2);
 		Sprite.setCacheSize(0, 100);
 		Sprite.setCacheSize(1, 100);
-		loadMenuSprites();
+		loadFonts();
 		SoundManager.setup(12);
 		loadGameState();
 		gameState = 3;
@@ -1762,7 +1762,7 @@ public final class GameEngine extends GameCanvas
 		PointerHandler.init(midlet, this, 240, 320);
 		promoKeyCodes = new int[] {0, 21, 32, 23, 24, 25, 0, 0, 21, 0, 23, 25, 24, 0, 32, 32, 32, 32, 25, 26};
 		promoAvailable = PointerHandler.isEnabled() && canUseSms();
-		// menuTable[0] must have at least five entries; one flag pair and one empty label are kept
+		// itemTable[0] must have at least five entries; one flag pair and one empty label are kept
 		// per entry beyond the first five.
 		itemFlags = new int[itemTable[0].length - 5][2];
 		itemLabels = new String[itemTable[0].length - 5];
@@ -1800,7 +1800,7 @@ public final class GameEngine extends GameCanvas
 			if (needsRedraw || forceRedraw)
 			{
 				setColor(0);
-				clearRect(0, 0, 240, 320);
+				fillRect(0, 0, 240, 320);
 
 				layers[0].drawFrame(graphics, 0,
 						120 - layers[0].getFrameWidth(0) / 2,
@@ -1844,7 +1844,7 @@ public final class GameEngine extends GameCanvas
 		// The prompt shows on 4 of every 10 frames (remainders 6 to 9); on the others the
 		// background is repainted under the clip to erase it.
 		if ((frameCounter % 10) > 5) {
-			loadLanguageFont(languagePath, 0);
+			loadLanguage(languagePath, 0);
 			drawWrappedText(graphics, getString(241), 120, 290, 33, 3, 240, 0, 10, 15);
 		}
 		else
@@ -1896,7 +1896,7 @@ public final class GameEngine extends GameCanvas
 			{
 				saveGameState();
 				languagePath = new StringBuffer().append("/").append(resourceName(languageIds[languageIndex])).toString();
-				processState(1);
+				runLoadStep(1);
 				if (goBack)
 				{
 					loadSprites();
@@ -1906,7 +1906,7 @@ public final class GameEngine extends GameCanvas
 				}
 				else
 				{
-					// Pops the state stack and resumes the state stored in column 0 of menuTable
+					// Pops the state stack and resumes the state stored in column 0 of itemTable
 					// for that entry.
 					--stackTop;
 					gameState = itemTable[stateStack[stackTop]][0];
@@ -1929,12 +1929,12 @@ public final class GameEngine extends GameCanvas
 		else
 			gameState = 6;
 
-		loadLanguageFont(languagePath, 0);
+		loadLanguage(languagePath, 0);
 		menuSelection = languageIndex;
 		needsRedraw = true;
 	}
 
-	private void updateMainMenu()
+	private void updateLanguageMenu()
 	throws Exception
 	{
 		if (needsRedraw || forceRedraw)
@@ -1971,16 +1971,16 @@ public final class GameEngine extends GameCanvas
 
 			backgroundSprite.paintAnimFrame(graphics, backgroundFrame, 0, 120, 160, 0);
 			languagePath = new StringBuffer().append("/").append(resourceName(languageIds[menuSelection])).toString();
-			loadLanguageFont(languagePath, 0);
+			loadLanguage(languagePath, 0);
 			drawTextLine(0, getString(10), 120, 48, 3);
-			setPopup(0, (firstRun) ? -1 : 2);
-			drawFrame();
+			setSoftKeys(0, (firstRun) ? -1 : 2);
+			drawSoftKeys();
 
 			for(int i = 0; i < 7; i++)
 			{
 				// Each row is drawn in its own language font, so each language name shows in its
 				// own script.
-				loadLanguageFont(new StringBuffer().append("/").append(resourceName(languageIds[i])).toString(), 0);
+				loadLanguage(new StringBuffer().append("/").append(resourceName(languageIds[i])).toString(), 0);
 
 				drawTextLine(0, getString(11), 120, (73 + (i * 25)), 17);
 			}
@@ -1992,7 +1992,7 @@ public final class GameEngine extends GameCanvas
 			{
 				if (menuSelection == i)
 				{
-					loadLanguageFont(new StringBuffer().append("/").append(resourceName(languageIds[i])).toString(), 0);
+					loadLanguage(new StringBuffer().append("/").append(resourceName(languageIds[i])).toString(), 0);
 					// A partial redraw repaints only the selected row, within a 28-pixel band
 					// starting 8 pixels above its text line.
 					graphics.setClip(0, (73 + i * 25 - 8), 240, 28);
@@ -2027,7 +2027,7 @@ public final class GameEngine extends GameCanvas
 			}
 			graphics.setClip(160, 300, 80, 20);
 			backgroundSprite.paintAnimFrame(graphics, backgroundFrame, 0, 120, 160, 0);
-			drawFrame();
+			drawSoftKeys();
 		}
 
 		if ((polledKey = pollKey()) >= 0)
@@ -2037,7 +2037,7 @@ public final class GameEngine extends GameCanvas
 				languageIndex = menuSelection;
 				saveGameState();
 				languagePath = new StringBuffer().append("/").append(resourceName(languageIds[languageIndex])).toString();
-				processState(1);
+				runLoadStep(1);
 				if (goBack)
 				{
 					loadSprites();
@@ -2052,13 +2052,13 @@ public final class GameEngine extends GameCanvas
 				}
 				needsRedraw = true;
 				firstRun = false;
-				processState(11);
+				runLoadStep(11);
 				playSound(1, 3);
 			}
 			else if (polledKey == 19 && !firstRun)
 			{
 				languagePath = new StringBuffer().append("/").append(resourceName(languageIds[languageIndex])).toString();
-				processState(1);
+				runLoadStep(1);
 				--stackTop;
 				gameState = itemTable[stateStack[stackTop]][0];
 				menuSelection = languageIndex;
@@ -2087,7 +2087,7 @@ public final class GameEngine extends GameCanvas
 	/**
 	 * Skips slot 3: inputs 0, 1, 2 and 3 map to 1, 2, 3 and 5.
 	 */
-	private static int mapSlotA(int value)
+	private static int chapterPalette(int value)
 	{
 		if (value > 2)
 			++value;
@@ -2095,12 +2095,12 @@ public final class GameEngine extends GameCanvas
 		return value + 1;
 	}
 
-	private static int slotOffsetB(int value)
+	private static int chapterFrame(int value)
 	{
 		return 26 + value;
 	}
 
-	private static int mapSlotC(int value)
+	private static int chapterAnim(int value)
 	{
 		if (value > 2)
 			++value;
@@ -2119,15 +2119,15 @@ public final class GameEngine extends GameCanvas
 		return 42 + value;
 	}
 
-	private static int textIdOffset(int value)
+	private static int levelNameTextId(int value)
 	{
 		return 173 + value;
 	}
 
 	/**
-	 * Same skip as mapSlotA, offset by 214: 0 maps to 215 and 3 maps to 219.
+	 * Same skip as chapterPalette, offset by 214: 0 maps to 215 and 3 maps to 219.
 	 */
-	private static int mapSlotShifted(int value)
+	private static int chapterOpenTextId(int value)
 	{
 		if (value > 2)
 			++value;
@@ -2140,12 +2140,12 @@ public final class GameEngine extends GameCanvas
 		int baseX = 0;
 		if (needsRedraw)
 		{
-			clearRect(0, 0, 240, 320);
+			fillRect(0, 0, 240, 320);
 			backgroundSprite.paintAnimFrame(graphics, 1, 0, 120, 160, 0);
 			needsRedraw = false;
 		}
 
-		int frameIdx = mapSlotC(stageIndex);
+		int frameIdx = chapterAnim(stageIndex);
 		int id = layers[45].getFrameOfAnim(frameIdx, 0);
 
 		int h = layers[45].getFrameWidth(id);
@@ -2162,7 +2162,7 @@ public final class GameEngine extends GameCanvas
 
 		graphics.setClip(0, 210, 240, 30);
 		backgroundSprite.paintAnimFrame(graphics, 1, 0, 120, 160, 0);
-		drawSlotList(currentLevel, 77, 80);
+		drawCardSlots(currentLevel, 77, 80);
 
 		graphics.setClip(0, 260, 240, 60);
 		backgroundSprite.paintAnimFrame(graphics, 1, 0, 120, 160, 0);
@@ -2180,7 +2180,7 @@ public final class GameEngine extends GameCanvas
 	}
 
 	private static void drawLoadingHint(int phase) {
-		clearRect(0, 0, 240, 320);
+		fillRect(0, 0, 240, 320);
 
 		if (backgroundSprite == null)
 		{
@@ -2207,23 +2207,23 @@ public final class GameEngine extends GameCanvas
 		}
 	}
 
-	private void updateStage()
+	private void updateLoading()
 	throws Exception
 	{
 		if (stageLoadStep == 0)
 		{
 			// sprite sets 6 and 45 always stay loaded
 			layerMask = 35184372088896L;
-			// Uses the even entry of stageAssetIds for each stage; the id must be below 64 to fit
+			// Uses the even entry of bitIndexTable for each stage; the id must be below 64 to fit
 			// the mask.
 			layerMask |= 1L << bitIndexTable[chapter << 1];
 			// preloadMask keeps a snapshot of the layer mask while loading.
 			preloadMask = layerMask;
-			processState(5);
+			runLoadStep(5);
 			leftSoftKey = -1;
 			rightSoftKey = -1;
 		}
-		stageLoadStep = processState(stageLoadStep);
+		stageLoadStep = runLoadStep(stageLoadStep);
 		if (stageLoadStep > 0)
 		{
 			// Drawing errors are swallowed so that loading keeps advancing.
@@ -2276,7 +2276,7 @@ public final class GameEngine extends GameCanvas
 		}
 	}
 
-	private void updateSlideIn()
+	private void updateDeathScreen()
 			throws Exception {
 		boolean transitionComplete = false;
 		// Bars close from the top and bottom, 3 pixels per frame, until they meet at 160 (half of
@@ -2297,19 +2297,19 @@ public final class GameEngine extends GameCanvas
 
 		graphics.setColor(0);
 		graphics.setClip(0, 0, 240, barClipHeight);
-		clearRect(0, 0, 240, 320);
+		fillRect(0, 0, 240, 320);
 		graphics.setClip(0, (320 - barHeight), 240, barClipHeight);
-		clearRect(0, 0, 240, 320);
+		fillRect(0, 0, 240, 320);
 
 		if (transitionComplete) {
 			if (Actor.counters[1] <= 0) {
 				graphics.setClip(0, 0, 240, 320);
-				clearRect(0, 0, 240, 320);
+				fillRect(0, 0, 240, 320);
 				if (Actor.counters[1] <= 0)
 					drawTextLine(0, getString(24), 120, 30, 33);
 
 				drawFrame(1, 70, 120, 100, 4);
-				updateResultMenu();
+				updateTryAgainMenu();
 
 				return;
 			} else {
@@ -2329,7 +2329,7 @@ public final class GameEngine extends GameCanvas
 		}
 	}
 
-	private static void updateSlideOut()
+	private static void updateGameComplete()
 			throws Exception {
 		boolean isComplete = false;
 		if (barClipHeight >= 160) {
@@ -2337,7 +2337,7 @@ public final class GameEngine extends GameCanvas
 			isComplete = true;
 		}
 		if (!isComplete) {
-			// The same closing as updateSlideIn, but at 14 pixels per frame, so it closes in 12
+			// The same closing as updateDeathScreen, but at 14 pixels per frame, so it closes in 12
 			// frames (168).
 			barHeight += 14;
 			barClipHeight = barHeight;
@@ -2346,13 +2346,13 @@ public final class GameEngine extends GameCanvas
 
 		graphics.setColor(0);
 		graphics.setClip(0, 0, 240, barClipHeight);
-		clearRect(0, 0, 240, 320);
+		fillRect(0, 0, 240, 320);
 		graphics.setClip(0, (320 - barHeight), 240, barClipHeight);
-		clearRect(0, 0, 240, 320);
+		fillRect(0, 0, 240, 320);
 
 		if (isComplete) {
 			graphics.setClip(0, 0, 240, 320);
-			clearRect(0, 0, 240, 320);
+			fillRect(0, 0, 240, 320);
 			drawTextLine(0, getString(232), 120, 160, 3);
 			if ((frameCounter % 10) > 5) {
 				drawWrappedText(graphics, getString(241), 120, 305, 33, 0, 240, 0, 10, 5);
@@ -2383,7 +2383,7 @@ public final class GameEngine extends GameCanvas
 		}
 	}
 
-	private void updateResultMenu() {
+	private void updateTryAgainMenu() {
 		int[] yTable = new int[]{200, 230};
 		int pix[] = null;
 		graphics.setClip(0, 0, 240, 320);
@@ -2493,12 +2493,12 @@ public final class GameEngine extends GameCanvas
 		}
 		graphics.setColor(0);
 		graphics.setClip(0, 0, 240, barClipHeight);
-		clearRect(0, 0, 240, 320);
+		fillRect(0, 0, 240, 320);
 		graphics.setClip(0, (320 - barHeight), 240, barClipHeight);
-		clearRect(0, 0, 240, 320);
+		fillRect(0, 0, 240, 320);
 	}
 
-	private void updateConfirmScreen()
+	private void updateLevelResults()
 			throws Exception
 	{
 		if (isGameMode())
@@ -2520,7 +2520,6 @@ public final class GameEngine extends GameCanvas
 				mainFont.setPalette(1);
 				fxDone = true;
 				newBestScore = false;
-				int unused = 0;
 				wrapAndDrawText(getString(168), mainFont, 120, 20, -1, 240, 120, 4);
 				if(slideDone)
 				{
@@ -2601,7 +2600,7 @@ public final class GameEngine extends GameCanvas
 			animOffset += 15;
 	}
 
-	private static boolean drawStatRows(int y, int[] pix, int typeFace) throws Exception {
+	private static boolean drawStatRows(int y, int[] rowTotals, int style) throws Exception {
 		int color = 0;
 		int typeFont = 0;
 		int numIcons[] = {
@@ -2616,7 +2615,7 @@ public final class GameEngine extends GameCanvas
 				(3 - cardValues[currentLevel * 7])
 		};
 
-		int numbersValues[] = {
+		int pointsEach[] = {
 				1,
 				100,
 				200
@@ -2630,12 +2629,6 @@ public final class GameEngine extends GameCanvas
 		};
 
 		// cellOffsets must have at least six entries, the resting x of each of the six cells.
-		int o_pixX[] = new int[cellOffsets.length];
-		for(int j = 0; j < cellOffsets.length; j++)
-		{
-			o_pixX[j] = cellOffsets[j];
-		}
-
 		// each row slides in from the right until its cells reach their resting columns
 		for(int i = 0; i < 3; i++)
 		{
@@ -2646,9 +2639,9 @@ public final class GameEngine extends GameCanvas
 			if (resultsPhase == 1)
 			{
 				iconX = pixX[i] - animOffset;
-				if (iconX <= o_pixX[0])
+				if (iconX <= cellOffsets[0])
 				{
-					iconX = o_pixX[0];
+					iconX = cellOffsets[0];
 					// Only the third row reaching its resting column ends the slide.
 					if (i == 2)
 						fxDone = true;
@@ -2656,7 +2649,7 @@ public final class GameEngine extends GameCanvas
 			}
 			else
 			{
-				iconX = o_pixX[0];
+				iconX = cellOffsets[0];
 			}
 			layers[6].paintAnimFrame(graphics, numIcons[i], frameCounter % layers[6].getFrameCount(numIcons[i]), iconX, row, 0);
 
@@ -2664,76 +2657,76 @@ public final class GameEngine extends GameCanvas
 			if (resultsPhase == 1)
 			{
 				valueX = pixX[i] - animOffset;
-				if (valueX <= o_pixX[1])
-					valueX = o_pixX[1];
+				if (valueX <= cellOffsets[1])
+					valueX = cellOffsets[1];
 			}
 			else
 			{
-				valueX = o_pixX[1];
+				valueX = cellOffsets[1];
 			}
 
 			row -= 15;
 
-			drawTextLine(typeFace, String.valueOf(numberValues[i]), valueX, row, 24);
+			drawTextLine(style, String.valueOf(numberValues[i]), valueX, row, 24);
 
 			int timesX;
 			if (resultsPhase == 1)
 			{
 				timesX = pixX[i] - animOffset;
-				if (timesX <= o_pixX[2])
-					timesX = o_pixX[2];
+				if (timesX <= cellOffsets[2])
+					timesX = cellOffsets[2];
 			}
 			else
 			{
-				timesX = o_pixX[2];
+				timesX = cellOffsets[2];
 			}
 
-			drawTextLine(typeFace, "X", timesX, row, 20);
+			drawTextLine(style, "X", timesX, row, 20);
 
 			int factorX;
 			if (resultsPhase == 1)
 			{
 				factorX = pixX[i] - animOffset;
-				if (factorX <= o_pixX[3])
-					factorX = o_pixX[3];
+				if (factorX <= cellOffsets[3])
+					factorX = cellOffsets[3];
 			}
 			else
 			{
-				factorX = o_pixX[3];
+				factorX = cellOffsets[3];
 			}
 
-			drawTextLine(typeFace, String.valueOf(numbersValues[i]), factorX, row, 24);
+			drawTextLine(style, String.valueOf(pointsEach[i]), factorX, row, 24);
 
 			int equalsX;
 			if (resultsPhase == 1)
 			{
 				equalsX = pixX[i] - animOffset;
-				if (equalsX <= o_pixX[4])
-					equalsX = o_pixX[4];
+				if (equalsX <= cellOffsets[4])
+					equalsX = cellOffsets[4];
 			}
 			else
 			{
-				equalsX = o_pixX[4];
+				equalsX = cellOffsets[4];
 			}
 
-			drawTextLine(typeFace, "=", equalsX, row, 20);
+			drawTextLine(style, "=", equalsX, row, 20);
 
 			int resultX;
 			if (resultsPhase == 1)
 			{
 				resultX = pixX[i] - animOffset;
-				if (resultX <= o_pixX[5])
-					resultX = o_pixX[5];
+				if (resultX <= cellOffsets[5])
+					resultX = cellOffsets[5];
 			}
 			else
 			{
-				resultX = o_pixX[5];
+				resultX = cellOffsets[5];
 			}
 
 			// For example, a third row with cardValues = 1 gives (3 - 1) * 200 = 400.
-			pix[i] = numberValues[i] * numbersValues[i];
+			rowTotals[i] = numberValues[i] * pointsEach[i];
 
-			drawTextLine(typeFace, String.valueOf(pix[i]), resultX, row, 24);
+			drawTextLine(style, String.valueOf(rowTotals[i]), resultX, row, 24);
 		}
 		return fxDone;
 	}
@@ -2741,7 +2734,7 @@ public final class GameEngine extends GameCanvas
    private static void drawScoreRows(int left, int top, int right, int[] values, int style) throws Exception
    {
 
-      int[] columnX = { 320, 350, 380, 410 };
+      int[] startY = { 320, 350, 380, 410 };
       final int x = left;
       int y = top;
       int y1;
@@ -2749,17 +2742,17 @@ public final class GameEngine extends GameCanvas
       int y3;
       y += 30;
       GameCanvas.graphics.setColor(16744448);
-      // Each row starts at a fixed y from columnX minus animOffset and moves up as animOffset
-      // grows, locking at its target once reached or when instantLayout is set. E.g. target 100
+      // Each row starts at a fixed y from startY minus animOffset and moves up as animOffset
+      // grows, locking at its target once reached or when fxDone is set. E.g. target 100
       // and animOffset 200 draw the first line at 120; from 220 on it stays at 100.
-      if ((y1 = columnX[0] - animOffset) <= y || fxDone) y1 = y;
+      if ((y1 = startY[0] - animOffset) <= y || fxDone) y1 = y;
       GameCanvas.graphics.drawLine(x, y1, right - left, y1);
       y++;
       y += 1;
-      if ((y2 = columnX[0] - animOffset + 10) <= y || fxDone) y2 = y;
+      if ((y2 = startY[0] - animOffset + 10) <= y || fxDone) y2 = y;
       GameCanvas.graphics.drawLine(x, y2, right - left, y2);
       y++;
-      if ((y3 = columnX[0] - animOffset + 20) <= y || fxDone) y3 = y;
+      if ((y3 = startY[0] - animOffset + 20) <= y || fxDone) y3 = y;
       GameCanvas.graphics.drawLine(x, y3, right - left, y3);
       int labelX = cellOffsets[3];
       int labelY;
@@ -2768,9 +2761,9 @@ public final class GameEngine extends GameCanvas
       int totalY;
       int totalX;
       y += 8;
-      if ((labelY = columnX[1] - animOffset) <= y || fxDone) labelY = y;
+      if ((labelY = startY[1] - animOffset) <= y || fxDone) labelY = y;
       drawTextLine(style, GameCanvas.getString(170), labelX, labelY, 24);
-      if ((equalsY = columnX[2] - animOffset) <= y || fxDone) equalsY = y;
+      if ((equalsY = startY[2] - animOffset) <= y || fxDone) equalsY = y;
       drawTextLine(style, "=", 148, equalsY, 20);
       // A total above this level's best sets newBestScore and is stored in bestLevelScores, which
       // saveGameState writes out. newBestScore is not cleared here, so the label keeps showing on
@@ -2781,7 +2774,7 @@ public final class GameEngine extends GameCanvas
          bestLevelScores[currentLevel] = total;
       }
       // The total row arrives last, so fxDone becomes true only when the whole layout is in place.
-      if ((totalY = columnX[3] - animOffset) <= y || fxDone)
+      if ((totalY = startY[3] - animOffset) <= y || fxDone)
       {
          totalY = y;
          confirmDialogOpen = true;
@@ -2795,7 +2788,7 @@ public final class GameEngine extends GameCanvas
    private static void openMenu() throws Exception
    {
       loadSprites();
-      GameCanvas.loadLanguageFont(languagePath, 1);
+      GameCanvas.loadLanguage(languagePath, 1);
       // With the HUD hidden, 13 is written to the current stack slot and state 32 is entered;
       // stackTop is not moved.
       if (pauseMenuOpen)
@@ -2960,15 +2953,14 @@ public final class GameEngine extends GameCanvas
          backgroundSprite.paintAnimFrame(GameCanvas.graphics, 1, 0, 120, 160, 0);
       else
       {
-         int zeroA = 0, zeroB = 0, zeroC = 0;
          int bounds[] = new int[4];
 
-         effectSprite.getFrameBounds(bounds, zeroA, zeroB, zeroC, 0, 0);
+         effectSprite.getFrameBounds(bounds, 0, 0, 0, 0, 0);
          final int boundsW = bounds[2] - bounds[0];
          final int boundsH = bounds[3] - bounds[1];
          final int originX = 120 - (boundsW >> 1);
          final int originY = 160 - (boundsH >> 1);
-         if (pausedOnMap) render();
+         if (pausedOnMap) drawWorldMap();
          else
             drawGame();
          GameCanvas.graphics.setColor(0);
@@ -2977,18 +2969,18 @@ public final class GameEngine extends GameCanvas
       }
       final int hintId = itemTable[stateStack[stackTop]][2];
       titleLift = 80;
-      drawSprite(mainFont);
+      useFont(mainFont);
       font.setPalette(0);
       if (hintId > 0 || skipRender)
       {
          drawTextLine(0, GameCanvas.getString(hintId), 120, pauseMenuOpen ? 70 : 135 - titleLift, 17);
       }
-      setPopup(itemTable[stateStack[stackTop]][3], itemTable[stateStack[stackTop]][4]);
-      drawFrame();
+      setSoftKeys(itemTable[stateStack[stackTop]][3], itemTable[stateStack[stackTop]][4]);
+      drawSoftKeys();
 
-      int lines = 1;
+      int anchor = 1;
       int maxWidth = 110;
-      final int scrollOffsetX = 0;
+      final int firstLine = 0;
       int lineGap = 5;
       int textCenterX = 120;
       String desc;
@@ -3003,12 +2995,12 @@ public final class GameEngine extends GameCanvas
       {
          case 0:
          case 1:
-            lines = 1;
+            anchor = 1;
             maxWidth = 200;
             textCenterX = 120;
             break;
          case 2:
-            lines = 4;
+            anchor = 4;
             lineGap = 15;
             maxWidth = 200;
             textCenterX = 140;
@@ -3023,9 +3015,9 @@ public final class GameEngine extends GameCanvas
          else
             rawText += desc.charAt(ci);
       final String text = rawText;
-      drawSprite(bodyFont);
+      useFont(bodyFont);
       textX = 50;
-      drawWrappedText(GameCanvas.graphics, text, textCenterX, 100, lines, 2, maxWidth, scrollOffsetX, 20, lineGap);
+      drawWrappedText(GameCanvas.graphics, text, textCenterX, 100, anchor, 2, maxWidth, firstLine, 20, lineGap);
       // The icon sheet is loaded once, from pack "/31", the first time help is drawn.
       if (layers[6] == null)
       {
@@ -3053,7 +3045,7 @@ public final class GameEngine extends GameCanvas
             {
                stackTop--;
                GameCanvas.gameState = itemTable[stateStack[stackTop]][0];
-               drawSprite(mainFont);
+               useFont(mainFont);
                helpPage = 0;
                playSequence();
             }
@@ -3071,12 +3063,12 @@ public final class GameEngine extends GameCanvas
       final int hintId;
       if ((hintId = itemTable[stateStack[stackTop]][2]) > 0 && !pauseMenuOpen)
       {
-         drawSprite(mainFont);
+         useFont(mainFont);
          font.setPalette(0);
          drawTextLine(0, GameCanvas.getString(hintId), 120, pauseMenuOpen ? 80 : 135 - titleLift, 17);
       }
-      setPopup(itemTable[stateStack[stackTop]][3], itemTable[stateStack[stackTop]][4]);
-      drawFrame();
+      setSoftKeys(itemTable[stateStack[stackTop]][3], itemTable[stateStack[stackTop]][4]);
+      drawSoftKeys();
       // Limits the scrolling text to a band starting 25 below the title and ending 30 above the
       // screen bottom.
       GameCanvas.graphics.setClip(0, (pauseMenuOpen ? 80 : 135 - titleLift) + 25, 240,
@@ -3089,24 +3081,24 @@ public final class GameEngine extends GameCanvas
          if ((versionIndex = (versionText = GameCanvas.getString(40)).indexOf("X.X.X")) >= 0) versionText = new StringBuffer()
                .append(
                      versionText.substring(0, versionIndex)).append(
-                     ((MIDlet) GloftCAOF.instance).getAppProperty("MIDlet-Version")).append(
+                     GloftCAOF.instance.getAppProperty("MIDlet-Version")).append(
                      versionText.substring(versionIndex + 5)).toString();
          // The built text is cached in aboutText; setting it to null, as the back key does,
          // forces a rebuild with the version filled in.
          aboutText = versionText;
       }
-      drawSprite(bodyFont);
-      int lines, msgTotal, msgWidth;
-      // msgWidth is the height of the clipped area minus 40; with pauseMenuOpen off and titleLift 80
+      useFont(bodyFont);
+      int lines, msgTotal, textAreaHeight;
+      // textAreaHeight is the height of the clipped area minus 40; with pauseMenuOpen off and titleLift 80
       // the top is 55, giving 320 - 55 - 40 = 225. Adding two line steps (line height + 5) gives
       // msgTotal, and lines is msgTotal divided by one step.
-      lines = (msgTotal = (msgWidth = 320 - (pauseMenuOpen ? 80 : 135 - titleLift) - 40)
+      lines = (msgTotal = (textAreaHeight = 320 - (pauseMenuOpen ? 80 : 135 - titleLift) - 40)
                                      + (5 + bodyFont.lineHeight) * 2)
               / (5 + bodyFont.lineHeight);
       final int scrollOffsetY;
       // aboutScrollY is a fixed-point scroll distance; the text is drawn that far above the bottom
       // edge.
-      scrollOffsetY = GameCanvas.toStorage(aboutScrollY);
+      scrollOffsetY = GameCanvas.fromFixed(aboutScrollY);
       final boolean finished;
       if ((finished = drawWrappedText(GameCanvas.graphics, aboutText, 120, 320 - scrollOffsetY, 1, 2, 240, aboutFirstLine,
             lines, 5)))
@@ -3133,7 +3125,7 @@ public final class GameEngine extends GameCanvas
                aboutText = null;
                stackTop--;
                GameCanvas.gameState = itemTable[stateStack[stackTop]][0];
-               drawSprite(mainFont);
+               useFont(mainFont);
                aboutScrollY = 0;
                aboutFirstLine = 0;
                playSequence();
@@ -3145,7 +3137,7 @@ public final class GameEngine extends GameCanvas
       GameCanvas.graphics.setClip(0, 0, 240, 320);
    }
 
-   private static void handleMenuInput() throws Exception
+   private static void updatePromoScreen() throws Exception
    {
       // Makes the next openMenu restore the cursor from windowBottomItem.
       restoreMenuCursor = true;
@@ -3180,8 +3172,8 @@ public final class GameEngine extends GameCanvas
       GameCanvas.graphics.setColor(0);
       GameCanvas.graphics.fillRect(0, 0, 240, 320);
       drawWrappedText(GameCanvas.graphics, GameCanvas.getString(231), 120, 106, 17, 1, 240, 0, 10, 15);
-      setPopup(6, -1);
-      drawFrame();
+      setSoftKeys(6, -1);
+      drawSoftKeys();
       final int key;
       if ((key = GameCanvas.pollKey()) >= 0) switch (key)
       {
@@ -3194,7 +3186,7 @@ public final class GameEngine extends GameCanvas
       }
    }
 
-   private static void openSaveScreen() throws Exception
+   private static void openPromoScreen() throws Exception
    {
       PointerHandler.init(GameCanvas.getString(20), languageIndex);
       GameCanvas.gameState = 40;
@@ -3264,8 +3256,8 @@ public final class GameEngine extends GameCanvas
       // Load errors are printed and swallowed; finishGameLoad still runs and switches to state 14.
       try
       {
-         processState(-4);
-         processState(-3);
+         runLoadStep(-4);
+         runLoadStep(-3);
       }
       catch (Exception e)
       {
@@ -3277,7 +3269,7 @@ public final class GameEngine extends GameCanvas
          clearCaches();
          // "/6".charAt(1) - '0' is 6, so level 0 opens pack "/6" and level 3 opens "/9".
          GameCanvas.openPack("/" + Integer.toString(currentLevel + ("/6".charAt(1) - '0')));
-         int zero = 0, levelValue;
+         int levelValue;
          Camera.freeLayer(4);
          byte data1[], data2[], data3[];
          levelValue = getLevelValue(4);
@@ -3285,12 +3277,12 @@ public final class GameEngine extends GameCanvas
          data2 = GameCanvas.readPackEntry(7);
          data3 = GameCanvas.readPackEntry(8);
          Camera.loadLayer(4, data1, data2, data3, layers[levelValue + 100], false, 16, 0, 0);
-         Camera.setPosition(4, zero, zero);
+         Camera.setPosition(4, 0, 0);
          // The layer data is kept in these fields after the pack is closed.
-         byteBuffer1 = data2;
-         saveBytes = data3;
-         processState(3);
-         processState(4);
+         layerTiles = data2;
+         layerFlags = data3;
+         runLoadStep(3);
+         runLoadStep(4);
          GameCanvas.closePack();
       }
       catch (Exception e)
@@ -3302,7 +3294,7 @@ public final class GameEngine extends GameCanvas
 
    private static void finishGameLoad(boolean reset)
    {
-      restoreState();
+      restoreCheckpoint();
       Actor.init();
       Actor.reset();
       // A new game takes the default value; a continue restores the player value and counters[1]
@@ -3326,7 +3318,7 @@ public final class GameEngine extends GameCanvas
       needsRedraw = true;
       GameCanvas.gameState = 14;
       backgroundSprite = null; // Dispose
-      playAlertSound();
+      playStateMusic();
    }
 
    static void advanceStage(boolean markPage)
@@ -3407,12 +3399,12 @@ public final class GameEngine extends GameCanvas
       pendingState = 45;
    }
 
-   private void updateGameState() throws Exception
+   private void updateGameplay() throws Exception
    {
       try
       {
          if (GameCanvas.interrupted)
-            enterState(32);
+            openPauseMenu(32);
          else
          {
             update();
@@ -3437,12 +3429,12 @@ public final class GameEngine extends GameCanvas
             }
             if (!pauseMenuOpen)
             {
-               setPopup(8, hasPendingScript() ? 5 : -1);
-               drawFrame();
+               setSoftKeys(8, hasPendingScript() ? 5 : -1);
+               drawSoftKeys();
             }
             paintTransition();
             if (barsOpening) shrinkTransition();
-            handleInput(true);
+            handleTouch(true);
          }
       }
       catch (Exception e)
@@ -3476,7 +3468,7 @@ public final class GameEngine extends GameCanvas
             break;
          }
          case 2:
-            // States above 2 do nothing; updateGameState only calls this while introState is 2 or
+            // States above 2 do nothing; updateGameplay only calls this while introState is 2 or
             // less.
             introState++;
             slideInY = slideOffset = 0;
@@ -3634,7 +3626,7 @@ public final class GameEngine extends GameCanvas
       chapter = 0;
    }
 
-   private static void loadMenuSprites() throws Exception
+   private static void loadFonts() throws Exception
    {
       systemFontColors = new int[2];
       systemFontColors[0] = 0xFF0000;
@@ -3653,17 +3645,17 @@ public final class GameEngine extends GameCanvas
       // The char map is set after the pack closes, since the table was already read into memory.
       mainFont.setCharMap(spriteTable);
       bodyFont.setCharMap(spriteTable);
-      drawSprite(mainFont);
+      useFont(mainFont);
    }
 
-   private static void drawSprite(Sprite newFont)
+   private static void useFont(Sprite newFont)
    {
       font = newFont;
    }
 
-   static void drawTextLine(int style, String text, int x, int y, int size)
+   static void drawTextLine(int style, String text, int x, int y, int anchor)
    {
-      drawSpacedText(style, text, x, y, size, -1, -1);
+      drawSpacedText(style, text, x, y, anchor, -1, -1);
    }
 
    private static void drawSpacedText(int color, String text, int x, int y, int anchor, int clipStart, int clipEnd) {
@@ -3704,7 +3696,7 @@ public final class GameEngine extends GameCanvas
          GameCanvas.setColor(systemFontColors[color]);
          GameCanvas.drawText(text, x, y, anchor);
       } else {
-         Sprite.setClip(clipStart, clipEnd);
+         Sprite.setCharRange(clipStart, clipEnd);
          font.setPalette(color);
          font.drawString(GameCanvas.graphics, text, x, y, anchor);
       }
@@ -3980,9 +3972,9 @@ public final class GameEngine extends GameCanvas
                }
             }
 
-            Sprite.setClip(k, k + 1);
-            sprite.drawChars(GameCanvas.graphics, (String)null, charBuffer, slideCharX, lineY, anchor, true);
-            Sprite.setClip(-1, -1);
+            Sprite.setCharRange(k, k + 1);
+            sprite.drawChars(GameCanvas.graphics, null, charBuffer, slideCharX, lineY, anchor, true);
+            Sprite.setCharRange(-1, -1);
          }
       } else if (direction == -1) {
          for (int k = length - 1; k >= 0; --k) {
@@ -4016,9 +4008,9 @@ public final class GameEngine extends GameCanvas
                }
             }
 
-            Sprite.setClip(k, k + 1);
-            sprite.drawChars(GameCanvas.graphics, (String)null, charBuffer, slideCharX, lineY, anchor, true);
-            Sprite.setClip(-1, -1);
+            Sprite.setCharRange(k, k + 1);
+            sprite.drawChars(GameCanvas.graphics, null, charBuffer, slideCharX, lineY, anchor, true);
+            Sprite.setCharRange(-1, -1);
          }
       } else if (direction == 0) {
          for (int k = length - 1; k >= 0; --k) {
@@ -4031,9 +4023,9 @@ public final class GameEngine extends GameCanvas
             }
 
             int target = measureChars(charBuffer, lineStart, k) + (240 - slideRowWidth) / 2;
-            Sprite.setClip(k, k + 1);
-            sprite.drawChars(GameCanvas.graphics, (String)null, charBuffer, target, lineY, anchor, true);
-            Sprite.setClip(-1, -1);
+            Sprite.setCharRange(k, k + 1);
+            sprite.drawChars(GameCanvas.graphics, null, charBuffer, target, lineY, anchor, true);
+            Sprite.setCharRange(-1, -1);
          }
       }
 
@@ -4053,7 +4045,7 @@ public final class GameEngine extends GameCanvas
          speed = 1;
       }
 
-      drawSprite(mainFont);
+      useFont(mainFont);
       if (resetFadePalette) {
          copyFrame(font, color, 4, 255, false);
          resetFadePalette = false;
@@ -4144,14 +4136,14 @@ public final class GameEngine extends GameCanvas
       return levelData[level * 5 + slot];
    }
 
-   private static int processState(int state) throws Exception {
+   private static int runLoadStep(int state) throws Exception {
       switch (state) {
       case -11:
          for (int k = 0; k < 12; ++k) {
-            SoundManager.clearLayer(k);
+            SoundManager.unloadSound(k);
          }
 
-         SoundManager.flushLayers();
+         SoundManager.closeAll();
          break;
       case -6:
          actorList = null;
@@ -4162,23 +4154,23 @@ public final class GameEngine extends GameCanvas
          }
          break;
       case -4:
-         shapePoints = (int[][])null;
-         intTable2 = (int[][])null;
+         shapePoints = null;
+         shapeAngles = null;
          intArray = null;
-         lastKey = 0;
+         shapeCount = 0;
          break;
       case -3:
          Actor.clearAll();
          objectsById.clear();
-         entities = (short[][])null;
+         entities = null;
          break;
       case -2:
          for (int k = 0; k < 5; ++k) {
             Camera.freeLayer(k);
          }
 
-         byteBuffer1 = null;
-         saveBytes = null;
+         layerTiles = null;
+         layerFlags = null;
          break;
       case -1:
          resetGame(false);
@@ -4202,11 +4194,11 @@ public final class GameEngine extends GameCanvas
          }
 
          state = 1;
-         SoundManager.setChannel(0);
+         SoundManager.stopChannel(0);
          // falls through
       case 1:
          clearCaches();
-         GameCanvas.loadLanguageFont(languagePath, 1);
+         GameCanvas.loadLanguage(languagePath, 1);
          break;
       case 2: {
          GameCanvas.openPack("/39");
@@ -4274,7 +4266,7 @@ public final class GameEngine extends GameCanvas
                int index;
                if (k > 1) {
                   // Each layer reads three consecutive entries: a header, then two data blocks. k
-                  // 0 and k 2 both start at 0, each right after its own showLoading call above; k
+                  // 0 and k 2 both start at 0, each right after its own openPack call above; k
                   // 3 and 4 start at 3 and 6.
                   index = (k - 2) * 3;
                } else {
@@ -4296,8 +4288,8 @@ public final class GameEngine extends GameCanvas
          }
 
          // Only the last layer loaded in the loop above is kept here.
-         byteBuffer1 = layerData1;
-         saveBytes = layerData2;
+         layerTiles = layerData1;
+         layerFlags = layerData2;
          break;
       }
       case 3:
@@ -4326,16 +4318,16 @@ public final class GameEngine extends GameCanvas
          byte[] data = GameCanvas.readPackEntry(currentLevel);
          int offset = 0;
          short count;
-         lastKey = count = GameCanvas.readShort(data, 0);
+         shapeCount = count = GameCanvas.readShort(data, 0);
          offset += 2;
          short stride = GameCanvas.readShort(data, 2);
          offset += 2;
          // All three tables keep 500 free slots beyond the loaded count.
          shapePoints = new int[count + 500][];
          intArray = new int[count + 500];
-         intTable2 = new int[count + 500][];
+         shapeAngles = new int[count + 500][];
          // Ids are handed out in blocks: the layer entries from 8192, the shapes from 16384, and
-         // phase moves on to 24576 afterwards. Up to 8192 shapes keep their ids apart, and every
+         // nextObjectId moves on to 24576 afterwards. Up to 8192 shapes keep their ids apart, and every
          // id must stay below 32768 to survive the cast to short.
          nextObjectId = 16384;
 
@@ -4351,7 +4343,7 @@ public final class GameEngine extends GameCanvas
             offset += 2;
             // There is one angle per segment between consecutive points, hence pointCount - 1.
             // pointCount must be at least 1, or this size is negative.
-            intTable2[n] = new int[pointCount - 1];
+            shapeAngles[n] = new int[pointCount - 1];
             int coordCount = pointCount << 1;
             shapePoints[n] = new int[coordCount];
             short originX = 0;
@@ -4386,7 +4378,7 @@ public final class GameEngine extends GameCanvas
                // first therefore stores the angle of the segment from the point before it.
                if ((segment = m - 2 + m >> 2) >= 0) {
                   int segmentAngle = GameCanvas.angleOf(shapePoints[n][m] - shapePoints[n][m - 2], shapePoints[n][m + 1] - shapePoints[n][m - 1]);
-                  intTable2[n][segment] = segmentAngle;
+                  shapeAngles[n][segment] = segmentAngle;
                }
             }
 
@@ -4515,7 +4507,7 @@ public final class GameEngine extends GameCanvas
          break;
       case 11:
          for (int k = 0; k < 12; ++k) {
-            SoundManager.loadGroup("/29", k);
+            SoundManager.loadSound("/29", k);
          }
          break;
       default:
@@ -4532,30 +4524,30 @@ public final class GameEngine extends GameCanvas
    }
 
    // Copies a frame; when addRef is set, builds a faded copy with the given alpha instead.
-   private static void copyFrame(Sprite npc, int src, int dst, int alpha, boolean addRef) {
-      int[] a = npc.framePixels[src];
+   private static void copyFrame(Sprite sheet, int src, int dst, int alpha, boolean addRef) {
+      int[] a = sheet.framePixels[src];
       int[] b = new int[a.length];
       System.arraycopy(a, 0, b, 0, b.length);
-      npc.framePixels[dst] = b;
+      sheet.framePixels[dst] = b;
       if (addRef) {
          // The copy made above is replaced by a fresh, all-zero array.
-         npc.framePixels[dst] = new int[npc.framePixels[src].length];
+         sheet.framePixels[dst] = new int[sheet.framePixels[src].length];
 
-         for(int i = 0; i < npc.framePixels[src].length; ++i) {
+         for(int i = 0; i < sheet.framePixels[src].length; ++i) {
             // Pixels with zero alpha or RGB 0xFF00FF stay 0 in the new frame, i.e. transparent.
-            if ((npc.framePixels[src][i] & -16777216) != 0 && (npc.framePixels[src][i] & 16777215) != 16711935) {
-               npc.framePixels[dst][i] = (alpha & 255) << 24 | npc.framePixels[src][i] & 16777215;
+            if ((sheet.framePixels[src][i] & -16777216) != 0 && (sheet.framePixels[src][i] & 16777215) != 16711935) {
+               sheet.framePixels[dst][i] = (alpha & 255) << 24 | sheet.framePixels[src][i] & 16777215;
             }
          }
       } else {
-         npc.applyAlpha(dst, alpha);
+         sheet.applyAlpha(dst, alpha);
       }
 
-      ++npc.version;
+      ++sheet.version;
    }
 
-   private static void loadObjects(int rank) {
-      byte[] data = GameCanvas.readPackEntry(rank);
+   private static void loadObjects(int entry) {
+      byte[] data = GameCanvas.readPackEntry(entry);
       int length = data.length;
       short offset = 0;
 
@@ -4574,7 +4566,7 @@ public final class GameEngine extends GameCanvas
          objectsById.put(new Integer(obj[1]), obj);
          entities[entityCount++] = obj;
          int status = Actor.getKind(obj);
-         layerMask |= Actor.kindMask(status);
+         layerMask |= Actor.sheetMask(status);
       }
 
    }
@@ -4624,7 +4616,7 @@ public final class GameEngine extends GameCanvas
          }
 
          if (first > 0) {
-            short nat = first;
+            short node = first;
             int minX = Integer.MAX_VALUE;
             int maxX = Integer.MIN_VALUE;
             int minY = Integer.MAX_VALUE;
@@ -4633,13 +4625,13 @@ public final class GameEngine extends GameCanvas
             // Follows each node's a[6] link. It stops at the explicit last node (type 53 only), on
             // returning to the first node, or on a link that is not positive. A first index of 0
             // or less means no chain.
-            while(nat > 0) {
-               short[] a = Actor.findRecord(nat);
+            while(node > 0) {
+               short[] a = Actor.findRecord(node);
                minX = Math.min(minX, a[2]);
                minY = Math.min(minY, a[3]);
                maxX = Math.max(maxX, a[2]);
                maxY = Math.max(maxY, a[3]);
-               if (nat == last || (nat = a[6]) == first) {
+               if (node == last || (node = a[6]) == first) {
                   break;
                }
             }
@@ -4670,51 +4662,51 @@ public final class GameEngine extends GameCanvas
    }
 
    private static void initSprites() {
-      Sprite npc = layers[1];
-      int z = 6;
-      int a = 0;
+      Sprite sheet = layers[1];
+      int firstDst = 6;
+      int src = 0;
 
       int i;
-      int alpha;
+      int dst;
       // Builds three faded copies of layers[1]: frames 6-8 from frame 0 and 9-11 from frame 4, at
       // alpha 170, 136 and 102.
       for(i = 0; i < 2; ++i) {
          if (i == 1) {
-            z = 9;
-            a = 4;
+            firstDst = 9;
+            src = 4;
          }
 
-         for(alpha = z; alpha < z + 3; ++alpha) {
+         for(dst = firstDst; dst < firstDst + 3; ++dst) {
             int alphaValue = 170;
-            if (alpha == z + 1) {
+            if (dst == firstDst + 1) {
                alphaValue = 136;
-            } else if (alpha == z + 2) {
+            } else if (dst == firstDst + 2) {
                alphaValue = 102;
             }
 
-            copyFrame(npc, a, alpha, alphaValue, true);
+            copyFrame(sheet, src, dst, alphaValue, true);
          }
       }
 
       if (layers[46] != null) {
-         npc = layers[46];
+         sheet = layers[46];
 
          for(i = 0; i < 1; ++i) {
             // Frames 2-6 of layers[46] are copies of frame 0, fading by 34 per step from 170 down
             // to 34.
-            for(alpha = 2; alpha < 7; ++alpha) {
+            for(dst = 2; dst < 7; ++dst) {
                int alphaValue = 170;
-               if (alpha == 3) {
+               if (dst == 3) {
                   alphaValue = 136;
-               } else if (alpha == 4) {
+               } else if (dst == 4) {
                   alphaValue = 102;
-               } else if (alpha == 5) {
+               } else if (dst == 5) {
                   alphaValue = 68;
-               } else if (alpha == 6) {
+               } else if (dst == 6) {
                   alphaValue = 34;
                }
 
-               copyFrame(npc, 0, alpha, alphaValue, true);
+               copyFrame(sheet, 0, dst, alphaValue, true);
             }
          }
       }
@@ -4739,7 +4731,7 @@ public final class GameEngine extends GameCanvas
             mapRow[w << 1] = width;
             mapRow[(w << 1) + 1] = height;
             mapGrid[w] = new int[width * height];
-            int[] frameData = (int[])layers[29].getFrameData(w);
+            int[] frameData = layers[29].getFrameData(w);
             System.arraycopy(frameData, 0, mapGrid[w], 0, mapGrid[w].length);
          }
       }
@@ -4770,7 +4762,7 @@ public final class GameEngine extends GameCanvas
       }
 
       if (vibrationToggle == 0) {
-         vibrate2(vibrationTime);
+         vibrateFor(vibrationTime);
       }
 
       PointerHandler.onPress(x, y);
@@ -4813,7 +4805,7 @@ public final class GameEngine extends GameCanvas
    }
 
    public static boolean isTouchInWorldRect(int x1, int y1, int x2, int y2) {
-      return isTouchInRect(GameCanvas.toStorage(x1 - Actor.viewX), GameCanvas.toStorage(y1 - Actor.viewY), GameCanvas.toStorage(x2 - Actor.viewX), GameCanvas.toStorage(y2 - Actor.viewY));
+      return isTouchInRect(GameCanvas.fromFixed(x1 - Actor.viewX), GameCanvas.fromFixed(y1 - Actor.viewY), GameCanvas.fromFixed(x2 - Actor.viewX), GameCanvas.fromFixed(y2 - Actor.viewY));
    }
 
    private static boolean isPressInRect(int x, int y, int w, int h) {
@@ -4824,7 +4816,7 @@ public final class GameEngine extends GameCanvas
       return x <= touchX && touchX <= x + w && y <= touchY && touchY <= y + h;
    }
 
-   private static void updateTabs() {
+   private static void checkSoftKeyTouch() {
       if (GameCanvas.gameState != 14 || hasPendingScript()) {
          // Soft key zones sit in the bottom strip from y 297. During play without a pending script
          // they shrink to the 30-pixel corners. Choosing one soft key clears the other.
@@ -4863,7 +4855,7 @@ public final class GameEngine extends GameCanvas
       return tapX != -1000 || tapY != -1000;
    }
 
-   private void handleInput(boolean repeat) {
+   private void handleTouch(boolean repeat) {
       if (repeat) {
          if (GameCanvas.gameState != 14) {
             return;
@@ -4901,10 +4893,10 @@ public final class GameEngine extends GameCanvas
             this.keyPressed(55);
          } else if (alt && isTouchInWorldRect(d[2], d[3], GameCanvas.toFixed(240) + Actor.viewX, GameCanvas.toFixed(297) + Actor.viewY)) {
             this.keyPressed(57);
-         } else if (Actor.player.moveMode == 131072 && touchX - touchStartX > 0 && touchX > GameCanvas.toStorage(d[2] - Actor.viewX)) {
+         } else if (Actor.player.moveMode == 131072 && touchX - touchStartX > 0 && touchX > GameCanvas.fromFixed(d[2] - Actor.viewX)) {
             this.keyReleased(-3);
             this.keyPressed(-4);
-         } else if (Actor.player.moveMode == 131072 && touchX != -1000 && touchX - touchStartX < 0 && touchX < GameCanvas.toStorage(d[0] - Actor.viewX)) {
+         } else if (Actor.player.moveMode == 131072 && touchX != -1000 && touchX - touchStartX < 0 && touchX < GameCanvas.fromFixed(d[0] - Actor.viewX)) {
             this.keyReleased(-4);
             this.keyPressed(-3);
          }
@@ -4915,7 +4907,7 @@ public final class GameEngine extends GameCanvas
 
       } else {
          if (GameCanvas.gameState != 40) {
-            updateTabs();
+            checkSoftKeyTouch();
          }
 
          // The strip below the 240x320 play area acts as select. Outside states 14 and 10 it is
@@ -4948,7 +4940,7 @@ public final class GameEngine extends GameCanvas
          case 13:
          case 16:
          case 17:
-            setPopup(-1, -1);
+            setSoftKeys(-1, -1);
             if (isTouchInRect(0, 0, 240, 320)) {
                this.keyPressed(-5);
                this.keyReleased(-5);
@@ -4986,8 +4978,8 @@ public final class GameEngine extends GameCanvas
 
    private static void clearNegativeKeys() {
       for(int k = 0; k < 20; ++k) {
-         if (GameCanvas.touchKeyCodes[k] < 0) {
-            GameCanvas.keyCodes[k] = GameCanvas.touchKeyCodes[k];
+         if (GameCanvas.defaultKeyCodes[k] < 0) {
+            GameCanvas.keyCodes[k] = GameCanvas.defaultKeyCodes[k];
          }
       }
 
@@ -5015,8 +5007,8 @@ public final class GameEngine extends GameCanvas
 
    private static void loadVibrationSettings() {
       try {
-         String mvibrate = ((MIDlet)GloftCAOF.instance).getAppProperty("MVIBRATE");
-         // A missing property throws here and leaves host false, which turns vibration off.
+         String mvibrate = GloftCAOF.instance.getAppProperty("MVIBRATE");
+         // A missing property throws here and leaves vibrationAllowed false, which turns vibration off.
          vibrationAllowed = mvibrate.indexOf("true") != -1;
       } catch (Exception e) {
          // property missing: vibration stays off
@@ -5024,11 +5016,11 @@ public final class GameEngine extends GameCanvas
 
       if (!vibrationAllowed) {
          vibrationToggle = 1;
-         ((MoMIDlet)GloftCAOF.instance).setVibration(vibrationAllowed);
+         GloftCAOF.instance.setVibration(vibrationAllowed);
       }
 
       try {
-         String vtime = ((MIDlet)GloftCAOF.instance).getAppProperty("VIBRATIONTIME");
+         String vtime = GloftCAOF.instance.getAppProperty("VIBRATIONTIME");
          // On a missing or malformed value vibrationTime keeps its earlier value, which
          // pointerPressed uses as the vibration length.
          vibrationTime = Integer.parseInt(vtime.trim());
@@ -5041,7 +5033,7 @@ public final class GameEngine extends GameCanvas
    private void drawGame() throws Exception {
       GameCanvas.setClip(0, 0, 240, 320);
       if (isPaused) {
-         GameCanvas.clearRect(0, 0, 240, 320);
+         GameCanvas.fillRect(0, 0, 240, 320);
       } else {
          // Drawing errors are caught and logged so drawGame still returns normally.
          try {
@@ -5056,10 +5048,10 @@ public final class GameEngine extends GameCanvas
       }
    }
 
-   private static void startDialog(int progressId, int xId, int yId, int textId) {
+   private static void startDialog(int progressId, int x, int y, int textId) {
       dialogState = 1;
-      speakerX = xId;
-      speakerY = yId;
+      speakerX = x;
+      speakerY = y;
       messageId = textId;
       dialogScriptIndex = progressId;
       dialogFrame = 0;
@@ -5075,21 +5067,21 @@ public final class GameEngine extends GameCanvas
       } else {
          int msgX = Actor.viewX;
          int msgY = Actor.viewY;
-         boolean asTile = false;
+         boolean screenFixed = false;
          // A negative progress id means the bubble is placed relative to the scrolled screen
-         // (scrollY + 32) rather than the world view. Such a dialog also leaves dialogStates
+         // (cameraY + 32) rather than the world view. Such a dialog also leaves scriptTicks
          // untouched on close.
          if (dialogScriptIndex < 0) {
-            asTile = true;
+            screenFixed = true;
          }
 
-         if (asTile) {
+         if (screenFixed) {
             msgX = GameCanvas.toFixed(cameraX);
             msgY = GameCanvas.toFixed(cameraY + 32);
          }
 
          int boxX = 120;
-         int screenY = GameCanvas.toStorage(speakerY - msgY);
+         int screenY = GameCanvas.fromFixed(speakerY - msgY);
          int flip = 0;
          int lineIncr = 2;
          int boxY;
@@ -5102,7 +5094,7 @@ public final class GameEngine extends GameCanvas
             // above. Screen-fixed dialogs never set bit 1.
             flip = speakerX < msgX + 30720 ? 0 : 1;
             boxX = 120 + ((flip & 1) != 0 ? 20 : -20);
-            if (!asTile) {
+            if (!screenFixed) {
                flip |= speakerY < msgY + 40960 ? 2 : 0;
             }
 
@@ -5123,7 +5115,7 @@ public final class GameEngine extends GameCanvas
             START = 70;
             LOOP = 72;
             END = 71;
-            if (asTile) {
+            if (screenFixed) {
                START = 65;
                LOOP = 67;
                END = 66;
@@ -5154,15 +5146,15 @@ public final class GameEngine extends GameCanvas
             spr.paintAnimFrame(GameCanvas.graphics, LOOP, 0, boxX, boxY, flip);
             int[] a = new int[4];
             spr.getFrameRect(LOOP, 0, 0, a, flip);
-            drawSprite(bodyFont);
+            useFont(bodyFont);
             // Phase 2 borrows revealLimit for the typewriter reveal and keeps its progress in
             // dialogReveal. The global is restored right after drawing.
-            int old_MAX_LINE_WIDTH = revealLimit;
+            int savedRevealLimit = revealLimit;
             revealLimit = dialogReveal;
             boolean pageDone = drawWrappedText(GameCanvas.graphics, text, boxX + a[0], boxY + a[1], 20, 1, a[2], dialogFirstLine, lineIncr, 0);
             dialogReveal = revealLimit;
-            revealLimit = old_MAX_LINE_WIDTH;
-            drawSprite(mainFont);
+            revealLimit = savedRevealLimit;
+            useFont(mainFont);
             softKeySprite.paintAnimFrame(GameCanvas.graphics, 1, GameCanvas.frameCounter / 3 % softKeySprite.getFrameCount(1), boxX + a[0] + a[2], boxY + a[1] + a[3], 0);
             // The first select press reveals the rest of the page. Later presses go to the next
             // page, or to the closing animation after the last page. Nothing happens while a soft
@@ -5209,12 +5201,12 @@ public final class GameEngine extends GameCanvas
       }
    }
 
-   // Draws the wrapped lines [lines, lines + inc) of str; returns true once the last page is shown.
-   private static boolean drawWrappedText(Graphics g, String str, int x, int y, int anchor, int col, int len, int lines, int inc, int gapY) {
+   // Draws the wrapped lines [firstLine, firstLine + linesPerPage) of str; returns true once the last page is shown.
+   private static boolean drawWrappedText(Graphics g, String str, int x, int y, int anchor, int palette, int maxWidth, int firstLine, int linesPerPage, int gapY) {
       if (str == null) {
          return true;
       } else {
-         wrapText(str, len, font);
+         wrapText(str, maxWidth, font);
          if (lineCount <= 0) {
             return true;
          } else {
@@ -5228,14 +5220,14 @@ public final class GameEngine extends GameCanvas
                y -= lineHeight * lineCount / 2;
             }
 
-            int firstChar = lineBreaks[lines << 1];
+            int firstChar = lineBreaks[firstLine << 1];
             // Stops at the page's last line or the text's last line, whichever comes first. Each
             // step of i is one line (two lineBreaks entries).
-            int md = Math.min(lines + inc - 1 << 1, lineCount - 2);
+            int lastLineIndex = Math.min(firstLine + linesPerPage - 1 << 1, lineCount - 2);
             boolean hardCut = false;
             int iconCount = 0;
 
-            for(int i = lines << 1; i <= md; i += 2) {
+            for(int i = firstLine << 1; i <= lastLineIndex; i += 2) {
                int e = lineBreaks[i + 1];
                if (e >= lineBreaks[lineCount - 1]) {
                   e = lineBreaks[lineCount - 1] - 1;
@@ -5278,7 +5270,7 @@ public final class GameEngine extends GameCanvas
                      }
 
                      // Past the width limit, the next space is turned into a newline.
-                     if (textWidth > len && c[j] == ' ') {
+                     if (textWidth > maxWidth && c[j] == ' ') {
                         c[j] = '\n';
                      }
                   }
@@ -5296,21 +5288,21 @@ public final class GameEngine extends GameCanvas
                         if ((k >= markStart[0] && k <= markEnd[0] || k >= markStart[1] && k <= markEnd[1]) && k > 0) {
                            font.setPalette(0);
                         } else {
-                           font.setPalette(col);
+                           font.setPalette(palette);
                         }
                      } else {
-                        font.setPalette(col);
+                        font.setPalette(palette);
                      }
 
                      if (c[k] != '^') {
-                        Sprite.setClip(k, k + 1);
+                        Sprite.setCharRange(k, k + 1);
                         font.drawChars(g, null, c, dstX, y, 2, true);
-                        Sprite.setClip(-1, -1);
+                        Sprite.setCharRange(-1, -1);
                         dstX += font.charWidth(c[k]);
                      }
                   }
                } else {
-                  drawSpacedText(col, str, x, y, anchor, s, e);
+                  drawSpacedText(palette, str, x, y, anchor, s, e);
                }
 
                if (hardCut) {
@@ -5321,7 +5313,7 @@ public final class GameEngine extends GameCanvas
             }
 
             // Each call reveals one more character until the whole page fits, then -1 marks the
-            // page as fully shown. While dialogPaused is set, the reveal is frozen.
+            // page as fully shown. While pauseMenuOpen is set, the reveal is frozen.
             if (!pauseMenuOpen && revealLimit >= 0) {
                if (hardCut) {
                   ++revealLimit;
@@ -5330,8 +5322,8 @@ public final class GameEngine extends GameCanvas
                }
             }
 
-            Sprite.setClip(-1, -1);
-            return lines + inc >= lineCount / 2;
+            Sprite.setCharRange(-1, -1);
+            return firstLine + linesPerPage >= lineCount / 2;
          }
       }
    }
@@ -5387,7 +5379,7 @@ public final class GameEngine extends GameCanvas
                         breakIndex[i + 1], ch1, wordBreaks);
                 int pre = 0;
                 int startPos = breakIndex[i] + 1;
-                char ssEOS; // 在所选字符串结束时的字符空格,断行,^
+                char ssEOS; // the character that ends the chosen text: space, line break or ^
                 for (j = 0; j < nWord1; j++) {
                     eos = wordBreaks[j + 1];
                     breaks = 0;
@@ -5433,12 +5425,12 @@ public final class GameEngine extends GameCanvas
     }
 
     /**
-     * The width is returned through getTextWidth() that setText sets, so the range
+     * The width is returned through getTextWidth() that measureText sets, so the range
      * must be set before the call.
      */
     private static int measureWidth(String text, int start, int end) {
-        Sprite.setClip(start, end);
-        font.setText(text);
+        Sprite.setCharRange(start, end);
+        font.measureText(text);
         return Sprite.getTextWidth();
     }
 
@@ -5626,12 +5618,12 @@ public final class GameEngine extends GameCanvas
                 // special behavior for playing/paused menu
                 if (polledKey == 18 || GameCanvas.interrupted
                         && !pauseMenuOpen) {
-                    enterState(32);
+                    openPauseMenu(32);
                 }
 
                 // show cinematic
                 if (polledKey == 19 && hasPendingScript()) {
-                    runCinematic();
+                    skipCinematic();
 
                     Actor.refresh();
                     Actor.updateAll();
@@ -5646,7 +5638,7 @@ public final class GameEngine extends GameCanvas
         }
     }
 
-    static void enterState(int s) {
+    static void openPauseMenu(int s) {
         pauseMenuOpen = true;
         // This must read gameState before it is overwritten, to record whether the previous state
         // was 10.
@@ -5660,7 +5652,7 @@ public final class GameEngine extends GameCanvas
         needsRedraw = true;
 
         if (s == 32) {
-            startMusic2();
+            pauseMusic();
         }
     }
 
@@ -5676,14 +5668,14 @@ public final class GameEngine extends GameCanvas
                 if (mode == 2) {
                     // The fade alpha steps toward 255 for mode 2 and toward 0 for mode 1, clamped
                     // at both ends.
-                    fadeAlpha += toStorage(fixedMul(
+                    fadeAlpha += fromFixed(fixedMul(
                     65536, timeStep));
                     if (fadeAlpha >= 255) {
                         fadeAlpha = 255;
                         done = true;
                     }
                 } else if (mode == 1) {
-                    fadeAlpha -= toStorage(fixedMul(
+                    fadeAlpha -= fromFixed(fixedMul(
                     65536, timeStep));
                     if (fadeAlpha <= 0) {
                         fadeAlpha = 0;
@@ -5768,8 +5760,8 @@ public final class GameEngine extends GameCanvas
                 if (player != null) {
                     // The iris is centred on the player's screen position relative to the camera.
                     // Without a player, the stored fallback point is used.
-                    ix = toStorage(player.posX - Actor.viewX);
-                    iy = toStorage(player.posY + player.offset[1]
+                    ix = fromFixed(player.posX - Actor.viewX);
+                    iy = fromFixed(player.posY + player.offset[1]
                             - Actor.viewY);
                 } else {
                     ix = fallbackX;
@@ -5918,7 +5910,7 @@ public final class GameEngine extends GameCanvas
 
         Actor.dialog = null;
 
-        // 设置游戏事件为关闭
+        // the game event is off
         riseHidden = false;
         Actor.dialogShown = false;
         Actor.dialogText = null;
@@ -5935,8 +5927,7 @@ public final class GameEngine extends GameCanvas
     }
 
     private static void loadScripts(byte[] data) {
-        int tmp = 0;
-        tmp++;
+        int offset = 1;
         short size;
         // data[0] is a signed byte holding the script count, and parsing starts at offset 1. Each
         // script is a short id, an entry count byte and two ignored bytes.
@@ -5951,31 +5942,31 @@ public final class GameEngine extends GameCanvas
 
         for (int i = 0; i < size; i++) {
             short maxId = 0;
-            short l = readShort(data, tmp);
+            short l = readShort(data, offset);
 
-            tmp += 2;
+            offset += 2;
             scriptIds[i] = l;
-            byte k = data[tmp++];
-            tmp += 2;
+            byte k = data[offset++];
+            offset += 2;
             scriptPrograms[i] = new byte[k][];
             for (int j = 0; j < k; j++) {
-                int tmp2 = tmp;
+                int tmp2 = offset;
                 // An entry starts with a type byte and one ignored byte. Type 2 carries two more
                 // ignored bytes, and type 3 carries a short unlock id.
-                byte byte0 = data[tmp++];
-                tmp++;
+                byte entryType = data[offset++];
+                offset++;
 
-                switch (byte0) {
+                switch (entryType) {
                 case 2: {
                     // skip
-                    tmp += 2;
+                    offset += 2;
                     break;
                 }
 
                 case 3: {
                     // unlock
-                    short c = readShort(data, tmp);
-                    tmp += 2;
+                    short c = readShort(data, offset);
+                    offset += 2;
                     layerMask |= Actor.unlockBit(c);
                     break;
                 }
@@ -5986,57 +5977,57 @@ public final class GameEngine extends GameCanvas
                 }
                 }
 
-                short cmdCount = readShort(data, tmp);
-                tmp += 2;
+                short cmdCount = readShort(data, offset);
+                offset += 2;
                 for (int cmd = 0; cmd < cmdCount; cmd++) {
-                    short cmdId = readShort(data, tmp);
-                    tmp += 2;
+                    short cmdId = readShort(data, offset);
+                    offset += 2;
 
                     if (cmdId > maxId) {
                         maxId = cmdId;
                     }
-                    int paramCount = data[tmp++];
+                    int paramCount = data[offset++];
                     for (int param = 0; param < paramCount; param++) {
                         int prefix;
 
                         // The prefix byte decides how many operand bytes follow. Each size must
                         // match the data exactly, or every later offset shifts.
-                        prefix = data[tmp++] & 0xff;
+                        prefix = data[offset++] & 0xff;
                         switch (prefix) {
                         case 11:
                         case 12:
                         case 21:
                         case 31:
                         case 41:
-                            tmp += 2;
-                            tmp += 2;
+                            offset += 2;
+                            offset += 2;
                             break;
 
                         case 22:
                         case 42:
-                            tmp++;
+                            offset++;
                             break;
 
                         case 23:
                         case 24:
                         case 43:
                         case 44:
-                            tmp += 4;
+                            offset += 4;
                             break;
 
                         case 32:
-                            tmp += 2;
+                            offset += 2;
                             break;
 
                         // Prefix 39 takes 2 bytes here plus 4 through the fall-through, 6 in
                         // total.
                         case 39:
-                            tmp += 2;
+                            offset += 2;
                             // falls through
                         case 38:
                         case 125:
-                            tmp += 2;
-                            tmp += 2;
+                            offset += 2;
+                            offset += 2;
                             break;
 
                         case 101:
@@ -6049,7 +6040,7 @@ public final class GameEngine extends GameCanvas
                         case 129:
                         case 130:
                         case 141:
-                            tmp += 2;
+                            offset += 2;
                             break;
 
                         case 104:
@@ -6071,10 +6062,10 @@ public final class GameEngine extends GameCanvas
                     }
 
                 }
-                tmp2 = tmp - tmp2;
+                tmp2 = offset - tmp2;
                 // two spare bytes at the end receive the command length in runScript
                 scriptPrograms[i][j] = new byte[tmp2 + 2];
-                System.arraycopy(data, tmp - tmp2, scriptPrograms[i][j], 0, tmp2);
+                System.arraycopy(data, offset - tmp2, scriptPrograms[i][j], 0, tmp2);
 
             }
             // offsetTable keeps the highest command id seen across all entries of the script.
@@ -6123,7 +6114,7 @@ public final class GameEngine extends GameCanvas
             case 2: {
                 short x = readShort(script, 2);
                 len = 6;
-                if (Actor.player != null && x == Actor.player.typeId) {
+                if (Actor.player != null && x == Actor.player.recordId) {
                     Actor.player.setFlag(32768);
                     Actor.player.setAction(65536, 0, 0);
                 }
@@ -6140,7 +6131,7 @@ public final class GameEngine extends GameCanvas
                     Actor actor = Actor.spawn(raw, 0, 0, 0, 0, 0);
                     // The id read from the entry is replaced in place by the spawned actor's id.
                     // stopScript can then find that actor and write params[7] back into this slot.
-                    writeShort(script, 2, (short) actor.typeId);
+                    writeShort(script, 2, (short) actor.recordId);
                     actor.setFlag(32768);
                 }
                 len = 6;
@@ -6161,7 +6152,7 @@ public final class GameEngine extends GameCanvas
      * This runs object scripts back to back until hasPendingScript is false. It ends only when
      * every script has cleared bit 1 or set bit 2.
      */
-    private static void runCinematic() {
+    private static void skipCinematic() {
         inCinematic = true;
         endDialog();
         while (hasPendingScript())
@@ -6216,9 +6207,9 @@ public final class GameEngine extends GameCanvas
         }
     }
 
-  // ------------------------------------------------------------------ 场景脚本 ----
+  // ------------------------------------------------------------------ scene scripts ----
 
-  // 场景脚本执行
+  // runs the scene scripts
   private static int runObjectScripts() {
     // result counts running scripts that have no restart queued (bit 2 clear).
     int result = 0;
@@ -6267,7 +6258,7 @@ public final class GameEngine extends GameCanvas
                 break;
               }
               actor.setFlag(32768);
-              // 继续执行默认分支
+              // go on with the default branch
             default: {
               // The resume cursor from the last 2 bytes is the starting offset, so groups already
               // passed are not rescanned.
@@ -6417,7 +6408,7 @@ public final class GameEngine extends GameCanvas
                       int channel = readShort(data, tick);
                       tick += 2;
                       if (!(isCurrent)) break;
-                      setSoundChannel(channel);
+                      stopMusicChannel(channel);
                       break;
                     }
 
@@ -6425,7 +6416,7 @@ public final class GameEngine extends GameCanvas
                       int sceneX = readShort(data, tick);
                       tick += 2;
                       if (isCurrent) {
-                        Actor.setLevelTarget(toFixed(sceneX));
+                        Actor.setCameraLimit(toFixed(sceneX));
                       }
                       // A group already passed flushes pending actor work on every later frame.
                       if (t > nextTick) {
@@ -6504,11 +6495,11 @@ public final class GameEngine extends GameCanvas
                     case 126:
                       if (change) {
                         if (type == 1) {
-                          totalX = toStorage(Actor.viewX);
-                          totalY = toStorage(Actor.viewY);
+                          totalX = fromFixed(Actor.viewX);
+                          totalY = fromFixed(Actor.viewY);
                         } else {
-                          totalX = toStorage(actor.posX);
-                          totalY = toStorage(actor.posY);
+                          totalX = fromFixed(actor.posX);
+                          totalY = fromFixed(actor.posY);
                         }
                         startTick = nextTick;
                         groupCont = true;
@@ -6617,7 +6608,7 @@ public final class GameEngine extends GameCanvas
                   int dx;
                   int dy;
 
-                  // 按剩余帧数插值移动
+                  // moves by the remaining distance over the remaining frames
                   int span = startTick - t + 1;
                   int curTime = span * 66;
 
@@ -6643,8 +6634,8 @@ public final class GameEngine extends GameCanvas
                   actor.posX = newX;
                   actor.posY = newY;
                 } else if (record != null) {
-                  record[2] = (short) toStorage(newX);
-                  record[3] = (short) toStorage(newY);
+                  record[2] = (short) fromFixed(newX);
+                  record[3] = (short) fromFixed(newY);
                 }
               }
               break;
@@ -6672,7 +6663,7 @@ public final class GameEngine extends GameCanvas
     return result;
   }
 
-  /** 激活脚本 */
+  /** Activates the object with this id. */
   public static Actor activateObject(int id) {
     // Ids of zero or below are ignored, and null is returned.
     if (id > 0) {
@@ -6702,7 +6693,7 @@ public final class GameEngine extends GameCanvas
     return null;
   }
 
-  /** 停用脚本 */
+  /** Releases the object with this id. */
   public static Actor releaseObject(int id) {
     if (id > 0) {
       short[] record;
@@ -6727,74 +6718,74 @@ public final class GameEngine extends GameCanvas
     return null;
   }
 
-  /** 保存进度 */
-  static void saveState(int stateKey, int objectId, int baseOffset) {
+  /** Saves the checkpoint. */
+  static void saveCheckpoint(int stateKey, int objectId, int baseOffset) {
     if (checkpointData == null)
       checkpointData = new int[20];
 
-    int nIndex1 = 0;
+    int pos = 0;
 
     // Saving the same key twice in a row is skipped, so the first snapshot for a key is the one
     // kept.
     if (stateKey == checkpointData[0])
       return;
 
-    // The layout is: key, then the focus block (-1, or typeId, x, y, mode), then the player block
-    // (-1, or typeId, frame, x, y), then the companion block (-1, or typeId, -1, 0), then the
+    // The layout is: key, then the focus block (-1, or recordId, x, y, mode), then the player block
+    // (-1, or recordId, frame, x, y), then the companion block (-1, or recordId, -1, 0), then the
     // object block (-1, or id, frame, x, y). At most 16 of the 20 slots are used.
-    checkpointData[(nIndex1++)] = stateKey;
+    checkpointData[(pos++)] = stateKey;
 
     if (Actor.focusActor == null)
-      checkpointData[(nIndex1++)] = -1;
+      checkpointData[(pos++)] = -1;
     else {
-      checkpointData[(nIndex1++)] = Actor.focusActor.typeId;
+      checkpointData[(pos++)] = Actor.focusActor.recordId;
 
       if (Actor.focusActor.hasFlag(2)) {
-        checkpointData[(nIndex1++)] = toStorage(Actor.focusActor.posX);
-        checkpointData[(nIndex1++)] = toStorage(baseOffset + Actor.focusActor.stats[3]);
+        checkpointData[(pos++)] = fromFixed(Actor.focusActor.posX);
+        checkpointData[(pos++)] = fromFixed(baseOffset + Actor.focusActor.stats[3]);
       } else {
-        checkpointData[(nIndex1++)] = toStorage(Actor.focusActor.posX);
-        checkpointData[(nIndex1++)] = toStorage(baseOffset);
+        checkpointData[(pos++)] = fromFixed(Actor.focusActor.posX);
+        checkpointData[(pos++)] = fromFixed(baseOffset);
       }
-      checkpointData[(nIndex1++)] = Actor.activeMode;
+      checkpointData[(pos++)] = Actor.activeMode;
     }
 
     if (Actor.player == null)
-      checkpointData[(nIndex1++)] = -1;
+      checkpointData[(pos++)] = -1;
     else {
-      checkpointData[(nIndex1++)] = Actor.player.typeId;
-      checkpointData[(nIndex1++)] = Actor.player.frame;
+      checkpointData[(pos++)] = Actor.player.recordId;
+      checkpointData[(pos++)] = Actor.player.frame;
       if (Actor.player.frame > 0)
-        checkpointData[(nIndex1++)] = toStorage(Actor.focusActor.posX - 30720);
+        checkpointData[(pos++)] = fromFixed(Actor.focusActor.posX - 30720);
       else {
-        checkpointData[(nIndex1++)] = toStorage(Actor.player.posX);
+        checkpointData[(pos++)] = fromFixed(Actor.player.posX);
       }
 
-      checkpointData[(nIndex1++)] = toStorage(Actor.player.posY);
+      checkpointData[(pos++)] = fromFixed(Actor.player.posY);
     }
 
     if (Actor.companion == null)
-      checkpointData[(nIndex1++)] = -1;
+      checkpointData[(pos++)] = -1;
     else {
-      checkpointData[(nIndex1++)] = Actor.companion.typeId;
-      checkpointData[(nIndex1++)] = -1;
-      checkpointData[(nIndex1++)] = 0;
+      checkpointData[(pos++)] = Actor.companion.recordId;
+      checkpointData[(pos++)] = -1;
+      checkpointData[(pos++)] = 0;
     }
 
     Actor actor;
 
     if ((actor = Actor.findActor(objectId, false)) == null) {
-      checkpointData[nIndex1] = -1;
+      checkpointData[pos] = -1;
     } else {
-      checkpointData[(nIndex1++)] = objectId;
-      checkpointData[(nIndex1++)] = actor.frame;
-      checkpointData[(nIndex1++)] = toStorage(actor.posX);
-      checkpointData[nIndex1] = toStorage(actor.posY);
+      checkpointData[(pos++)] = objectId;
+      checkpointData[(pos++)] = actor.frame;
+      checkpointData[(pos++)] = fromFixed(actor.posX);
+      checkpointData[pos] = fromFixed(actor.posY);
     }
   }
 
-  /** 恢复进度 */
-  private static void restoreState() {
+  /** Restores the checkpoint. */
+  private static void restoreCheckpoint() {
     int nIndex = 0;
 
     if (checkpointData == null)
@@ -6823,7 +6814,7 @@ public final class GameEngine extends GameCanvas
     int playerX;
     int playerY;
     int playerId = checkpointData[(nIndex++)];
-    short[] data = Actor.findRecord(playerId);
+    short[] playerRecord = Actor.findRecord(playerId);
     if (playerId != -1) {
       playerFrame = checkpointData[(nIndex++)];
       playerX = toFixed(checkpointData[(nIndex++)]);
@@ -6835,11 +6826,11 @@ public final class GameEngine extends GameCanvas
 
       if (Actor.player != null) {
         if (playerFrame != -1) {
-          data[13] = (short) playerFrame;
-          data[2] = (short) toStorage(playerX);
-          data[3] = (short) toStorage(playerY);
+          playerRecord[13] = (short) playerFrame;
+          playerRecord[2] = (short) fromFixed(playerX);
+          playerRecord[3] = (short) fromFixed(playerY);
 
-          Actor.player = Actor.findActor(data[1], true);
+          Actor.player = Actor.findActor(playerRecord[1], true);
         }
         Actor.player.frame = playerFrame;
 
@@ -6877,19 +6868,19 @@ public final class GameEngine extends GameCanvas
 
   static void drawSprite(int layer, int anim, int frame, int x, int y, int flags) {
     // Only the low two bits of flags reach paint.
-    layers[layer].paintAnimFrame(graphics, anim, frame, toStorage(x - Actor.viewX), toStorage(y - Actor.viewY), flags & 0x3);
+    layers[layer].paintAnimFrame(graphics, anim, frame, fromFixed(x - Actor.viewX), fromFixed(y - Actor.viewY), flags & 0x3);
   }
 
-  // 按全局计时选择当前动画帧并绘制
+  // draws the animation frame that the global frame counter has reached
   private static void drawFrame(int layer, int anim, int x, int y, int flags) {
     int frameLen = layers[layer].getFrameDuration(anim, 0);
-    // Each frame lasts frameLen ticks and the animation wraps. For example, animTicks 10, frameLen
+    // Each frame lasts frameLen ticks and the animation wraps. For example, frameCounter 10, frameLen
     // 3 and 4 frames give frame 3.
     int frame = frameCounter / frameLen % layers[layer].getFrameCount(anim);
     layers[layer].paintAnimFrame(graphics, anim, frame, x, y, flags & 0x3);
   }
 
-  // 线段相交检测，交点写入 hitX / hitY；平行时返回 -1
+  // segment intersection: 1 with the point in hitX / hitY, 0 for none, -1 for collinear overlap
   static int segmentsIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
     // Longs keep the cross products below from overflowing for any int coordinates.
     long dx1 = x2 - x1;
@@ -6976,7 +6967,7 @@ public final class GameEngine extends GameCanvas
     return false;
   }
 
-  // 背景瓦片渲染
+  // background tile drawing
   private static void fillTiledBackground(int x, int y, int width, int height, int color) {
     // This is a 64×64 ARGB buffer, and 4096 = 64 × 64.
     if (tilePixels == null) {
@@ -7176,7 +7167,6 @@ public final class GameEngine extends GameCanvas
    private static boolean isBranchSlot(int levelId) {
       if (levelId >= 16) return true;
       if (progressStage == 1) return true;
-      if (levelId >= 16) return true;
       if (levelId < 0) return true;
       if (levelId == 0) return false;
       return (levelId % 4) == 0;
@@ -7189,7 +7179,7 @@ public final class GameEngine extends GameCanvas
       endDialog();
    }
 
-   private static int findFreeSlot() {
+   private static int lastUnlockedLevel() {
       for (int i = 0; i < levelUnlocked.length; i++){
          // This returns the index just before the first zero byte. {5,3,0,...} gives 1. A leading
          // zero, or no zero at all, gives -1.
@@ -7198,20 +7188,20 @@ public final class GameEngine extends GameCanvas
       return -1;
    }
 
-   private static void resetLevel() {
-      setSoundChannel(0);
+   private static void enterWorldMap() {
+      stopMusicChannel(0);
       // The first ten calls each load one stage step and return. The level is only set up on the
-      // call after that, with colorStep back at 0.
+      // call after that, with loadStep back at 0.
       if (loadStep < 10){
          drawLoadingHint(loadStep);
-         loadStepResources();
+         loadWorldMapStep();
          loadStep++;
          return;
       }
       loadStep = 0;
 
       Camera.setPosition(0, cameraX, cameraY);
-      int targetLevel = findFreeSlot();
+      int targetLevel = lastUnlockedLevel();
       activeSlot = targetLevel;
       // Java division truncates toward zero, so slot -1 gives column 0, and slot 9 gives column 2.
       chapter = (targetLevel - 1) / 4;
@@ -7259,9 +7249,9 @@ public final class GameEngine extends GameCanvas
       if (!sameSign(Actor.delta[3], dy) || Math.abs(Actor.delta[3]) > Math.abs(dy)) Actor.delta[3] = dy;
    }
 
-   private void updateState() {
+   private void updateWorldMap() {
       if(GameCanvas.interrupted){
-         enterState(32);
+         openPauseMenu(32);
          return;
       }
 
@@ -7304,7 +7294,7 @@ public final class GameEngine extends GameCanvas
             // and once past 25 the cursor walks on.
             if (mapStateTicks == 15) {
                int dir = (chapter + 1) << 1;
-               startDialog(-1, toFixed(nodePositions[dir]), toFixed(nodePositions[dir + 1] + 32), mapSlotShifted(chapter));
+               startDialog(-1, toFixed(nodePositions[dir]), toFixed(nodePositions[dir + 1] + 32), chapterOpenTextId(chapter));
                mapStateTicks++;
             } else if (mapStateTicks > 25) {
                mapState = 6; mapStateTicks = 0;
@@ -7386,15 +7376,15 @@ public final class GameEngine extends GameCanvas
             break;
 
          case 6:
-            int targetDx = nodePositions[selectedSlot];
-            int targetDy = nodePositions[selectedSlot + 1];
-            computeStep(8, targetDx - walkerX, targetDy - walkerY);
+            int targetX = nodePositions[selectedSlot];
+            int targetY = nodePositions[selectedSlot + 1];
+            computeStep(8, targetX - walkerX, targetY - walkerY);
             int dx = Actor.delta[2];
             int dy = Actor.delta[3];
             walkerX += dx;
             walkerY += dy;
-            if (walkerX == targetDx && walkerY == targetDy) {
-               walkerX = targetDx; walkerY = targetDy;
+            if (walkerX == targetX && walkerY == targetY) {
+               walkerX = targetX; walkerY = targetY;
                playerAnim = 0; walkerSlot = selectedSlot; mapState = 5; break;
             }
             // Horizontal movement takes priority when picking the walking frame.
@@ -7409,12 +7399,12 @@ public final class GameEngine extends GameCanvas
             }
             break;
          case 7:
-            int nr1 = selectedSlot >> 1;
-            int mp = nr1;
+            int node = selectedSlot >> 1;
+            int facing = node;
             // Slots 0 and 8 swap frames, so slot 0 faces down (14) and slot 8 faces up (13).
-            if(nr1==0) mp = 4;
-            else if(mp==4)mp = 0;
-            switch (mp) {
+            if(node==0) facing = 4;
+            else if(facing==4)facing = 0;
+            switch (facing) {
                case 0: playerAnim = 13; break;
                case 1: playerAnim = 1;walkerFlip |= 0x1; break;
                case 2: playerAnim = 1;walkerFlip &= ~0x1; break;
@@ -7426,7 +7416,7 @@ public final class GameEngine extends GameCanvas
 
             if (bounds != boundsLimited) {
                if (mode == 0) {
-                  playerAnim = 13; chapter = nr1;
+                  playerAnim = 13; chapter = node;
                   bounds = boundsLimited;
                   walkerSlot = 10;
                   selectedSlot = walkerSlot;
@@ -7536,14 +7526,14 @@ public final class GameEngine extends GameCanvas
          if(b[6]>=1 && b[6]<=5){
             layers[45].setPalette(7);
          }else if(b[6]>=15 && b[6]<=17){
-            layers[45].setPalette(mapSlotA(chapter));
+            layers[45].setPalette(chapterPalette(chapter));
          }else{
             layers[45].setPalette(0);
          }
          int m = b[6];
          if(b[6]>=26){
-            m = Math.min(slotOffsetB(chapter),29);
-            layers[45].setPalette(mapSlotA(chapter));
+            m = Math.min(chapterFrame(chapter),29);
+            layers[45].setPalette(chapterPalette(chapter));
             if(action!=0){
                layers[45].setPalette(6);
             }
@@ -7555,7 +7545,7 @@ public final class GameEngine extends GameCanvas
       layers[45].setPalette(0);
    }
 
-   private void render() {  // Entities behind the player, the player, then entities in front.
+   private void drawWorldMap() {  // Entities behind the player, the player, then entities in front.
       graphics.setColor(0x000000);
       graphics.setClip(0, 0, 240, 320);
       graphics.fillRect(0, 0, 240, 320);
@@ -7574,7 +7564,7 @@ public final class GameEngine extends GameCanvas
       }
 
       if(bounds==boundsLimited) {
-         layers[100].setPalette(mapSlotA(chapter));
+         layers[100].setPalette(chapterPalette(chapter));
       }else{
          layers[100].setPalette(0);
       }
@@ -7589,25 +7579,24 @@ public final class GameEngine extends GameCanvas
       else
          Camera.drawBackdrop(graphics, dx, 32, 0);
 
-      boolean tipDln = !pauseMenuOpen;
-      int tipCameraY = 0;
+      boolean showInfo = !pauseMenuOpen;
 
       if(mapState == 3 && mapStateTicks<25) {
          int tX = nodePositions[(chapter + 1) * 2];
          int tY = nodePositions[(chapter + 1) * 2 + 1];
          // Of the cursor and the target character, the one lower on screen is drawn second so it
          // overlaps the other.
-         boolean mark1 = tY > walkerY;
-         drawEntities(true, dx, tipCameraY);
-         if(mark1)drawFrame(1, playerAnim, dx+walkerX - cameraX, walkerY - cameraY, walkerFlip);
+         boolean targetInFront = tY > walkerY;
+         drawEntities(true, dx, 0);
+         if(targetInFront)drawFrame(1, playerAnim, dx+walkerX - cameraX, walkerY - cameraY, walkerFlip);
          else drawCharacter(tX, tY);
-         if(!mark1)drawFrame(1, playerAnim, dx+walkerX - cameraX, walkerY - cameraY, walkerFlip);
+         if(!targetInFront)drawFrame(1, playerAnim, dx+walkerX - cameraX, walkerY - cameraY, walkerFlip);
          else drawCharacter(tX, tY);
-         drawEntities(false, dx, tipCameraY);
+         drawEntities(false, dx, 0);
       }else {
-         drawEntities(true, dx, tipCameraY);
+         drawEntities(true, dx, 0);
          drawFrame(1, playerAnim, dx+walkerX - cameraX, walkerY - cameraY, walkerFlip);
-         drawEntities(false, dx, tipCameraY);
+         drawEntities(false, dx, 0);
       }
 
       if (dx < 0) {
@@ -7617,7 +7606,7 @@ public final class GameEngine extends GameCanvas
       }
 
       if (dialogState != 0) {
-         tipDln = false;
+         showInfo = false;
          updateDialog();
       }
 
@@ -7645,12 +7634,12 @@ public final class GameEngine extends GameCanvas
          }
       }
 
-      int stt = 0;
+      int markerAnim = 0;
       int cell = cellIndex(selectedSlot);
       if (selectedSlot >= 0) {
-         stt = 18;
+         markerAnim = 18;
          int txt = 172;
-         if (tipDln) {
+         if (showInfo) {
             if (cellState(selectedSlot) != 0) {
                if (selectedSlot == 10) {
                   txt = 69;
@@ -7658,7 +7647,7 @@ public final class GameEngine extends GameCanvas
                   cell = cellIndex(selectedSlot);
                   if (selectedSlot > 10) {
                      txt = messageIdFor(cell);
-                     drawSlotList(cell, 132, 43);
+                     drawCardSlots(cell, 132, 43);
                   } else {
                      // Node slots map to text ids 70 upward. From slot 6 on, one extra is added,
                      // so slot 4 gives 72, slot 6 gives 74 and id 73 is not used.
@@ -7682,7 +7671,7 @@ public final class GameEngine extends GameCanvas
 
             // These ids get a title line at the top, which pushes the wrapped text down to 25.
             if ((txt > 75 && txt != 172) || (txt >= 42 && txt <= 67)) {
-               drawTextLine(0, getString(textIdOffset(cell)), 120, 5, 1);
+               drawTextLine(0, getString(levelNameTextId(cell)), 120, 5, 1);
                yy = 25;
             } else {
                yy = 14;
@@ -7692,7 +7681,7 @@ public final class GameEngine extends GameCanvas
          }
       }
 
-      if(tipDln) {
+      if(showInfo) {
          cursorSprite.drawFrame(graphics,12,0,252,0);
          cursorSprite.drawFrame(graphics,0,37,266,0);
          drawNumber(savedPlayerStats[1], 52, 263, 2, 0);
@@ -7703,22 +7692,22 @@ public final class GameEngine extends GameCanvas
             }
          }
       }
-      if (mapState >= 4) { drawFrame(45, stt, dx+mapCursorX - cameraX, mapCursorY - cameraY, 0); }
+      if (mapState >= 4) { drawFrame(45, markerAnim, dx+mapCursorX - cameraX, mapCursorY - cameraY, 0); }
 
       // The transition is painted in the centred frame; fallbackX is shifted for that call only.
       fallbackX += dx;
       paintTransition();
       if(!pauseMenuOpen) {
-         setPopup(8, dialogState!=0?5:-1);
-         drawFrame();
+         setSoftKeys(8, dialogState!=0?5:-1);
+         drawSoftKeys();
       }
       fallbackX -= dx;
       cameraY += 32;
    }
 
-    private static void drawCharacter(int x2, int y) {
-        int farc = 0;
-        int far = 0;
+    private static void drawCharacter(int x, int y) {
+        int anim = 0;
+        int frame = 0;
         int fc1 = layers[46].getFrameCount(1);
         int fc1p = layers[46].getFrameDuration(1, 0);
         int fc0 = layers[46].getFrameCount(1);
@@ -7729,41 +7718,41 @@ public final class GameEngine extends GameCanvas
         // Animation 13 runs once over fc0 * fc0p ticks, then animation 1 loops. With 4 frames of 2
         // ticks, tick 9 shows frame 0 of animation 1. From tick 20, animation 12 overrides both.
         if (xcor < fc0 * fc0p) {
-            farc = 13;
-            far = (xcor / fc0p) % fc0;
+            anim = 13;
+            frame = (xcor / fc0p) % fc0;
         } else {
             int xcor2 = xcor - (fc0 * fc0p);
-            farc = 1;
-            far = (xcor2 / fc1p) % fc1;
+            anim = 1;
+            frame = (xcor2 / fc1p) % fc1;
         }
         if (mapStateTicks >= 20) {
             int xcor3 = mapStateTicks - 20;
-            farc = 12;
-            far = (xcor3 / sc1p) % sc1;
+            anim = 12;
+            frame = (xcor3 / sc1p) % sc1;
         }
-        boolean bR = false;
-        if (x2 - walkerX > 0) {
-            bR = true;
+        boolean faceRight = false;
+        if (x - walkerX > 0) {
+            faceRight = true;
         }
-        if (walkerX - x2 > 0) {
+        if (walkerX - x > 0) {
             walkerFlip |= 1;
         }
-        int rx = x2 - cameraX;
+        int rx = x - cameraX;
         if (progressStage == 1) {
-            rx = (x2 - cameraX) + 32;
+            rx = (x - cameraX) + 32;
         }
         // In partner mode both figures move 32 px right and the partner is drawn another 32 px
         // beyond. Its animation is 6 for 13, 1 for 12 and 0 otherwise.
         if (progressStage == 1) {
-            int mfr = 0;
-            if (farc == 13) {
-                mfr = 6;
-            } else if (farc == 12) {
-                mfr = 1;
+            int partnerAnim = 0;
+            if (anim == 13) {
+                partnerAnim = 6;
+            } else if (anim == 12) {
+                partnerAnim = 1;
             }
-            layers[49].paintAnimFrame(GameCanvas.graphics, mfr, far, rx + 32, y - cameraY, bR ? 1 : 0);
+            layers[49].paintAnimFrame(GameCanvas.graphics, partnerAnim, frame, rx + 32, y - cameraY, faceRight ? 1 : 0);
         }
-        layers[46].paintAnimFrame(GameCanvas.graphics, farc, far, rx, y - cameraY, bR ? 1 : 0);
+        layers[46].paintAnimFrame(GameCanvas.graphics, anim, frame, rx, y - cameraY, faceRight ? 1 : 0);
     }
 
     /**
@@ -7805,30 +7794,30 @@ public final class GameEngine extends GameCanvas
         return 0;
     }
 
-    private static void drawSlotList(int z2, int crdy, int crdx) {
+    private static void drawCardSlots(int level, int baseX, int bottomOffset) {
         if (isGameMode()) {
             return;
         }
         int[] startOffsets = {-200, -90, -10};
         // Nothing is drawn for negative entries, for every fourth entry (3, 7, 11, 15) or for 16.
-        if (z2 < 0 || (z2 + 1) % 4 == 0 || z2 == 16) {
+        if (level < 0 || (level + 1) % 4 == 0 || level == 16) {
             return;
         }
-        if (z2 < 16) {
+        if (level < 16) {
             // cardValues has 7 entries per slot group. The first holds the filled count; empty
             // slots are drawn from that count up to 3, then the filled slots.
-            int irot = z2 * 7;
-            int i = cardValues[irot];
+            int cardBase = level * 7;
+            int i = cardValues[cardBase];
             int ix2 = 0;
             while (i < 3) {
                 slotX = startOffsets[i] + animOffset;
                 // Slots slide in from startOffsets and stop at their 45 px grid position.
                 // animOffset grows 32 per frame until the first filled slot reaches its place.
                 // With no filled slots fxDone is never set here.
-                if (slotX >= crdy + (ix2 * 45)) {
-                    slotX = crdy + (ix2 * 45);
+                if (slotX >= baseX + (ix2 * 45)) {
+                    slotX = baseX + (ix2 * 45);
                 }
-                layers[6].paintAnimFrame(GameCanvas.graphics, 2, GameCanvas.frameCounter % layers[6].getFrameCount(2), slotX, 320 - crdx, 0);
+                layers[6].paintAnimFrame(GameCanvas.graphics, 2, GameCanvas.frameCounter % layers[6].getFrameCount(2), slotX, 320 - bottomOffset, 0);
                 i++;
                 ix2++;
             }
@@ -7836,15 +7825,15 @@ public final class GameEngine extends GameCanvas
             // unchanged.
             layers[6].setPalette(1);
             int i2 = 0;
-            while (i2 < cardValues[irot]) {
+            while (i2 < cardValues[cardBase]) {
                 slotX = startOffsets[i2] + animOffset;
-                if (slotX >= crdy + (ix2 * 45)) {
-                    slotX = crdy + (ix2 * 45);
+                if (slotX >= baseX + (ix2 * 45)) {
+                    slotX = baseX + (ix2 * 45);
                     if (i2 == 0) {
                         fxDone = true;
                     }
                 }
-                layers[6].paintAnimFrame(GameCanvas.graphics, 22, GameCanvas.frameCounter % layers[6].getFrameCount(22), slotX, 320 - crdx, 0);
+                layers[6].paintAnimFrame(GameCanvas.graphics, 22, GameCanvas.frameCounter % layers[6].getFrameCount(22), slotX, 320 - bottomOffset, 0);
                 i2++;
                 ix2++;
             }
@@ -7902,9 +7891,9 @@ public final class GameEngine extends GameCanvas
     }
 
     private static void abortGame() {
-        // A failure in processState(-5) is logged so clearing the actors and resetting still run.
+        // A failure in runLoadStep(-5) is logged so clearing the actors and resetting still run.
         try {
-            processState(-5);
+            runLoadStep(-5);
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -7913,7 +7902,7 @@ public final class GameEngine extends GameCanvas
     }
 
     // Runs one step of resource loading, selected by loadStep.
-    private static void loadStepResources() {
+    private static void loadWorldMapStep() {
         if (loadStep == 1) {
             entities = new short[4000][];
             entityCount = 0;
@@ -7925,14 +7914,12 @@ public final class GameEngine extends GameCanvas
             return;
         }
         if (loadStep == 2) {
-            Object frameBlocks = null;
-            Object buff = null;
-            byte[] buff2 = GameCanvas.readPackEntry(1);
-            Camera.loadLayer(0, buff2, GameCanvas.readPackEntry(2), GameCanvas.readPackEntry(3), layers[100], true, 16, 0, 0);
+            byte[] header = GameCanvas.readPackEntry(1);
+            Camera.loadLayer(0, header, GameCanvas.readPackEntry(2), GameCanvas.readPackEntry(3), layers[100], true, 16, 0, 0);
             Camera.setPosition(0, 0, 0);
             // The map size is read as two shorts at offsets 0 and 2 of pack entry 1.
-            mapWidthTiles = GameCanvas.readShort(buff2, 0);
-            mapHeightTiles = GameCanvas.readShort(buff2, 2);
+            mapWidthTiles = GameCanvas.readShort(header, 0);
+            mapHeightTiles = GameCanvas.readShort(header, 2);
             return;
         }
         if (loadStep == 4) {
@@ -7942,7 +7929,7 @@ public final class GameEngine extends GameCanvas
         }
         if (loadStep == 5) {
             try {
-                processState(5);
+                runLoadStep(5);
                 return;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -8056,7 +8043,7 @@ public final class GameEngine extends GameCanvas
         return keyCode == 81 || keyCode == 76 || keyCode == 82;
     }
 
-    private static void vibrate2(int timeout) {
+    private static void vibrateFor(int timeout) {
         // MIDP vibrate takes a duration in milliseconds.
         Display.getDisplay(GloftCAOF.instance).vibrate(timeout);
     }

@@ -1,7 +1,6 @@
 import com.mbizglobal.MoMIDlet;
 import com.mbizglobal.ui.MScreen;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
@@ -19,35 +18,35 @@ public class GloftCAOF extends MoMIDlet {
      * Starts suspended so startApp does not build the game until resumeToMIDlet runs.
      */
     public GloftCAOF() {
-        this.instance = this;
-        this.screen = new MScreen(this);
-        this.started = false;
-        this.suspended = true;
+        instance = this;
+        screen = new MScreen(this);
+        started = false;
+        suspended = true;
     }
 
     public final void startApp() {
         // The first call only shows the front screen; later calls resume the game only when not
         // suspended.
-        if (!this.started) {
-            this.started = true;
-            this.screen.showFirstScreen();
+        if (!started) {
+            started = true;
+            screen.showFirstScreen();
         }
-        else if (!this.suspended) {
-            if (this.game == null) {
-                this.game = new GameEngine(this, Display.getDisplay(this));
+        else if (!suspended) {
+            if (game == null) {
+                game = new GameEngine(this, Display.getDisplay(this));
             }
-            this.game.onExit();
+            game.onResume();
         }
     }
 
     public final void pauseApp() {
-        if (this.game != null) {
-            this.game.onEnter();
+        if (game != null) {
+            game.onPause();
         }
     }
 
     public final void destroyApp(boolean unconditional) {
-        if (this.game != null) {
+        if (game != null) {
             GameCanvas.quit();
         }
     }
@@ -59,11 +58,11 @@ public class GloftCAOF extends MoMIDlet {
         }
 
         // Clearing suspended here lets later startApp calls restart the game canvas.
-        this.suspended = false;
-        if (this.game == null) {
-            this.game = new GameEngine(this, Display.getDisplay(this));
-            ((GameCanvas) this.game).start();
-            this.game.onExit();
+        suspended = false;
+        if (game == null) {
+            game = new GameEngine(this, Display.getDisplay(this));
+            game.start();
+            game.onResume();
         }
         // Resets positions from visibleItemIds (indices anchorIndex and anchorIndex+4) only when GameEngine.isGameMode() is false and GameCanvas.gameState is 7.
         if (!GameEngine.isGameMode() && GameCanvas.gameState == 7) {
@@ -75,10 +74,10 @@ public class GloftCAOF extends MoMIDlet {
             GameEngine.windowTopItem = GameEngine.visibleItemIds[GameEngine.anchorIndex];
             GameEngine.windowBottomItem = GameEngine.visibleItemIds[GameEngine.anchorIndex + 4];
         }
-        // The canvas must be current before full-screen mode is set and onExit runs.
-        Display.getDisplay(this).setCurrent(this.game);
-        ((Canvas) this.game).setFullScreenMode(true);
-        this.game.onExit();
+        // The canvas must be current before full-screen mode is set and onResume runs.
+        Display.getDisplay(this).setCurrent(game);
+        game.setFullScreenMode(true);
+        game.onResume();
     }
 
     public static void restart() {
@@ -88,7 +87,7 @@ public class GloftCAOF extends MoMIDlet {
         }
         // Setting suspended keeps startApp from resuming the game while MScreen is shown.
         suspended = true;
-        game.onEnter();
+        game.onPause();
 
         screen.start();
     }
@@ -99,7 +98,7 @@ public class GloftCAOF extends MoMIDlet {
         } catch (Exception exception) {
         }
         suspended = true;
-        game.onEnter();
+        game.onPause();
         screen.show(type);
     }
 

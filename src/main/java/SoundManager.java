@@ -34,14 +34,14 @@ final class SoundManager
 
 	static synchronized void setup(int count)
 	{
-		flushLayers();
+		closeAll();
 		sounds = new byte[count][];
 		players = new Player[count];
 		noAudio = false;
 	}
 
 	/** Loads sound k from entry k of the pack; does nothing if it is already loaded. */
-	static synchronized void loadGroup(String pack, int k)
+	static synchronized void loadSound(String pack, int k)
 	{
 		if (sounds[k] != null)
 			return;
@@ -76,17 +76,17 @@ final class SoundManager
 	}
 
 	/** Unloads sound k: stops the channels playing it and closes its player. */
-	static synchronized void clearLayer(int k)
+	static synchronized void unloadSound(int k)
 	{
 		for (int ch = 0; ch < CHANNELS; ch++)
 			if (started[ch] == k)
-				setChannel(ch);
+				stopChannel(ch);
 		sounds[k] = null;
 		close(k);
 	}
 
 	/** Stops every channel and closes every player, giving the audio device back. */
-	static synchronized void flushLayers()
+	static synchronized void closeAll()
 	{
 		stopAll();
 		for (int k = 0; k < players.length; k++)
@@ -127,7 +127,7 @@ final class SoundManager
 	}
 
 	/** Stops channel ch: its queued request and the sound it plays. The player is kept. */
-	static synchronized void setChannel(int ch)
+	static synchronized void stopChannel(int ch)
 	{
 		queued[ch] = -1;
 		int id = started[ch];
@@ -148,7 +148,7 @@ final class SoundManager
 	static synchronized void stopAll()
 	{
 		for (int ch = 0; ch < CHANNELS; ch++)
-			setChannel(ch);
+			stopChannel(ch);
 	}
 
 	static synchronized void setVolume(int v)
@@ -166,7 +166,7 @@ final class SoundManager
 			int id = queued[ch];
 			if (id >= 0)
 			{
-				setChannel(ch);
+				stopChannel(ch);
 				// A sound moves off another channel that still holds it.
 				for (int c = 0; c < CHANNELS; c++)
 					if (started[c] == id)

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A sprite sheet: frames, animations and palettes, loaded from the "Sprite sheet" layout of
- * formats.md. Every frame is a rectangle filled with the colour of the current palette. A font
+ * A sprite sheet: frames, animations and palettes, loaded from the sheet layout that load()
+ * reads. Every frame is a rectangle filled with the colour of the current palette. A font
  * sheet draws its glyphs with the device font in that colour, and its widths come from that font.
  */
 class Sprite
@@ -72,7 +72,7 @@ class Sprite
 		caches[cache].put(key, value);
 	}
 
-	static void setClip(int start, int end)
+	static void setCharRange(int start, int end)
 	{
 		rangeStart = start;
 		rangeEnd = end;
@@ -384,7 +384,7 @@ class Sprite
 	}
 
 	// Measures the current range of text; getTextWidth() answers the width.
-	void setText(String text)
+	void measureText(String text)
 	{
 		textWidth = font.stringWidth(range(text));
 	}

@@ -30,7 +30,7 @@ public class LanguageTest
 		Thread.sleep(200);
 		for (int row = 0; row < 7; row++)
 		{
-			GameCanvas.loadLanguageFont("/" + GameCanvas.resourceName(GameEngine.languageIds[row]), 0);
+			GameCanvas.loadLanguage("/" + GameCanvas.resourceName(GameEngine.languageIds[row]), 0);
 			assertEquals(OWN_NAMES[row], GameCanvas.getString(11));
 		}
 		MIDletBridge.getMIDletAccess(GloftCAOF.instance).startApp();

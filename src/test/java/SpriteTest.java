@@ -22,7 +22,7 @@ public class SpriteTest
 		Host.start("en-US");
 	}
 
-	// A sheet in the layout of formats.md: frames {w, h, ox, oy}, anims of {frame, duration} steps.
+	// A sheet in the layout Sprite.load reads: frames {w, h, ox, oy}, anims of {frame, duration} steps.
 	private static Sprite sheet(int[][] frames, int[][][] anims, int... palettes) throws IOException
 	{
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -100,25 +100,25 @@ public class SpriteTest
 		GameCanvas.closePack();
 		font.setCharMap(map);
 		String text = "Story page 1^Collect the cards";
-		font.setText("page");
+		font.measureText("page");
 		int page = Sprite.getTextWidth();
 		assertTrue(page > 0);
 		// wrapText measures a word as a range of the whole text
-		Sprite.setClip(6, 10);
-		font.setText(text);
+		Sprite.setCharRange(6, 10);
+		font.measureText(text);
 		assertEquals(page, Sprite.getTextWidth());
 		// a range is used by one measure only; -1 ends it at the text's end
-		font.setText("page");
+		font.measureText("page");
 		assertEquals(page, Sprite.getTextWidth());
-		Sprite.setClip(13, -1);
-		font.setText(text);
+		Sprite.setCharRange(13, -1);
+		font.measureText(text);
 		int tail = Sprite.getTextWidth();
-		font.setText("Collect the cards");
+		font.measureText("Collect the cards");
 		assertEquals(Sprite.getTextWidth(), tail);
 		// the line-break marks stay in wrapped lines but have no glyph
 		assertEquals(0, font.charWidth('^'));
 		assertEquals(0, font.charWidth('\n'));
-		font.setText("page^\n");
+		font.measureText("page^\n");
 		assertEquals(page, Sprite.getTextWidth());
 		// drawWrappedText advances by charWidth, so the characters add up to the measured width
 		int sum = 0;

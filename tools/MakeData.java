@@ -16,7 +16,7 @@ public class MakeData
 
 	// Level geometry shared by every level: W x H tiles of 16 px, ground top at GROUND px.
 	static final int W = 32, H = 20, GROUND = 272;
-	// World map size in tiles and its level nodes (GameEngine.buttonRect).
+	// World map size in tiles and its level nodes (GameEngine.nodePositions).
 	static final int MW = 40, MH = 22;
 	static final int[] NODES = { 80, 192, 48, 144, 272, 144, 240, 192, 160, 120, 480, 208, 480, 120, 400, 144, 560, 144, 480, 168 };
 	static final int DIALOG_TEXT = 100, SCRIPT_ID = 500;

@@ -2388,7 +2388,7 @@ public final class GameEngine extends GameCanvas
 		int pix[] = null;
 		graphics.setClip(0, 0, 240, 320);
 		drawTextLine(2, getString(235), 120, 160, 17);
-		// resultChoice is the selected row here and must be 0 or 1; pix is only filled for the
+		// resultChoice is the selected row here and must be 0 or 1; rowTotals is only filled for the
 		// selected row.
 		for(int i = 0; i < 2; i++)
 		{
